@@ -1,0 +1,22 @@
+package digital.upbeat.tootee_user.model_classes.Address
+
+/**
+ * Every field is a non-null String, including latitude and longitude, so coordinates must be
+ * parsed before any numeric use.
+ */
+data class Address(
+    val address: String,
+    val address_type: String,
+    val building_name: String,
+    val apartment_number: String,
+    val area: String,
+    val floor_number: String,
+    val full_address: String,
+    val id: String,
+    val land_number: String,
+    val latitude: String,
+    val longitude: String,
+    val mobile_number: String,
+    val special_marks: String,
+    val street_name: String,
+)

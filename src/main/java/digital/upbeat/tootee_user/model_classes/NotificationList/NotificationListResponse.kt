@@ -1,0 +1,11 @@
+package digital.upbeat.tootee_user.model_classes.NotificationList
+
+/**
+ * status is a Boolean while status_code stays a String; data is a mutable ArrayList.
+ */
+data class NotificationListResponse(
+    val `data`: java.util.ArrayList<digital.upbeat.tootee_user.model_classes.NotificationList.Data>,
+    val message: String,
+    val status: Boolean,
+    val status_code: String
+)

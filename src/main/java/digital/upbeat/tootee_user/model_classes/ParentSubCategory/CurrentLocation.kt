@@ -1,0 +1,13 @@
+package digital.upbeat.tootee_user.model_classes.ParentSubCategory
+
+/**
+ * Coordinates are kept as Strings, so parse them before any numeric use.
+ */
+data class CurrentLocation(
+    val address: String,
+    val device_id: String,
+    val id: String,
+    val latitude: String,
+    val longitude: String,
+    val user_id: String
+)
