@@ -126,8 +126,8 @@ class ContinueWithEmail : AppCompatActivity() {
 
                     // Resets the shared cart details to an empty response with blank fields and no
                     // items, so the new session does not show a previous cart.
-                    GlobalData.setCartDetailsResponse(CartDetailsResponse(
-                        Data("", "", "", "", arrayListOf(), "", "", ""), "", false, ""))
+                    GlobalData.cartDetailsResponse = CartDetailsResponse(
+                        Data("", "", "", "", arrayListOf(), "", "", ""), "", false, "")
 
 
                     val intent = Intent(this@ContinueWithEmail, HostPage::class.java)

@@ -253,7 +253,7 @@ class SignIn : AppCompatActivity() {
                     preferencesHelper.setLogInUser(logInResponse.data)
                     preferencesHelper.token = logInResponse.data.token
                     preferencesHelper.isUserLogIn = true
-                    GlobalData.setCartDetailsResponse(CartDetailsResponse(Data("", "", "", "", ArrayList(), "", "", ""), "", false, ""))
+                    GlobalData.cartDetailsResponse = CartDetailsResponse(Data("", "", "", "", ArrayList(), "", "", ""), "", false, "")
                     val intent = Intent(this@SignIn, HostPage::class.java)
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK)
                     startActivity(intent)

@@ -75,7 +75,7 @@ class AddUpdateAddress : Fragment() {
         // The order of these four entries matters: the selected position is sent as address_type,
         // and a loaded address_type is used as the position. So house is 0, apartment 1, office 2
         // and others 3, and inserting or reordering entries changes what those stored codes mean.
-        val spinnerList: MutableList<String> = mutableListOf()
+        val spinnerList: MutableList<String?> = mutableListOf()
         spinnerList.add(getString(R.string.house))
         spinnerList.add(getString(R.string.apartment))
         spinnerList.add(getString(R.string.office))

@@ -36,7 +36,7 @@ class PastOrders : Fragment() {
 
 
     lateinit var helperMethods: HelperMethods
-    var ordersArrayList = ArrayList<Order?>()
+    var ordersArrayList = ArrayList<Order>()
 
 
     override fun onCreateView(

@@ -92,11 +92,10 @@ class ShopDetails : Fragment() {
     }
 
     /**
-     * Both lists are replaced wholesale by API responses, never appended to. Entries may be null
-     * as typed.
+     * Both lists are replaced wholesale by API responses, never appended to.
      */
-    var subCategoriesArrayList = ArrayList<SubCategory?>()
-    var productFilterArrayList = ArrayList<Data?>()
+    var subCategoriesArrayList = ArrayList<SubCategory>()
+    var productFilterArrayList = ArrayList<Data>()
 
     @SuppressLint("SetTextI18n")
     private fun initializeUtilities() {

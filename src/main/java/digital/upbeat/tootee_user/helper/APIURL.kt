@@ -7,9 +7,10 @@ package digital.upbeat.tootee_user.helper
 object APIURL {
     /**
      * The trailing slash is needed because no path below starts with one; for example, cart()
-     * gives ".../public/api/cart".
+     * gives ".../public/api/cart". The system property "tootee.api.base.url" overrides the default,
+     * and it can also be assigned; each call reads it afresh.
      */
-    private const val baseUrl = "https://shop.example/app/public/api/"
+    var baseUrl: String = System.getProperty("tootee.api.base.url", "https://shop.example/app/public/api/")
     fun login(): String {
         return baseUrl + "user-login"
     }

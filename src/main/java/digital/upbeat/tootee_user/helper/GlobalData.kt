@@ -15,6 +15,10 @@ object GlobalData {
     const val PICK_LOCATION = 4
     const val PICK_FILTER = 4
     var launchType = 0
+    /** The same value as launchType, under the spelling some fragments use. */
+    var LaunchType: Int
+        @JvmName("getLaunchTypeAlias") get() = launchType
+        @JvmName("setLaunchTypeAlias") set(value) { launchType = value }
     var fcmToken = ""
     var playerId = ""
     var postId = ""
@@ -33,12 +37,12 @@ object GlobalData {
     var appInfoResponse: AppInfoResponse? = null
     var countryArrayList: ArrayList<digital.upbeat.tootee_merchant.model_classes.Country.Data> = ArrayList()
     /**
-     * A placeholder cart with empty fields and success=false lets screens read the cart before the
+     * A placeholder cart with empty fields and status=false lets screens read the cart before the
      * first load without a null check.
      */
     var cartDetailsResponse = CartDetailsResponse(
         data = Data("", "", "", "", ArrayList(), "", "", ""),
-        errors = "", success = false, timeTaken = "")
+        message = "", status = false, status_code = "")
 
     const val MERCHANT_PACKAGE_NAME = "digital.upbeat.tootee_merchant"
 }

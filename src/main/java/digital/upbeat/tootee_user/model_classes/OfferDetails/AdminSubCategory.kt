@@ -1,0 +1,9 @@
+package digital.upbeat.tootee_user.model_classes.OfferDetails
+
+/**
+ * A store's admin sub-category; only the name is shown.
+ */
+data class AdminSubCategory(
+    val id: String,
+    val name: String
+)

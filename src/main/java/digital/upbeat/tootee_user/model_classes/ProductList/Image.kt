@@ -1,0 +1,8 @@
+package digital.upbeat.tootee_user.model_classes.ProductList
+
+/**
+ * One product image; the screens load url, unlike the packages whose Image holds image.
+ */
+data class Image(
+    val url: String
+)

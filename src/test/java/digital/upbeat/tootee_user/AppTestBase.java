@@ -1,0 +1,184 @@
+package digital.upbeat.tootee_user;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import com.google.gson.Gson;
+import com.squareup.picasso.PicassoProvider;
+import digital.upbeat.tootee_user.helper.APIURL;
+import digital.upbeat.tootee_user.helper.GlobalData;
+import digital.upbeat.tootee_user.helper.PreferencesHelper;
+import digital.upbeat.tootee_user.model_classes.CartDetails.CartDetailsResponse;
+import digital.upbeat.tootee_user.model_classes.CartDetails.Data;
+import digital.upbeat.tootee_user.model_classes.LogIn.User;
+import digital.upbeat.tootee_user.stubserver.ApiServer;
+import digital.upbeat.tootee_user.stubserver.ApiStore;
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Shared set-up for the job tests: the API stand-in runs in this JVM, the app points at it, and the
+ * helpers below type, tap and wait as a user would.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public abstract class AppTestBase {
+    protected ApiServer server;
+    protected ApiStore store;
+
+    @Before
+    public void startServer() {
+        server = ApiServer.start();
+        store = server.store();
+        APIURL.INSTANCE.setBaseUrl(server.baseUrl());
+        // every phone has one; Robolectric's is unset
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
+        // a phone starts the providers its manifest declares; Robolectric leaves that to the test
+        Robolectric.setupContentProvider(PicassoProvider.class, "digital.upbeat.tootee_user.com.squareup.picasso");
+        // GlobalData is process-wide memory: a new process starts with these values.
+        GlobalData.INSTANCE.setCartDetailsResponse(new CartDetailsResponse(
+                new Data("", "", "", "", new ArrayList<>(), "", "", ""), "", false, ""));
+        GlobalData.INSTANCE.setNotificationCount("0");
+        GlobalData.INSTANCE.setLaunchType(0);
+        GlobalData.INSTANCE.setStoreId("");
+        GlobalData.INSTANCE.setAppInfoResponse(null);
+        GlobalData.INSTANCE.getCountryArrayList().clear();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    protected PreferencesHelper prefs() {
+        return new PreferencesHelper(RuntimeEnvironment.getApplication());
+    }
+
+    /** Starts the app past its first run, as a returning user would. */
+    protected void notFirstRun() {
+        prefs().setInitialTime(false);
+    }
+
+    /** Signs the seeded user in, as a finished login would leave the app. */
+    protected ApiStore.User signIn(String email) {
+        ApiStore.User u = store.userByEmail(email);
+        String token = store.issueToken(u);
+        Gson gson = new Gson();
+        User user = gson.fromJson(gson.toJson(u), User.class);
+        prefs().setLogInUser(user);
+        prefs().setToken(token);
+        prefs().setUserLogIn(true);
+        return u;
+    }
+
+    protected ApiStore.User signIn() {
+        return signIn("sara@example.com");
+    }
+
+    protected <T extends Activity> T launch(Class<T> type, Intent intent) {
+        if (intent == null) intent = new Intent(RuntimeEnvironment.getApplication(), type);
+        else intent.setClass(RuntimeEnvironment.getApplication(), type);
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Runs the main looper until the condition holds (replies arrive on it), or fails after 10 s. */
+    protected static void await(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) return;
+            try {
+                Thread.sleep(15);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    /** Waits until no progress dialog shows: the screen's request has had its reply. */
+    protected static void awaitReply() {
+        ShadowLooper.idleMainLooper();
+        await("the reply", () -> {
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                if (d instanceof ProgressDialog && d.isShowing()) return false;
+            }
+            return true;
+        });
+        ShadowLooper.idleMainLooper();
+    }
+
+    protected static void click(Activity activity, int id) {
+        View v = activity.findViewById(id);
+        assertNotNull("view " + id, v);
+        v.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    protected static void click(View root, int id) {
+        View v = root.findViewById(id);
+        assertNotNull("view " + id, v);
+        v.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    protected static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    protected static void type(View root, int id, String text) {
+        ((EditText) root.findViewById(id)).setText(text);
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    protected static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** The message of the alert on top, or null when none shows. */
+    protected static String alertMessage() {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        if (d == null || !d.isShowing()) return null;
+        return shadowOf(d).getMessage().toString();
+    }
+
+    protected static Intent nextStarted(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** The fragment HostPage now shows in its frame. */
+    protected static Fragment shown(FragmentActivity host) {
+        ShadowLooper.idleMainLooper();
+        return host.getSupportFragmentManager().findFragmentById(R.id.frameContainer);
+    }
+}
