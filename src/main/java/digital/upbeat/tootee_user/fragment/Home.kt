@@ -162,9 +162,6 @@ class Home : Fragment() {
     fun setHomeDetails(){
         // This takes the response's list by reference, replacing the previous list.
         parentCategoryArrayList = homePageResponse.data.categories
-        // The count must be stored before setNotificationCount below, which reads it from
-        // GlobalData.
-        GlobalData.notificationCount = homePageResponse.data.noticount
         val currentLocation: CurrentLocation? = homePageResponse.data.current_location
         // With no current_location in the response, the label keeps its previous text.
         if(currentLocation!=null){
@@ -246,6 +243,8 @@ class Home : Fragment() {
                     // Assigning the response also makes homePageResponse initialized, which later
                     // lets checkInternetForApi rebind without a request.
                     homePageResponse = Gson().fromJson(response.toString(), HomePageResponse::class.java)
+                    // Only a fresh reply sets the count; setNotificationCount in setHomeDetails reads it.
+                    GlobalData.notificationCount = homePageResponse.data.noticount
                     setHomeDetails()
                 }
                 override fun onError(error: ANError) {

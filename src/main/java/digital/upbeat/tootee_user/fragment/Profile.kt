@@ -291,6 +291,8 @@ class Profile : Fragment() {
                         val ctAdapter = ArrayAdapter<String>(requireContext(), android.R.layout.simple_spinner_dropdown_item, citiesList)
                         ctAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
                         requireView().findViewById<Spinner>(R.id.citySpinner).adapter = ctAdapter
+                        // The first event, fired once the spinner is laid out, keeps the user's city.
+                        if(position==countryPos) requireView().findViewById<Spinner>(R.id.citySpinner).setSelection(cityPos)
                     }
                 }
                 override fun onNothingSelected(adapterView: AdapterView<*>?) {}

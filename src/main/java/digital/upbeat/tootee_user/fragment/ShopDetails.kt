@@ -581,7 +581,7 @@ class ShopDetails : Fragment() {
         } else if (requireView().findViewById<RadioButton>(R.id.priceHighToLow).isChecked) {
             sortingValue = "price_high_to_low"
         } else if (requireView().findViewById<RadioButton>(R.id.ratingLowToHigh).isChecked) {
-            sortingValue = "rating_high_to_low"
+            sortingValue = "rating_low_to_high"
         } else if (requireView().findViewById<RadioButton>(R.id.ratingHighToLow).isChecked) {
             sortingValue = "rating_high_to_low"
         }
