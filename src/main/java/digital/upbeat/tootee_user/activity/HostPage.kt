@@ -32,9 +32,10 @@ class HostPage : BaseCompatActivity() {
         clickEvents()
         if (savedInstanceState == null) {
             openTab(R.id.homeTab, Home())
-            // "Order" opens Orders above Home, so its back button returns to Home.
+            // "Order" opens Orders above Home, so its back button returns to Home. Both transactions
+            // allow reordering, so Home is only created on that back, not started and dropped at once.
             if (intent.getStringExtra("page") == "Order") {
-                supportFragmentManager.beginTransaction()
+                supportFragmentManager.beginTransaction().setReorderingAllowed(true)
                     .replace(R.id.frameContainer, Orders()).addToBackStack("Orders").commit()
             }
         }
@@ -60,7 +61,7 @@ class HostPage : BaseCompatActivity() {
     // A tab starts its own history: the back stack is cleared before its fragment goes in.
     private fun openTab(tabId: Int, fragment: Fragment) {
         supportFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
-        supportFragmentManager.beginTransaction().replace(R.id.frameContainer, fragment).commit()
+        supportFragmentManager.beginTransaction().setReorderingAllowed(true).replace(R.id.frameContainer, fragment).commit()
         for (tab in tabs) {
             val colour = if (tab.id == tabId) R.color.colorPrimary else R.color.gray
             tab.setTextColor(ContextCompat.getColor(this, colour))

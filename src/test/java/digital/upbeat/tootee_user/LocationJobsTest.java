@@ -1,0 +1,154 @@
+package digital.upbeat.tootee_user;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import digital.upbeat.tootee_user.activity.HostPage;
+import digital.upbeat.tootee_user.activity.PickLocation;
+import digital.upbeat.tootee_user.activity.ShareLocation;
+import digital.upbeat.tootee_user.stubserver.ApiStore;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+
+/** Job 1: share the device's location on first run (share my location / choose manually), and later from Home. */
+@Config(shadows = LocationJobsTest.CornicheGeocoder.class)
+public class LocationJobsTest extends AppTestBase {
+    private static final String PLACE = "Corniche Road, Abu Dhabi";
+
+    /** The phone's geocoder service: every position is on the Corniche. */
+    @Implements(Geocoder.class)
+    public static class CornicheGeocoder {
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            Address answer = new Address(Locale.getDefault());
+            answer.setAddressLine(0, PLACE);
+            return Collections.singletonList(answer);
+        }
+    }
+
+    @Before
+    public void permission() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
+    /**
+     * Taps the button that opens PickLocation and runs it: the phone knows `here` (its last network location) or the
+     * user moves the map to `to` and confirms; the picker's result is handed back to `share`.
+     */
+    private PickLocation pick(Activity share, int button, Location here, LatLng to) {
+        click(share, button);
+        IntentForResult started = shadowOf(share).getNextStartedActivityForResult();
+        ActivityController<PickLocation> controller = Robolectric.buildActivity(PickLocation.class, started.intent);
+        if (here != null) {
+            LocationManager lm = (LocationManager) controller.get().getSystemService(Context.LOCATION_SERVICE);
+            shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
+        }
+        PickLocation pick = controller.setup().get();
+        GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) pick.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
+        await("the map", () -> map[0] != null);
+        if (to != null) {
+            map[0].moveCamera(CameraUpdateFactory.newLatLngZoom(to, 15f));
+            await("the address", () -> PLACE.equals(text(pick, R.id.pick_location_txt)));
+        }
+        if (here == null) click(pick, R.id.pick_confirm_location);
+        if (pick.isFinishing()) {
+            shadowOf(share).receiveResult(started.intent, shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
+            awaitReply();
+        }
+        return pick;
+    }
+
+    private ApiStore.Location posted() {
+        return store.locations.stream().filter(l -> "device-1".equals(l.device_id)).findFirst().orElse(null);
+    }
+
+    private void assertPostedAndHome(Activity share, String lat, String lng) {
+        ApiStore.Location l = posted();
+        assertEquals(lat + "," + lng + " " + PLACE, l.latitude + "," + l.longitude + " " + l.address);
+        Intent next = nextStarted(share);
+        assertEquals(HostPage.class.getName(), next.getComponent().getClassName());
+        assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+        assertTrue(share.isFinishing());
+        assertFalse("the first run is over", prefs().getInitialTime());
+    }
+
+    @Test
+    public void shareMyLocationOnFirstRun() {
+        Location here = new Location(LocationManager.NETWORK_PROVIDER);
+        here.setLatitude(24.4539);
+        here.setLongitude(54.3773);
+        ShareLocation share = launch(ShareLocation.class, null);
+        PickLocation pick = pick(share, R.id.shareMyLocation, here, null);
+        assertTrue("no confirm tap is needed", pick.isFinishing());
+        assertPostedAndHome(share, "24.4539", "54.3773");
+    }
+
+    @Test
+    public void chooseLocationManuallyOnFirstRun() {
+        ShareLocation share = launch(ShareLocation.class, null);
+        pick(share, R.id.chooseLocationManually, null, new LatLng(24.4539, 54.3773));
+        assertPostedAndHome(share, "24.4539", "54.3773");
+    }
+
+    @Test
+    public void changeLocationFromHomeRefetchesHome() {
+        notFirstRun();
+        HostPage host = launch(HostPage.class, null);
+        awaitReply();
+        String before = text(host, R.id.currentLocation);
+        click(shown(host).requireView(), R.id.updateMyLocation);
+        IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
+        assertEquals("Home", started.intent.getStringExtra("viaFrom"));
+        ShareLocation share = launch(ShareLocation.class, started.intent);
+        pick(share, R.id.chooseLocationManually, null, new LatLng(24.4539, 54.3773));
+        assertEquals("24.4539", posted().latitude);
+        assertTrue(share.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(share).getResultCode());
+        shadowOf(host).receiveResult(started.intent, shadowOf(share).getResultCode(), shadowOf(share).getResultIntent());
+        awaitReply();
+        assertNotEquals(PLACE, before);
+        assertEquals(PLACE, text(host, R.id.currentLocation));
+    }
+
+    @Test
+    public void noPositionOrCancelledPickPostsNothing() {
+        ShareLocation share = launch(ShareLocation.class, null);
+        // no device location and no map move yet: confirm keeps the picker open
+        PickLocation pick = pick(share, R.id.chooseLocationManually, null, null);
+        assertFalse(pick.isFinishing());
+        // backing out of the picker gives RESULT_CANCELED: nothing is posted, the screen stays
+        pick.onBackPressed();
+        shadowOf(share).receiveResult(pick.getIntent(), shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
+        awaitReply();
+        assertTrue(server.requests.isEmpty());
+        assertFalse(share.isFinishing());
+        assertTrue(prefs().getInitialTime());
+    }
+}
