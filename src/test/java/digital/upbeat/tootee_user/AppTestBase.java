@@ -47,11 +47,12 @@ import org.robolectric.shadows.ShadowToast;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public abstract class AppTestBase {
     protected ApiServer server;
+    private static ApiServer current;
     protected ApiStore store;
 
     @Before
     public void startServer() {
-        server = ApiServer.start();
+        server = current = ApiServer.start();
         store = server.store();
         APIURL.INSTANCE.setBaseUrl(server.baseUrl());
         // every phone has one; Robolectric's is unset
@@ -119,16 +120,21 @@ public abstract class AppTestBase {
         fail("timed out waiting for " + what);
     }
 
-    /** Waits until no progress dialog shows: the screen's request has had its reply. */
+    /**
+     * Waits until no progress dialog shows and no new request reaches the server for a few turns of
+     * the main looper: the screen's requests, chained ones included, have had their replies.
+     */
     protected static void awaitReply() {
-        ShadowLooper.idleMainLooper();
+        int[] quiet = {0, -1};
         await("the reply", () -> {
             for (Dialog d : ShadowDialog.getShownDialogs()) {
-                if (d instanceof ProgressDialog && d.isShowing()) return false;
+                if (d instanceof ProgressDialog && d.isShowing()) return (quiet[0] = 0) > 0;
             }
-            return true;
+            int requests = current.requests.size();
+            quiet[0] = requests == quiet[1] ? quiet[0] + 1 : 0;
+            quiet[1] = requests;
+            return quiet[0] >= 4;
         });
-        ShadowLooper.idleMainLooper();
     }
 
     protected static void click(Activity activity, int id) {
