@@ -56,10 +56,6 @@ public class AccountJobsTest extends AppTestBase {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
-    private static String str(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
-    }
-
     private static void assertStarted(Class<?> type, Intent intent) {
         assertNotNull("nothing started", intent);
         assertEquals(type.getName(), intent.getComponent().getClassName());
@@ -76,7 +72,7 @@ public class AccountJobsTest extends AppTestBase {
     private ActivateAccount codeScreen(Intent intent) {
         assertStarted(ActivateAccount.class, intent);
         ActivateAccount screen = launch(ActivateAccount.class, intent);
-        await("the code", () -> str(R.string.code_send_successfully).equals(toast()));
+        await("the code", () -> string(R.string.code_send_successfully).equals(toast()));
         return screen;
     }
 
@@ -96,10 +92,10 @@ public class AccountJobsTest extends AppTestBase {
         ContinueWithEmail screen = launch(ContinueWithEmail.class, null);
         type(screen, R.id.emailAddress, "sara@");
         click(screen, R.id.signInBtn);
-        assertEquals(str(R.string.enter_valid_email_address), toast());
+        assertEquals(string(R.string.enter_valid_email_address), toast());
         type(screen, R.id.emailAddress, "sara@example.com");
         click(screen, R.id.signInBtn);
-        assertEquals(str(R.string.enter_your_password), toast());
+        assertEquals(string(R.string.enter_your_password), toast());
         assertTrue("refused before any request", server.requests.isEmpty());
         type(screen, R.id.password, "Wrong@123");
         click(screen, R.id.signInBtn);
@@ -169,7 +165,7 @@ public class AccountJobsTest extends AppTestBase {
         String right = FirebaseAuth.getInstance().getLastSentCode();
         type(code, R.id.otpCode, (right.charAt(0) == '9' ? "0" : "9") + right.substring(1));
         click(code, R.id.changePasswordBtn);
-        await("refused", () -> str(R.string.invalid_verification_code).equals(toast()));
+        await("refused", () -> string(R.string.invalid_verification_code).equals(toast()));
         assertFalse(code.isFinishing());
         type(code, R.id.otpCode, right);
         click(code, R.id.changePasswordBtn);
@@ -196,7 +192,7 @@ public class AccountJobsTest extends AppTestBase {
         for (String[] s : steps) {
             fill(form, s[0], s[1], s[2], s[3], s[4]);
             int id = form.getResources().getIdentifier(s[5], "string", form.getPackageName());
-            assertEquals(str(id), toast());
+            assertEquals(string(id), toast());
         }
         assertTrue(server.requests.isEmpty());
         // an email already taken: the server's message in an alert, no code screen
@@ -275,7 +271,7 @@ public class AccountJobsTest extends AppTestBase {
         ChangePassword screen = changePasswordScreen();
         int before = server.requests.size();
         changePassword(screen, "Secret@123", "Better@789", "Better@780");
-        assertEquals(str(R.string.password_confirm), toast());
+        assertEquals(string(R.string.password_confirm), toast());
         assertEquals(before, server.requests.size());
         changePassword(screen, "Secret@000", "Better@789", "Better@789");
         assertEquals("The old password is incorrect.", alertMessage());

@@ -9,12 +9,16 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
 import android.provider.Settings;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.Gson;
 import com.squareup.picasso.PicassoProvider;
 import digital.upbeat.tootee_user.helper.APIURL;
@@ -26,6 +30,7 @@ import digital.upbeat.tootee_user.model_classes.LogIn.User;
 import digital.upbeat.tootee_user.stubserver.ApiServer;
 import digital.upbeat.tootee_user.stubserver.ApiStore;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
@@ -34,6 +39,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -44,8 +51,22 @@ import org.robolectric.shadows.ShadowToast;
  * helpers below type, tap and wait as a user would.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = AppTestBase.GeocoderAnswer.class)
 public abstract class AppTestBase {
+    /**
+     * The device's geocoding service answers the app's look-ups. (ShadowGeocoder keeps its answer per
+     * instance, and PickLocation makes a new Geocoder for each look-up.)
+     */
+    @Implements(Geocoder.class)
+    public static class GeocoderAnswer {
+        static List<Address> answer = List.of();
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int max) {
+            return answer;
+        }
+    }
+
     protected ApiServer server;
     private static ApiServer current;
     protected ApiStore store;
@@ -67,6 +88,7 @@ public abstract class AppTestBase {
         GlobalData.INSTANCE.setStoreId("");
         GlobalData.INSTANCE.setAppInfoResponse(null);
         GlobalData.INSTANCE.getCountryArrayList().clear();
+        GeocoderAnswer.answer = List.of();
     }
 
     @After
@@ -186,5 +208,65 @@ public abstract class AppTestBase {
     protected static Fragment shown(FragmentActivity host) {
         ShadowLooper.idleMainLooper();
         return host.getSupportFragmentManager().findFragmentById(R.id.frameContainer);
+    }
+
+    protected static String string(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    /** Taps a button of the alert on top. */
+    protected static void answer(int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    protected static View row(View root, int recyclerId, int position) {
+        RecyclerView rv = root.findViewById(recyclerId);
+        ShadowLooper.idleMainLooper();
+        RecyclerView.ViewHolder h = rv.findViewHolderForAdapterPosition(position);
+        assertNotNull("row " + position, h);
+        return h.itemView;
+    }
+
+    protected static View row(Fragment f, int recyclerId, int position) {
+        return row(f.requireView(), recyclerId, position);
+    }
+
+    protected static int rows(View root, int recyclerId) {
+        RecyclerView rv = root.findViewById(recyclerId);
+        return rv.getAdapter() == null ? 0 : rv.getAdapter().getItemCount();
+    }
+
+    /** The visible view showing exactly this text, or null. */
+    protected static View find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            View f = find(((ViewGroup) v).getChildAt(i), text);
+            if (f != null) return f;
+        }
+        return null;
+    }
+
+    /** Taps the row or chip showing this text, as a finger would. */
+    protected static void tap(View root, String text) {
+        View v = find(root, text);
+        assertNotNull("shows " + text, v);
+        while (!v.hasOnClickListeners()) v = (View) v.getParent();
+        v.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The texts of the visible views with this id (e.g. one per list row), in order. */
+    protected static List<String> texts(View root, int id) {
+        List<String> out = new ArrayList<>();
+        collect(root, id, out);
+        return out;
+    }
+
+    private static void collect(View v, int id, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v.getId() == id && v instanceof TextView) out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), id, out);
     }
 }

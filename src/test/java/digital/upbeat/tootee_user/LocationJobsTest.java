@@ -36,23 +36,15 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 /** Job 1: share the device's location on first run (share my location / choose manually), and later from Home. */
-@Config(shadows = LocationJobsTest.CornicheGeocoder.class)
 public class LocationJobsTest extends AppTestBase {
     private static final String PLACE = "Corniche Road, Abu Dhabi";
 
-    /** The phone's geocoder service: every position is on the Corniche. */
-    @Implements(Geocoder.class)
-    public static class CornicheGeocoder {
-        @Implementation
-        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
-            Address answer = new Address(Locale.getDefault());
-            answer.setAddressLine(0, PLACE);
-            return Collections.singletonList(answer);
-        }
-    }
-
     @Before
     public void permission() {
+        // the phone's geocoder service: every position is on the Corniche
+        Address answer = new Address(Locale.getDefault());
+        answer.setAddressLine(0, PLACE);
+        GeocoderAnswer.answer = Collections.singletonList(answer);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
     }

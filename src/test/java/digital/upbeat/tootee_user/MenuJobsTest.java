@@ -62,17 +62,6 @@ public class MenuJobsTest extends AppTestBase {
         return host;
     }
 
-    private static View row(Fragment f, int recycler, int position) {
-        RecyclerView rv = f.requireView().findViewById(recycler);
-        ShadowLooper.idleMainLooper();
-        return rv.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private static void answer(int button) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
     /** Hands the picker's answer (a file the app must copy) to the launcher that asked for it. */
     private static byte[] pick(Activity host, String name) throws Exception {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);

@@ -49,7 +49,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Jobs of the cart, checkout, addresses and orders (issue 11), from HostPage signed in. */
-@Config(shadows = OrderJobsTest.GeocoderAnswer.class)
 public class OrderJobsTest extends AppTestBase {
     private static final String MARINA = "1204, 12, Marina Tower, Dubai Marina, Marina Walk, Marina Walk, Dubai Marina, Dubai";
     private ApiStore.User user;
@@ -104,20 +103,6 @@ public class OrderJobsTest extends AppTestBase {
         return host;
     }
 
-    /**
-     * The device's geocoding service answers PickLocation's look-up. (ShadowGeocoder keeps its answer per
-     * instance, and PickLocation makes a new Geocoder for each look-up.)
-     */
-    @Implements(Geocoder.class)
-    public static class GeocoderAnswer {
-        static List<android.location.Address> answer = List.of();
-
-        @Implementation
-        protected List<android.location.Address> getFromLocation(double latitude, double longitude, int max) {
-            return answer;
-        }
-    }
-
     private static View page(Orders orders, int tab) {
         for (Fragment f : orders.getChildFragmentManager().getFragments())
             if (tab == 0 ? f instanceof CurrentOrders : f instanceof PastOrders) return f.requireView();
@@ -126,29 +111,6 @@ public class OrderJobsTest extends AppTestBase {
 
     private static View view(HostPage host) {
         return shown(host).requireView();
-    }
-
-    private static View row(View root, int recyclerId, int position) {
-        RecyclerView rv = root.findViewById(recyclerId);
-        ShadowLooper.idleMainLooper();
-        RecyclerView.ViewHolder h = rv.findViewHolderForAdapterPosition(position);
-        assertNotNull("row " + position, h);
-        return h.itemView;
-    }
-
-    private static int rows(View root, int recyclerId) {
-        RecyclerView rv = root.findViewById(recyclerId);
-        return rv.getAdapter() == null ? 0 : rv.getAdapter().getItemCount();
-    }
-
-    private static void answer(int button) {
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        d.getButton(button).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
-    private static String string(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
     }
 
     /** Rates in the popup the button opened: stars and a comment, then send. */

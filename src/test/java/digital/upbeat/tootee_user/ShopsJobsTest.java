@@ -55,40 +55,8 @@ public class ShopsJobsTest extends AppTestBase {
         return shown(host).requireView();
     }
 
-    /** The visible texts of the views with this id under root, in screen order. */
-    private static List<String> texts(View root, int id) {
-        List<String> out = new ArrayList<>();
-        collect(root, id, out);
-        return out;
-    }
-
-    private static void collect(View v, int id, List<String> out) {
-        if (v.getVisibility() != View.VISIBLE) return;
-        if (v.getId() == id && v instanceof TextView) out.add(((TextView) v).getText().toString());
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), id, out);
-    }
-
     private static void awaitTexts(View root, int id, String... expected) {
         await("" + asList(expected), () -> texts(root, id).equals(asList(expected)));
-    }
-
-    /** Taps the row showing this text: the text itself or the nearest parent that takes taps. */
-    private static void tap(View root, String text) {
-        View v = find(root, text);
-        assertNotNull("shows " + text, v);
-        while (!v.hasOnClickListeners()) v = (View) v.getParent();
-        v.performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
-    private static View find(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            View f = find(((ViewGroup) v).getChildAt(i), text);
-            if (f != null) return f;
-        }
-        return null;
     }
 
     private static int count(View root, int recyclerId) {
