@@ -296,6 +296,7 @@ public class AccountJobsTest extends AppTestBase {
         SplashScreen splash = launch(SplashScreen.class, restart);
         HostPage host = launch(HostPage.class, nextStarted(splash));
         awaitReply();
+        assertEquals("ar", server.lastLanguage);
         assertEquals(View.LAYOUT_DIRECTION_RTL, host.getWindow().getDecorView().getLayoutDirection());
         assertEquals("الرئيسية", text(host, R.id.homeTab));
     }

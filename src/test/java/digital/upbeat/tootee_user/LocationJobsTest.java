@@ -67,7 +67,8 @@ public class LocationJobsTest extends AppTestBase {
         await("the map", () -> map[0] != null);
         if (to != null) {
             map[0].moveCamera(CameraUpdateFactory.newLatLngZoom(to, 15f));
-            await("the address", () -> PLACE.equals(text(pick, R.id.pick_location_txt)));
+            String place = GeocoderAnswer.answer.get(0).getAddressLine(0);
+            await("the address", () -> place.equals(text(pick, R.id.pick_location_txt)));
         }
         if (here == null) click(pick, R.id.pick_confirm_location);
         if (pick.isFinishing()) {
@@ -110,23 +111,34 @@ public class LocationJobsTest extends AppTestBase {
     }
 
     @Test
-    public void changeLocationFromHomeRefetchesHome() {
+    public void changeLocationFromHomeAndShopsRefetchesThem() {
         notFirstRun();
         HostPage host = launch(HostPage.class, null);
         awaitReply();
         String before = text(host, R.id.currentLocation);
+        assertNotEquals(PLACE, before);
+        changeLocation(host, "Home", new LatLng(24.4539, 54.3773));
+        assertEquals(PLACE, text(host, R.id.currentLocation));
+        tap(shown(host).requireView(), "Food");
+        awaitReply();
+        assertEquals(PLACE, text(shown(host).requireView(), R.id.currentLocation));
+        GeocoderAnswer.answer.get(0).setAddressLine(0, "Marina Walk, Dubai");
+        changeLocation(host, "Shops", new LatLng(25.0805, 55.1403));
+        assertEquals("Marina Walk, Dubai", text(shown(host).requireView(), R.id.currentLocation));
+    }
+
+    /** The screen's location row, a manual pick, and ShareLocation's result handed back: the screen fetches again. */
+    private void changeLocation(HostPage host, String screen, LatLng to) {
         click(shown(host).requireView(), R.id.updateMyLocation);
         IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
-        assertEquals("Home", started.intent.getStringExtra("viaFrom"));
+        assertEquals(screen, started.intent.getStringExtra("viaFrom"));
         ShareLocation share = launch(ShareLocation.class, started.intent);
-        pick(share, R.id.chooseLocationManually, null, new LatLng(24.4539, 54.3773));
-        assertEquals("24.4539", posted().latitude);
+        pick(share, R.id.chooseLocationManually, null, to);
+        assertEquals(String.valueOf(to.getLatitude()), posted().latitude);
         assertTrue(share.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(share).getResultCode());
         shadowOf(host).receiveResult(started.intent, shadowOf(share).getResultCode(), shadowOf(share).getResultIntent());
         awaitReply();
-        assertNotEquals(PLACE, before);
-        assertEquals(PLACE, text(host, R.id.currentLocation));
     }
 
     @Test

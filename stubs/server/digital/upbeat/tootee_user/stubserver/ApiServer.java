@@ -45,6 +45,8 @@ public class ApiServer {
     private final Map<String, byte[]> pngs = new HashMap<>();
     /** "METHOD /path" of every request received, in order. */
     public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+    /** The Accept-Language header of the last request. */
+    public volatile String lastLanguage;
 
     private ApiServer() throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -161,6 +163,7 @@ public class ApiServer {
     private void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
         requests.add(ex.getRequestMethod() + " " + path);
+        lastLanguage = ex.getRequestHeaders().getFirst("Accept-Language");
         try {
             if (path.startsWith(IMAGES)) {
                 serveImage(ex, path.substring(IMAGES.length()));
