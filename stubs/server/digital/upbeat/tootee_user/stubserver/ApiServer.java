@@ -45,7 +45,7 @@ public class ApiServer {
     private final Map<String, byte[]> pngs = new HashMap<>();
     /** "METHOD /path" of every request received, in order. */
     public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
-    /** The Accept-Language header of the last request. */
+    /** The Accept-Language header of the last API request. */
     public volatile String lastLanguage;
 
     private ApiServer() throws IOException {
@@ -163,12 +163,12 @@ public class ApiServer {
     private void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
         requests.add(ex.getRequestMethod() + " " + path);
-        lastLanguage = ex.getRequestHeaders().getFirst("Accept-Language");
         try {
             if (path.startsWith(IMAGES)) {
                 serveImage(ex, path.substring(IMAGES.length()));
                 return;
             }
+            lastLanguage = ex.getRequestHeaders().getFirst("Accept-Language");
             JsonObject reply;
             int code = 200;
             try {
