@@ -357,21 +357,28 @@ public class ApiStore {
     public synchronized JsonObject register(Map<String, String> p) {
         require(p, "first_name", "last_name", "email", "phone", "password");
         checkFree(p.get("email").trim(), p.get("phone").trim(), null);
+        User u = newUser(p.get("first_name"), p.get("last_name"), p.get("email").trim(), p.get("phone").trim(),
+                p.getOrDefault("phone_code", ""), "normal_login");
+        u.password = p.get("password");
+        return ok("Your account has been created.", userJson(u, issueToken(u)));
+    }
+
+    /** A new user account, kept and welcomed with a notification. */
+    private User newUser(String firstName, String lastName, String email, String phone, String phoneCode, String loginType) {
         User u = new User();
         u.id = next("user");
-        u.first_name = p.get("first_name");
-        u.last_name = p.get("last_name");
-        u.email = p.get("email").trim();
-        u.phone = p.get("phone").trim();
-        u.phone_code = p.getOrDefault("phone_code", "");
-        u.password = p.get("password");
+        u.first_name = firstName;
+        u.last_name = lastName;
+        u.email = email;
+        u.phone = phone;
+        u.phone_code = phoneCode;
         u.country_id = "";
         u.city_id = "";
         u.type = "user";
-        u.login_type = "normal_login";
+        u.login_type = loginType;
         users.add(u);
         welcome(u);
-        return ok("Your account has been created.", userJson(u, issueToken(u)));
+        return u;
     }
 
     private void welcome(User u) {
@@ -414,19 +421,8 @@ public class ApiStore {
         User u = find(users, x -> provider.equals(x.provider) && pid.equals(x.provider_id));
         if (u == null && !email.isEmpty()) u = userByEmail(email);
         if (u == null) {
-            u = new User();
-            u.id = next("user");
-            u.first_name = p.getOrDefault("first_name", "");
-            u.last_name = p.getOrDefault("last_name", "");
-            u.email = email;
-            u.phone = p.getOrDefault("phone", "");
-            u.phone_code = "";
-            u.country_id = "";
-            u.city_id = "";
-            u.type = "user";
-            u.login_type = "social_login";
-            users.add(u);
-            welcome(u);
+            u = newUser(p.getOrDefault("first_name", ""), p.getOrDefault("last_name", ""), email,
+                    p.getOrDefault("phone", ""), "", "social_login");
         }
         u.provider = provider;
         u.provider_id = pid;
