@@ -279,15 +279,27 @@ public class AccountJobsTest extends AppTestBase {
         assertEquals("Secret@123", store.userByEmail("sara@example.com").password);
     }
 
-    /** Picks Arabic in the language popup on top and confirms. */
-    private static void chooseArabic() {
+    /** Picks a language (R.id.arabicLayout or R.id.englishLayout) in the language popup on top and confirms. */
+    private static void choose(int language) {
         AlertDialog popup = ShadowAlertDialog.getLatestAlertDialog();
-        popup.findViewById(R.id.arabicLayout).performClick();
+        popup.findViewById(language).performClick();
         popup.findViewById(R.id.okBtn).performClick();
     }
 
-    /** The app restarts at SplashScreen in a cleared task; the screens it opens then are Arabic, right to left. */
-    private void assertRestartsInArabic(Activity from) {
+    private static void chooseArabic() {
+        choose(R.id.arabicLayout);
+    }
+
+    private static void assertLayout(Activity screen, int direction, String shown) {
+        assertEquals(direction, screen.getWindow().getDecorView().getLayoutDirection());
+        assertNotNull("shows " + shown, find(screen.getWindow().getDecorView(), shown));
+    }
+
+    /**
+     * The app restarts at SplashScreen in a cleared task; the screens it opens then, the sign-in ones
+     * included, are Arabic, right to left. Returns SignIn as it then shows.
+     */
+    private SignIn assertRestartsInArabic(Activity from) {
         Intent restart = nextStarted(from);
         assertStarted(SplashScreen.class, restart);
         assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
@@ -299,6 +311,10 @@ public class AccountJobsTest extends AppTestBase {
         assertEquals("ar", server.lastLanguage);
         assertEquals(View.LAYOUT_DIRECTION_RTL, host.getWindow().getDecorView().getLayoutDirection());
         assertEquals("الرئيسية", text(host, R.id.homeTab));
+        assertLayout(launch(ContinueWithEmail.class, null), View.LAYOUT_DIRECTION_RTL, "تسجيل الدخول بالبريد الإلكتروني");
+        SignIn signIn = launch(SignIn.class, null);
+        assertLayout(signIn, View.LAYOUT_DIRECTION_RTL, "مرحباً");
+        return signIn;
     }
 
     @Test
@@ -307,7 +323,13 @@ public class AccountJobsTest extends AppTestBase {
         SignIn screen = launch(SignIn.class, null);
         click(screen, R.id.navLanguage);
         chooseArabic();
-        assertRestartsInArabic(screen);
+        SignIn arabic = assertRestartsInArabic(screen);
+        // and back to English
+        click(arabic, R.id.navLanguage);
+        choose(R.id.englishLayout);
+        assertEquals("en", prefs().getAppLang());
+        assertStarted(SplashScreen.class, nextStarted(arabic));
+        assertLayout(launch(SignIn.class, null), View.LAYOUT_DIRECTION_LTR, "Welcome");
     }
 
     @Test

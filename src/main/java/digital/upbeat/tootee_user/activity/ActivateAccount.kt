@@ -7,7 +7,7 @@ import android.text.Editable
 import android.util.Log
 import android.view.View
 import android.widget.EditText
-import androidx.appcompat.app.AppCompatActivity
+import digital.upbeat.tootee_user.utils.BaseCompatActivity
 import com.google.firebase.FirebaseException
 import com.google.firebase.FirebaseTooManyRequestsException
 import com.google.firebase.auth.FirebaseAuth
@@ -28,7 +28,7 @@ import java.util.concurrent.TimeUnit
  * Verifies the "phone" extra by SMS code through Firebase phone auth, then acts on the "page"
  * extra. Both extras are required, because the !! calls below throw if either is missing.
  */
-class ActivateAccount : AppCompatActivity() {
+class ActivateAccount : BaseCompatActivity() {
 
     var resendTimer: CountDownTimer? = null
     var page: String = ""

@@ -6,7 +6,7 @@ import android.util.Log
 import android.view.View
 import android.widget.EditText
 
-import androidx.appcompat.app.AppCompatActivity
+import digital.upbeat.tootee_user.utils.BaseCompatActivity
 
 import com.androidnetworking.AndroidNetworking
 import com.androidnetworking.common.Priority
@@ -24,7 +24,7 @@ import kotlinx.android.synthetic.main.activity_change_password.*
 
 import org.json.JSONObject
 
-class ChangePassword : AppCompatActivity() {
+class ChangePassword : BaseCompatActivity() {
     lateinit var helperMethods: HelperMethods
     lateinit var preferencesHelper: PreferencesHelper
 

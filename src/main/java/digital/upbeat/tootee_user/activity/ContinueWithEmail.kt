@@ -6,7 +6,7 @@ import android.text.Editable
 import android.util.Log
 import android.widget.EditText
 
-import androidx.appcompat.app.AppCompatActivity
+import digital.upbeat.tootee_user.utils.BaseCompatActivity
 
 import com.androidnetworking.AndroidNetworking
 import com.androidnetworking.common.Priority
@@ -28,7 +28,7 @@ import kotlinx.android.synthetic.main.activity_continue_with_email.*
 
 import org.json.JSONObject
 
-class ContinueWithEmail : AppCompatActivity() {
+class ContinueWithEmail : BaseCompatActivity() {
     lateinit var helperMethods: HelperMethods
     lateinit var preferencesHelper: PreferencesHelper
 

@@ -9,7 +9,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.appcompat.app.AppCompatActivity
+import digital.upbeat.tootee_user.utils.BaseCompatActivity
 import com.androidnetworking.AndroidNetworking
 import com.androidnetworking.common.Priority
 import com.androidnetworking.error.ANError
@@ -28,7 +28,7 @@ import digital.upbeat.tootee_user.model_classes.CartDetails.Data
 import digital.upbeat.tootee_user.model_classes.LogIn.LogInResponse
 import org.json.JSONObject
 
-class CreateAnAccount : AppCompatActivity() {
+class CreateAnAccount : BaseCompatActivity() {
 
     lateinit var helperMethods : HelperMethods
     lateinit var preferencesHelper : PreferencesHelper

@@ -6,7 +6,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 
-import androidx.appcompat.app.AppCompatActivity
+import digital.upbeat.tootee_user.utils.BaseCompatActivity
 
 import com.hbb20.CountryCodePicker
 
@@ -17,7 +17,7 @@ import digital.upbeat.tootee_user.helper.HelperMethods
  * Takes the account's phone number and hands it to ActivateAccount, which sends the SMS code and
  * then opens ChangePassword.
  */
-class ForgotPassword : AppCompatActivity() {
+class ForgotPassword : BaseCompatActivity() {
 
     lateinit var helperMethods: HelperMethods
 

@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.widget.ImageView
 import android.widget.TextView
 
-import androidx.appcompat.app.AppCompatActivity
+import digital.upbeat.tootee_user.utils.BaseCompatActivity
 
 import digital.upbeat.tootee_user.R
 import digital.upbeat.tootee_user.helper.HelperMethods
@@ -12,7 +12,7 @@ import digital.upbeat.tootee_user.helper.HelperMethods
 /**
  * Shows the "image_url" extra full screen under the "name" extra as title.
  */
-class PhotoViewer : AppCompatActivity() {
+class PhotoViewer : BaseCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -9,7 +9,7 @@ import android.util.Log
 import android.view.LayoutInflater
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.appcompat.app.AppCompatActivity
+import digital.upbeat.tootee_user.utils.BaseCompatActivity
 import com.androidnetworking.AndroidNetworking
 import com.androidnetworking.common.Priority
 import com.androidnetworking.error.ANError
@@ -44,7 +44,7 @@ import org.json.JSONException
 import org.json.JSONObject
 import java.util.Arrays
 
-class SignIn : AppCompatActivity() {
+class SignIn : BaseCompatActivity() {
     lateinit var helperMethods: HelperMethods
     lateinit var preferencesHelper: PreferencesHelper
 
