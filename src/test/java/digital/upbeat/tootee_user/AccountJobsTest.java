@@ -217,8 +217,16 @@ public class AccountJobsTest extends AppTestBase {
         Intent next = nextStarted(signIn);
         assertStarted(ForgotPassword.class, next);
         ForgotPassword forgot = launch(ForgotPassword.class, next);
+        // a number no account uses: the server's message, and no SMS code screen
+        type(forgot, R.id.phoneNumber, "509999999");
+        click(forgot, R.id.sendCodeBtn);
+        awaitReply();
+        assertEquals("No account uses this phone number.", alertMessage());
+        assertNull(nextStarted(forgot));
         type(forgot, R.id.phoneNumber, "501234567");
         click(forgot, R.id.sendCodeBtn);
+        awaitReply();
+        assertEquals(2, server.requests.stream().filter(r -> r.endsWith("verify-phone")).count());
         ActivateAccount code = codeScreen(nextStarted(forgot));
         type(code, R.id.otpCode, FirebaseAuth.getInstance().getLastSentCode());
         click(code, R.id.changePasswordBtn);

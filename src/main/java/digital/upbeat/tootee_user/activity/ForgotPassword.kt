@@ -2,29 +2,41 @@ package digital.upbeat.tootee_user.activity
 
 import android.content.Intent
 import android.os.Bundle
+import android.util.Log
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 
 import digital.upbeat.tootee_user.utils.BaseCompatActivity
 
+import com.androidnetworking.AndroidNetworking
+import com.androidnetworking.common.Priority
+import com.androidnetworking.error.ANError
+import com.androidnetworking.interfaces.JSONObjectRequestListener
+import com.google.gson.Gson
 import com.hbb20.CountryCodePicker
 
 import digital.upbeat.tootee_user.R
+import digital.upbeat.tootee_user.helper.APIURL
 import digital.upbeat.tootee_user.helper.HelperMethods
+import digital.upbeat.tootee_user.helper.PreferencesHelper
+import digital.upbeat.tootee_user.model_classes.BaseResponse.GeneralResponse
+import org.json.JSONObject
 
 /**
- * Takes the account's phone number and hands it to ActivateAccount, which sends the SMS code and
- * then opens ChangePassword.
+ * Takes the account's phone number, checks with the server that an account uses it, and hands it
+ * to ActivateAccount, which sends the SMS code and then opens ChangePassword.
  */
 class ForgotPassword : BaseCompatActivity() {
 
     lateinit var helperMethods: HelperMethods
+    lateinit var preferencesHelper: PreferencesHelper
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_forgot_password)
         helperMethods = HelperMethods(this)
+        preferencesHelper = PreferencesHelper(this)
         clickEvents()
     }
 
@@ -40,11 +52,47 @@ class ForgotPassword : BaseCompatActivity() {
                 helperMethods.showToastMessage(getString(R.string.enter_valid_phone_number))
                 return@setOnClickListener
             }
-            val intent = Intent(this, ActivateAccount::class.java)
-            intent.putExtra("page", "ForgotPassword")
-            intent.putExtra("phone", phone)
-            startActivity(intent)
-            finish()
+            callVerifyPhoneApi(phone)
         }
+    }
+
+    private fun callVerifyPhoneApi(phone: String) {
+        val headers: HashMap<String, String> = LinkedHashMap()
+        headers["Authorization"] = "Bearer " + preferencesHelper.token
+        headers["Accept-Language"] = preferencesHelper.appLang
+        headers["Accept"] = "application/json"
+
+        val bodyParams: HashMap<String, String> = LinkedHashMap()
+        bodyParams["phone"] = phone
+
+        helperMethods.showProgressDialog(getString(R.string.please_wait_while_loading))
+
+        AndroidNetworking.post(APIURL.verifyPhone())
+            .addHeaders(headers)
+            .addBodyParameter(bodyParams)
+            .setPriority(Priority.HIGH)
+            .build()
+            .getAsJSONObject(object : JSONObjectRequestListener {
+                override fun onResponse(response: JSONObject) {
+                    helperMethods.dismissProgressDialog()
+                    Log.d("verifyPhone", response.toString())
+                    val intent = Intent(this@ForgotPassword, ActivateAccount::class.java)
+                    intent.putExtra("page", "ForgotPassword")
+                    intent.putExtra("phone", phone)
+                    startActivity(intent)
+                    finish()
+                }
+
+                override fun onError(anError: ANError) {
+                    helperMethods.dismissProgressDialog()
+                    Log.d("verifyPhone", anError.errorBody.toString())
+                    val generalResponse = Gson().fromJson(anError.errorBody.toString(), GeneralResponse::class.java)
+                    if (helperMethods.checkTokenValidation(generalResponse.status_code, generalResponse.message)) {
+                        finish()
+                    } else {
+                        helperMethods.AlertPopup(getString(R.string.alert), generalResponse.message)
+                    }
+                }
+            })
     }
 }
