@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -314,6 +316,19 @@ public class MenuJobsTest extends AppTestBase {
         click(shown(host).requireView(), R.id.merchantPolicyLayout);
         assertEquals(host.getString(R.string.merchant_policy), text(shown(host).requireView(), R.id.pageTitle));
         assertEquals(store.store("2").policy, text(shown(host).requireView(), R.id.pageContent));
+    }
+
+    @Test
+    public void faqsOfflineGoBackToMore() {
+        HostPage host = open(R.id.moreTab);
+        int before = server.requests.size();
+        ConnectivityManager cm = (ConnectivityManager) host.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        click(shown(host).requireView(), R.id.navFAQS);
+        ShadowLooper.idleMainLooper();
+        assertTrue(shown(host) instanceof More);
+        assertEquals(host.getString(R.string.please_check_your_internet_connection_and_try_again), toast());
+        assertEquals(before, server.requests.size());
     }
 
     @Test

@@ -55,9 +55,9 @@ class Faqs : Fragment() {
         if (helperMethods.isConnectingToInternet()!!) {
             callFaqsApi()
         } else {
-            // When offline, no request is made: the screen is popped first and the toast then
-            // explains why.
-            requireActivity().onBackPressed()
+            // When offline, no request is made: the screen is popped once the transaction that
+            // shows it has finished, and the toast explains why.
+            requireView().post { requireActivity().onBackPressed() }
             helperMethods.showToastMessage(getString(R.string.please_check_your_internet_connection_and_try_again))
         }
     }
