@@ -23,7 +23,8 @@ class PageIndicatorView @JvmOverloads constructor(context: Context, attrs: Attri
     private val radius = 3 * resources.displayMetrics.density
     private val spacing = 8 * resources.displayMetrics.density
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
-    private val unselectedColor = Color.parseColor("#66FFFFFF")
+    private val selectedColor = Color.parseColor("#1FB5A8")
+    private val unselectedColor = Color.parseColor("#C8C8C8")
     private var viewPager: ViewPager? = null
     private var adapter: PagerAdapter? = null
 
@@ -70,7 +71,7 @@ class PageIndicatorView @JvmOverloads constructor(context: Context, attrs: Attri
         var x = (width - dots) / 2 + radius
         val y = height / 2f
         for (i in 0 until count) {
-            paint.color = if (i == selection) Color.WHITE else unselectedColor
+            paint.color = if (i == selection) selectedColor else unselectedColor
             canvas.drawCircle(x, y, radius, paint)
             x += 2 * radius + spacing
         }
