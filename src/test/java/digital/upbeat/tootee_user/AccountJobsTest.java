@@ -294,10 +294,6 @@ public class AccountJobsTest extends AppTestBase {
         popup.findViewById(R.id.okBtn).performClick();
     }
 
-    private static void chooseArabic() {
-        choose(R.id.arabicLayout);
-    }
-
     private static void assertLayout(Activity screen, int direction, String shown) {
         assertEquals(direction, screen.getWindow().getDecorView().getLayoutDirection());
         assertNotNull("shows " + shown, find(screen.getWindow().getDecorView(), shown));
@@ -330,7 +326,7 @@ public class AccountJobsTest extends AppTestBase {
         notFirstRun();
         SignIn screen = launch(SignIn.class, null);
         click(screen, R.id.navLanguage);
-        chooseArabic();
+        choose(R.id.arabicLayout);
         SignIn arabic = assertRestartsInArabic(screen);
         // and back to English
         click(arabic, R.id.navLanguage);
@@ -348,7 +344,7 @@ public class AccountJobsTest extends AppTestBase {
         click(host, R.id.moreTab);
         awaitReply();
         click(shown(host).requireView(), R.id.navLanguage);
-        chooseArabic();
+        choose(R.id.arabicLayout);
         assertRestartsInArabic(host);
     }
 

@@ -325,7 +325,6 @@ public class MenuJobsTest extends AppTestBase {
         ConnectivityManager cm = (ConnectivityManager) host.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         click(shown(host).requireView(), R.id.navFAQS);
-        ShadowLooper.idleMainLooper();
         assertTrue(shown(host) instanceof More);
         assertEquals(host.getString(R.string.please_check_your_internet_connection_and_try_again), toast());
         assertEquals(before, server.requests.size());
