@@ -1,5 +1,6 @@
 package digital.upbeat.tootee_user;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
@@ -29,8 +32,12 @@ import digital.upbeat.tootee_user.model_classes.CartDetails.Data;
 import digital.upbeat.tootee_user.model_classes.LogIn.User;
 import digital.upbeat.tootee_user.stubserver.ApiServer;
 import digital.upbeat.tootee_user.stubserver.ApiStore;
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
@@ -38,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -70,6 +78,7 @@ public abstract class AppTestBase {
     protected ApiServer server;
     private static ApiServer current;
     protected ApiStore store;
+    private final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
 
     @Before
     public void startServer() {
@@ -124,7 +133,34 @@ public abstract class AppTestBase {
     protected <T extends Activity> T launch(Class<T> type, Intent intent) {
         if (intent == null) intent = new Intent(RuntimeEnvironment.getApplication(), type);
         else intent.setClass(RuntimeEnvironment.getApplication(), type);
-        return Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        controllers.put(controller.get(), controller);
+        return controller.get();
+    }
+
+    /** The phone turns: the activity is destroyed and made anew from its saved state; returns the new one. */
+    @SuppressWarnings("unchecked")
+    protected <T extends Activity> T rotate(T activity) {
+        ActivityController<?> controller = controllers.remove(activity);
+        controller.recreate();
+        controllers.put(controller.get(), controller);
+        return (T) controller.get();
+    }
+
+    /** The phone loses its connection: requests fail with no reply until online(). */
+    protected void offline() throws IOException {
+        try (ServerSocket closed = new ServerSocket(0)) {
+            APIURL.INSTANCE.setBaseUrl("http://127.0.0.1:" + closed.getLocalPort() + "/app/public/api/");
+        }
+    }
+
+    protected void online() {
+        APIURL.INSTANCE.setBaseUrl(server.baseUrl());
+    }
+
+    /** The alert a failed request without a reply shows. */
+    protected static void assertOfflineAlert() {
+        assertEquals(string(R.string.please_check_your_internet_connection_and_try_again), alertMessage());
     }
 
     /** Runs the main looper until the condition holds (replies arrive on it), or fails after 10 s. */
@@ -150,13 +186,20 @@ public abstract class AppTestBase {
         int[] quiet = {0, -1};
         await("the reply", () -> {
             for (Dialog d : ShadowDialog.getShownDialogs()) {
-                if (d instanceof ProgressDialog && d.isShowing()) return (quiet[0] = 0) > 0;
+                if (d instanceof ProgressDialog && d.isShowing() && !ofDestroyedActivity(d)) return (quiet[0] = 0) > 0;
             }
             int requests = current.requests.size();
             quiet[0] = requests == quiet[1] ? quiet[0] + 1 : 0;
             quiet[1] = requests;
             return quiet[0] >= 4;
         });
+    }
+
+    /** A turned phone's old activity leaves its dialog behind; that window is gone with it. */
+    private static boolean ofDestroyedActivity(Dialog d) {
+        Context c = d.getContext();
+        while (!(c instanceof Activity) && c instanceof ContextWrapper) c = ((ContextWrapper) c).getBaseContext();
+        return c instanceof Activity && ((Activity) c).isDestroyed();
     }
 
     protected static void click(Activity activity, int id) {

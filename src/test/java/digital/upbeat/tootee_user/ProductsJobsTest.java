@@ -25,6 +25,7 @@ import digital.upbeat.tootee_user.stubserver.ApiStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -229,6 +230,26 @@ public class ProductsJobsTest extends AppTestBase {
         assertEquals("55.25  AED", text(p, R.id.productPriceLabel));
         p.findViewById(R.id.productSlider).findViewById(R.id.sliderImage).performClick();
         assertEquals(server.imageUrl("product-tshirt-black"), nextStarted(host).getStringExtra("image_url"));
+    }
+
+    @Test
+    public void offersOfflineOrTurnedWhileLoading() throws Exception {
+        start();
+        // the phone turns while the offers load: the screen made anew shows them
+        server.hold = new CountDownLatch(1);
+        click(host, R.id.offersTab);
+        host = rotate(host);
+        server.hold.countDown();
+        await("the offers", () -> texts(host.getWindow().getDecorView(), R.id.offerName).size() == 2);
+        // an offer opened without a connection: the alert, and its store picture waits for the offer
+        offline();
+        tap("T-shirt Sale");
+        assertOfflineAlert();
+        click(shown(host).requireView(), R.id.storeImage);
+        assertTrue(shown(host) instanceof OfferDetails);
+        click(host, R.id.offersTab);
+        awaitReply();
+        assertOfflineAlert();
     }
 
     @Test

@@ -28,6 +28,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -47,6 +48,8 @@ public class ApiServer {
     public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     /** The Accept-Language header of the last API request. */
     public volatile String lastLanguage;
+    /** While set, API replies wait until it is counted down: a request stays in flight. */
+    public volatile CountDownLatch hold;
 
     private ApiServer() throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -169,6 +172,14 @@ public class ApiServer {
                 return;
             }
             lastLanguage = ex.getRequestHeaders().getFirst("Accept-Language");
+            CountDownLatch h = hold;
+            if (h != null) {
+                try {
+                    h.await();
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
             JsonObject reply;
             int code = 200;
             try {

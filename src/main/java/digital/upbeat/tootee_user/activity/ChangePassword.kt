@@ -147,8 +147,9 @@ class ChangePassword : BaseCompatActivity() {
 
                 override fun onError(anError: ANError) {
                     helperMethods.dismissProgressDialog()
+                    if (isDestroyed) return
                     Log.d("ChangePassword", anError.errorBody.toString())
-                    val model = Gson().fromJson(anError.errorBody.toString(), GeneralResponse::class.java)
+                    val model = helperMethods.errorResponse(anError)
                     // When checkTokenValidation accepts the status code and message, the screen
                     // closes instead of showing the alert.
                     if (helperMethods.checkTokenValidation(model.status_code, model.message)) {

@@ -140,10 +140,11 @@ class ContinueWithEmail : BaseCompatActivity() {
 
                 override fun onError(anError: ANError) {
                     helperMethods.dismissProgressDialog()
+                    if (isDestroyed) return
                     Log.d("login", anError.errorBody.toString())
                     // The error body is read as GeneralResponse to get the status code and
                     // message.
-                    val model = Gson().fromJson(anError.errorBody.toString(), GeneralResponse::class.java)
+                    val model = helperMethods.errorResponse(anError)
                     if (helperMethods.checkTokenValidation(model.status_code, model.message)) {
                         finish()
                     } else {

@@ -164,6 +164,7 @@ class CreateAnAccount : BaseCompatActivity() {
                     // The dialog is dismissed first in both callbacks so it never stays up after
                     // the request ends.
                     helperMethods.dismissProgressDialog()
+                    if (isDestroyed) return
 
                     Log.d("verify", response.toString())
                     val generalResponse = Gson().fromJson(response.toString(), GeneralResponse::class.java)
@@ -182,8 +183,9 @@ class CreateAnAccount : BaseCompatActivity() {
                 }
                 override fun onError(anError: ANError) {
                     helperMethods.dismissProgressDialog()
+                    if (isDestroyed) return
                     Log.d("verify", anError.errorBody.toString())
-                    val generalResponse = Gson().fromJson(anError.errorBody.toString(), GeneralResponse::class.java)
+                    val generalResponse = helperMethods.errorResponse(anError)
                     // When checkTokenValidation returns true the screen closes; otherwise the
                     // server's message is shown.
                     if (helperMethods.checkTokenValidation(generalResponse.status_code, generalResponse.message)){
@@ -253,8 +255,9 @@ class CreateAnAccount : BaseCompatActivity() {
                 }
                 override fun onError(anError: ANError) {
                     helperMethods.dismissProgressDialog()
+                    if (isDestroyed) return
                     Log.d("register", anError.errorBody.toString())
-                    val generalResponse = Gson().fromJson(anError.errorBody.toString(), GeneralResponse::class.java)
+                    val generalResponse = helperMethods.errorResponse(anError)
                     if (helperMethods.checkTokenValidation(generalResponse.status_code, generalResponse.message)){
                         finish()
                     }else{

@@ -85,8 +85,9 @@ class ForgotPassword : BaseCompatActivity() {
 
                 override fun onError(anError: ANError) {
                     helperMethods.dismissProgressDialog()
+                    if (isDestroyed) return
                     Log.d("verifyPhone", anError.errorBody.toString())
-                    val generalResponse = Gson().fromJson(anError.errorBody.toString(), GeneralResponse::class.java)
+                    val generalResponse = helperMethods.errorResponse(anError)
                     if (helperMethods.checkTokenValidation(generalResponse.status_code, generalResponse.message)) {
                         finish()
                     } else {

@@ -86,8 +86,10 @@ class PickLocation : BaseCompatActivity() {
 
             val locationManager =
                 getSystemService(Context.LOCATION_SERVICE) as LocationManager
+            // Without the location permission there is no last known location to read.
             val location: Location? =
-                locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER)
+                if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+                    locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER) else null
             // With no last known network location, PickLocaiton stays at 0,0 until the first
             // camera-idle event sets it.
             if (location != null) {
@@ -112,8 +114,8 @@ class PickLocation : BaseCompatActivity() {
             }
 
             // This fires after every camera move, including the moveCamera above. In
-            // shareMyLocation mode the first idle event ends the activity, so the user cannot pan
-            // first.
+            // shareMyLocation mode the first idle event away from 0,0 (no position yet) ends the
+            // activity, so the user cannot pan first.
             mMap!!.setOnCameraIdleListener {
                 val latLng = mMap!!.cameraPosition.target
                 val lati = latLng.latitude
@@ -121,7 +123,7 @@ class PickLocation : BaseCompatActivity() {
                 Log.d("select_location", "$lati,$longi")
                 PickLocaiton = LatLng(lati, longi)
                 findViewById<TextView>(R.id.pick_location_txt).text =getAddressFromLatLong(PickLocaiton.latitude,PickLocaiton.longitude)
-                if (viaFrom == "shareMyLocation"){
+                if (viaFrom == "shareMyLocation" && PickLocaiton.latitude != 0.0 && PickLocaiton.longitude != 0.0){
                     val intent = Intent()
                     intent.putExtra("latitude", PickLocaiton.latitude.toString())
                     intent.putExtra("longitude", PickLocaiton.longitude.toString())

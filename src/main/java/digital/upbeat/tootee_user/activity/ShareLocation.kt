@@ -132,16 +132,14 @@ class ShareLocation : BaseCompatActivity() {
 
                 override fun onError(anError: ANError) {
                     helperMethods.dismissProgressDialog()
+                    if (isDestroyed) return
                     Log.d(
                         "currentLocation",
                         anError.errorBody.toString()
                     )
                     // The error body is expected to have the same shape as a success response.
                     val json: GeneralResponse =
-                        Gson().fromJson(
-                            anError.errorBody.toString(),
-                            GeneralResponse::class.java
-                        )
+                        helperMethods.errorResponse(anError)
                     // If checkTokenValidation returns true, the screen just closes and the alert
                     // is skipped.
                     if (helperMethods.checkTokenValidation(json.status_code, json.message)) {

@@ -262,11 +262,9 @@ class SignIn : BaseCompatActivity() {
 
                 override fun onError(anError: ANError) {
                     helperMethods.dismissProgressDialog()
+                    if (isDestroyed) return
                     Log.d("socialLogin", anError.errorBody.toString())
-                    val errorResponse = Gson().fromJson(
-                        anError.errorBody.toString(),
-                        GeneralResponse::class.java
-                    ) as GeneralResponse
+                    val errorResponse = helperMethods.errorResponse(anError)
                     if (helperMethods.checkTokenValidation(
                             errorResponse.status_code,
                             errorResponse.message

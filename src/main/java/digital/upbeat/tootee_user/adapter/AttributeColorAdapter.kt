@@ -38,12 +38,12 @@ class AttributeColorAdapter(
 
         holder.attributeName.text = colorsAttribute.values[position].name
 
-        // code must be a string Color.parseColor accepts, such as "#FF0000". With a null code no
-        // tint is applied.
+        // code must be a string Color.parseColor accepts, such as "#FF0000". With a null code the
+        // tint is cleared.
         if (colorsAttribute.values[position].code != null) {
             holder.colorImage.setColorFilter(
                 Color.parseColor(colorsAttribute.values[position].code))
-        }
+        } else holder.colorImage.clearColorFilter()
 
         // The tick shows only on the value whose id matches selectedId.
         if (colorsAttribute.selectedId == colorsAttribute.values[position].id) {

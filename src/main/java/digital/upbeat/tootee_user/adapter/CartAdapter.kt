@@ -34,11 +34,10 @@ class CartAdapter(
 
     override fun onBindViewHolder(holder: CartViewHolder, position: Int) {
 
-        // Only the first product image is shown. An empty image list leaves the image view
-        // untouched.
+        // Only the first product image is shown. An empty image list shows the placeholder.
         if (itemsArrayList[position].product.image.isNotEmpty()) {
             cart.helperMethods.loadImage(itemsArrayList[position].product.image[0].image, holder.productImage)
-        }
+        } else cart.helperMethods.loadImage("", holder.productImage)
 
         holder.productName.text = itemsArrayList[position].product.name
         holder.productQuantityLabel.text = itemsArrayList[position].quantity

@@ -34,10 +34,10 @@ public class FavoriteProductAdapter(val context: Context, val favorites: Favorit
     override fun onBindViewHolder(holder: FavoriteProductViewHolder, position: Int) {
 
 
-        // Only the first image is shown, and a product with no images skips the load call
-        // entirely.
+        // Only the first image is shown, and a product with no images shows the placeholder.
         if (!productsArrayList.get(position).images.isEmpty())
             favorites.helperMethods.loadImage(productsArrayList[position].images.get(0).url, holder.productImage)
+        else favorites.helperMethods.loadImage("", holder.productImage)
 
 
         holder.productName.setText(productsArrayList[position].name)

@@ -36,10 +36,10 @@ class OrdersProductAdapter(val context: Context, val currentOrders: CurrentOrder
 
     override fun onBindViewHolder(holder: OrdersProductViewHolder, pos: Int) {
 
-        // Only the first image is loaded. For an empty images list no load is attempted.
+        // Only the first image is loaded. An empty images list shows the placeholder.
         if(!productsArrayList[pos].images.isEmpty()) {
             helperMethods.loadImage(productsArrayList[pos].images[0].image, holder.productImage)
-        }
+        } else helperMethods.loadImage("", holder.productImage)
         holder.productName.text = productsArrayList[pos].name
         // Quantity and subtotal are raw strings. For example, "2" and "30" give "2 X 30 " followed
         // by the R.string.aed text.

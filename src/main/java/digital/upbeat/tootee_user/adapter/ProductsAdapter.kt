@@ -31,10 +31,10 @@ class ProductsAdapter(
 
     override fun onBindViewHolder(holder: ProductsViewHolder, position: Int) {
 
-        // Only the first image is shown; a product with no images skips loading, leaving the view
-        // as it was before this bind.
+        // Only the first image is shown; a product with no images shows the placeholder.
         if (productsArrayList[position].images.isNotEmpty())
             shopDetails.helperMethods.loadImage(productsArrayList[position].images[0].url,holder.productImage)
+        else shopDetails.helperMethods.loadImage("",holder.productImage)
 
         holder.productName.text=productsArrayList[position].name
         holder.productDescription.text=productsArrayList[position].description

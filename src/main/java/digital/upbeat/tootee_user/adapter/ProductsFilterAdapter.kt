@@ -32,10 +32,11 @@ class ProductsFilterAdapter(
 
     override fun onBindViewHolder(holder: ProductsFilterViewHolder, position: Int) {
 
-        // Filter results hold the URL in images[0].image, not url; with no images, loading is
-        // skipped.
+        // Filter results hold the URL in images[0].image, not url; with no images, the
+        // placeholder shows.
         if (productsArrayList[position].images.isNotEmpty())
             shopDetails.helperMethods.loadImage(productsArrayList[position].images[0].image,holder.productImage)
+        else shopDetails.helperMethods.loadImage("",holder.productImage)
 
         holder.productName.text=productsArrayList[position].name
         holder.productDescription.text=productsArrayList[position].description

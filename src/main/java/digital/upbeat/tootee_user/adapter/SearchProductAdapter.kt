@@ -32,9 +32,10 @@ class SearchProductAdapter(
 
     override fun onBindViewHolder(holder: SearchProductViewHolder, position: Int) {
 
-        // Only the first image is shown; a product with no images skips loading.
+        // Only the first image is shown; a product with no images shows the placeholder.
         if (productsArrayList[position].images.isNotEmpty())
             search.helperMethods.loadImage(productsArrayList[position].images[0].url,holder.productImage)
+        else search.helperMethods.loadImage("",holder.productImage)
 
         holder.productName.text=productsArrayList[position].name
 

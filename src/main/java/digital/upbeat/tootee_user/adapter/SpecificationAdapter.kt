@@ -29,11 +29,10 @@ class SpecificationAdapter(
      */
     override fun onBindViewHolder(holder: SpecificationViewHolder, position: Int) {
         holder.specificationName.text = specificationArrayList[position].name
-        // Only values[0] is shown; when there are no values the text is not set and keeps whatever
-        // the recycled holder last showed.
+        // Only values[0] is shown; when there are no values the text is cleared.
         if (!specificationArrayList[position].values.isEmpty()) {
             holder.specificationValue.text = specificationArrayList[position].values[0].name
-        }
+        } else holder.specificationValue.text = ""
     }
 
     override fun getItemCount(): Int {

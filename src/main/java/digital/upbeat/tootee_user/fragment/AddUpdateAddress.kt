@@ -208,6 +208,7 @@ class AddUpdateAddress : Fragment() {
                 override fun onResponse(response: JSONObject) {
 
                     helperMethods.dismissProgressDialog()
+                    if (view == null) return
                     Log.d("userAddress", response.toString())
                     addressResponse = Gson().fromJson(response.toString(), AddressResponse::class.java)
                     helperMethods.showToastMessage(addressResponse.message)
@@ -221,10 +222,11 @@ class AddUpdateAddress : Fragment() {
                 override fun onError(error: ANError) {
 
                     helperMethods.dismissProgressDialog()
+                    if (view == null) return
                     Log.d("userAddress", error.errorBody.toString())
                     // The error body is parsed as a GeneralResponse so that its status code and
                     // message can drive token handling or the alert.
-                    val errResponse = Gson().fromJson(error.errorBody.toString(), GeneralResponse::class.java)
+                    val errResponse = helperMethods.errorResponse(error)
                     //if token is expired or token is invalid the activity is finished.
                     if (helperMethods.checkTokenValidation(errResponse.status_code, errResponse.message)){
                         requireActivity().finish()
@@ -258,6 +260,7 @@ class AddUpdateAddress : Fragment() {
                 override fun onResponse(response: JSONObject) {
 
                     helperMethods.dismissProgressDialog()
+                    if (view == null) return
                     Log.d("userAddress", response.toString())
                     addressResponse = Gson().fromJson(response.toString(), AddressResponse::class.java)
                     setAddressDetails()
@@ -267,8 +270,9 @@ class AddUpdateAddress : Fragment() {
                 override fun onError(error: ANError) {
 
                     helperMethods.dismissProgressDialog()
+                    if (view == null) return
                     Log.d("userAddress", error.errorBody.toString())
-                    val errResponse = Gson().fromJson(error.errorBody.toString(), GeneralResponse::class.java)
+                    val errResponse = helperMethods.errorResponse(error)
                     //if token is expired or token is invalid the activity is finished.
                     if (helperMethods.checkTokenValidation(errResponse.status_code, errResponse.message)){
                         requireActivity().finish()

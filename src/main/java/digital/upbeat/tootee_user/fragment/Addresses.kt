@@ -156,6 +156,7 @@ class Addresses : Fragment() {
             .getAsJSONObject(object : JSONObjectRequestListener {
                 override fun onResponse(response: JSONObject) {
                     helperMethods.dismissProgressDialog()
+                    if (view == null) return
                     Log.d("userAddress", response.toString())
                     val commonResponse = Gson().fromJson(
                         response.toString(),
@@ -170,11 +171,12 @@ class Addresses : Fragment() {
 
                 override fun onError(anError: ANError) {
                     helperMethods.dismissProgressDialog()
+                    if (view == null) return
                     Log.d("userAddress", anError.errorBody.toString())
                     // The error body is parsed as GeneralResponse. When checkTokenValidation
                     // returns true, the host activity is finished instead of showing the message.
                     val commonResponse =
-                        Gson().fromJson(anError.errorBody.toString(), GeneralResponse::class.java)
+                        helperMethods.errorResponse(anError)
                     if (helperMethods.checkTokenValidation(
                             commonResponse.status_code,
                             commonResponse.message
@@ -211,6 +213,7 @@ class Addresses : Fragment() {
             .getAsJSONObject(object : JSONObjectRequestListener {
                 override fun onResponse(response: JSONObject) {
                     helperMethods.dismissProgressDialog()
+                    if (view == null) return
                     Log.d("userAddress", response.toString())
                     val commonResponse = Gson().fromJson(
                         response.toString(),
@@ -226,9 +229,10 @@ class Addresses : Fragment() {
 
                 override fun onError(anError: ANError) {
                     helperMethods.dismissProgressDialog()
+                    if (view == null) return
                     Log.d("userAddress", anError.errorBody.toString())
                     val commonResponse =
-                        Gson().fromJson(anError.errorBody.toString(), GeneralResponse::class.java)
+                        helperMethods.errorResponse(anError)
                     if (helperMethods.checkTokenValidation(
                             commonResponse.status_code,
                             commonResponse.message

@@ -106,6 +106,7 @@ class AllShops : Fragment() {
             .getAsJSONObject(object : JSONObjectRequestListener {
                 override fun onResponse(response: JSONObject) {
                     helperMethods.dismissProgressDialog()
+                    if (view == null) return
                     Log.d(viaFrom, response.toString())
                     val commonResponse = Gson().fromJson(
                         response.toString(),
@@ -120,11 +121,12 @@ class AllShops : Fragment() {
 
                 override fun onError(anError: ANError) {
                     helperMethods.dismissProgressDialog()
+                    if (view == null) return
                     Log.d(viaFrom, anError.errorBody.toString())
                     // When checkTokenValidation returns true for the parsed error, the activity is
                     // finished. Otherwise the server message is shown in an alert.
                     val commonResponse =
-                        Gson().fromJson(anError.errorBody.toString(), GeneralResponse::class.java)
+                        helperMethods.errorResponse(anError)
                     if (helperMethods.checkTokenValidation(
                             commonResponse.status_code,
                             commonResponse.message

@@ -208,6 +208,7 @@ class Cart : Fragment() {
                     // Dismiss comes first in both callbacks, so the progress dialog closes
                     // whichever way the request ends.
                     helperMethods.dismissProgressDialog()
+                    if (view == null) return
                     Log.d("cart", response.toString())
                     // The reply replaces the whole shared cart, and the screen is then rebuilt
                     // from it. Any other screen reading GlobalData sees the new cart too.
@@ -217,8 +218,9 @@ class Cart : Fragment() {
 
                 override fun onError(anError: ANError) {
                     helperMethods.dismissProgressDialog()
+                    if (view == null) return
                     Log.d("cart", anError.errorBody.toString())
-                    val alertResponse = Gson().fromJson(anError.errorBody.toString(), GeneralResponse::class.java)
+                    val alertResponse = helperMethods.errorResponse(anError)
                     // When checkTokenValidation returns true, the host activity is finished
                     // instead of showing the server message.
                     if (helperMethods.checkTokenValidation(alertResponse.status_code, alertResponse.message)) {
@@ -250,6 +252,7 @@ class Cart : Fragment() {
 
                 override fun onResponse(response: JSONObject) {
                     helperMethods.dismissProgressDialog()
+                    if (view == null) return
                     Log.d("cartItem", response.toString())
                     GlobalData.cartDetailsResponse = Gson().fromJson(response.toString(), CartDetailsResponse::class.java)
                     setCartDetails()
@@ -257,8 +260,9 @@ class Cart : Fragment() {
 
                 override fun onError(anError: ANError) {
                     helperMethods.dismissProgressDialog()
+                    if (view == null) return
                     Log.d("cartItem", anError.errorBody.toString())
-                    val alertResponse = Gson().fromJson(anError.errorBody.toString(), GeneralResponse::class.java)
+                    val alertResponse = helperMethods.errorResponse(anError)
                     if (helperMethods.checkTokenValidation(alertResponse.status_code, alertResponse.message)) {
                         requireActivity().finish()
                     } else {
@@ -286,6 +290,7 @@ class Cart : Fragment() {
 
                 override fun onResponse(response: JSONObject) {
                     helperMethods.dismissProgressDialog()
+                    if (view == null) return
                     Log.d("emptyCart", response.toString())
                     GlobalData.cartDetailsResponse = Gson().fromJson(response.toString(), CartDetailsResponse::class.java)
                     setCartDetails()
@@ -293,8 +298,9 @@ class Cart : Fragment() {
 
                 override fun onError(anError: ANError) {
                     helperMethods.dismissProgressDialog()
+                    if (view == null) return
                     Log.d("emptyCart", anError.errorBody.toString())
-                    val alertResponse = Gson().fromJson(anError.errorBody.toString(), GeneralResponse::class.java)
+                    val alertResponse = helperMethods.errorResponse(anError)
                     if (helperMethods.checkTokenValidation(alertResponse.status_code, alertResponse.message)) {
                         requireActivity().finish()
                     } else {
@@ -323,6 +329,7 @@ class Cart : Fragment() {
 
                 override fun onResponse(response: JSONObject) {
                     helperMethods.dismissProgressDialog()
+                    if (view == null) return
                     Log.d("cart", response.toString())
                     GlobalData.cartDetailsResponse = Gson().fromJson(response.toString(), CartDetailsResponse::class.java)
                     // The badge is set here and again inside setCartDetails. Both use the same
@@ -333,8 +340,9 @@ class Cart : Fragment() {
 
                 override fun onError(anError: ANError) {
                     helperMethods.dismissProgressDialog()
+                    if (view == null) return
                     Log.d("cart", anError.errorBody.toString())
-                    val alertResponse = Gson().fromJson(anError.errorBody.toString(), GeneralResponse::class.java)
+                    val alertResponse = helperMethods.errorResponse(anError)
                     // Unlike the other calls, this load shows no popup for errors other than the
                     // token check. Those errors only dismiss the dialog.
                     if (helperMethods.checkTokenValidation(alertResponse.status_code, alertResponse.message)) {

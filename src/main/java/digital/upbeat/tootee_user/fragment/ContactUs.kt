@@ -163,6 +163,7 @@ class ContactUs : Fragment() {
                     // The dialog is dismissed before parsing, so it does not stay up if parsing
                     // throws.
                     helperMethods.dismissProgressDialog()
+                    if (view == null) return
                     Log.d("contacts", response.toString())
                     val generalResponse =
                         Gson().fromJson(response.toString(), GeneralResponse::class.java)
@@ -173,9 +174,10 @@ class ContactUs : Fragment() {
 
                 override fun onError(anError: ANError) {
                     helperMethods.dismissProgressDialog()
+                    if (view == null) return
                     Log.d("contacts", anError.errorBody.toString())
                     val generalResponse =
-                        Gson().fromJson(anError.errorBody.toString(), GeneralResponse::class.java)
+                        helperMethods.errorResponse(anError)
                     // When checkTokenValidation returns true, the whole activity is finished, not
                     // just this screen. Otherwise the server message is shown.
                     if (helperMethods.checkTokenValidation(

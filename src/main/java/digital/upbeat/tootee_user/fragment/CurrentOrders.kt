@@ -100,6 +100,7 @@ class CurrentOrders : Fragment() {
             .getAsJSONObject(object : JSONObjectRequestListener {
                 override fun onResponse(response: JSONObject) {
                     helperMethods.dismissProgressDialog()
+                    if (view == null) return
                     Log.d("orders", response.toString())
                     val ordersListResponse =
                         Gson().fromJson(response.toString(), OrderListResponse::class.java)
@@ -110,9 +111,10 @@ class CurrentOrders : Fragment() {
 
                 override fun onError(anError: ANError) {
                     helperMethods.dismissProgressDialog()
+                    if (view == null) return
                     Log.d("orders", anError.errorBody.toString())
                     val generalResponse =
-                        Gson().fromJson(anError.errorBody.toString(), GeneralResponse::class.java)
+                        helperMethods.errorResponse(anError)
                     if (helperMethods.checkTokenValidation(
                             generalResponse.status_code,
                             generalResponse.message

@@ -101,6 +101,7 @@ class Faqs : Fragment() {
                     // The progress dialog opened before the request is dismissed in both
                     // callbacks, so the error path also clears it.
                     helperMethods.dismissProgressDialog()
+                    if (view == null) return
                     Log.d("faqs", response.toString())
                     // faqsResponse is lateinit and only assigned here, so initializeRecyclerview
                     // must run after this line or reading faqsResponse.data throws.
@@ -110,9 +111,10 @@ class Faqs : Fragment() {
 
                 override fun onError(anError: ANError) {
                     helperMethods.dismissProgressDialog()
+                    if (view == null) return
                     Log.d("faqs", anError.errorBody.toString())
                     var generalResponse =
-                        Gson().fromJson(anError.errorBody.toString(), GeneralResponse::class.java)
+                        helperMethods.errorResponse(anError)
                     // If checkTokenValidation returns true for the error's status code and
                     // message, the whole host activity is closed; otherwise the server's message
                     // is shown in an alert.

@@ -158,6 +158,7 @@ class Favorites : Fragment() {
             .getAsJSONObject(object : JSONObjectRequestListener {
                 override fun onResponse(response: JSONObject) {
                     helperMethods.dismissProgressDialog()
+                    if (view == null) return
                     Log.d("favoriteStores", response.toString())
                     val subCategoriesResponse: FavoriteListResponse? =
                         Gson().fromJson(
@@ -175,11 +176,10 @@ class Favorites : Fragment() {
 
                 override fun onError(anError: ANError) {
                     helperMethods.dismissProgressDialog()
+                    if (view == null) return
                     Log.d("favoriteStores", anError.errorBody.toString())
                     val generalResponse: GeneralResponse? =
-                        Gson().fromJson(
-                            anError.errorBody.toString(), GeneralResponse::class.java
-                        )
+                        helperMethods.errorResponse(anError)
 
                     // A true result from checkTokenValidation closes the hosting activity. Any
                     // other error shows the server's message in an alert.
@@ -217,6 +217,7 @@ class Favorites : Fragment() {
             .getAsJSONObject(object : JSONObjectRequestListener {
                 override fun onResponse(response: JSONObject) {
                     helperMethods.dismissProgressDialog()
+                    if (view == null) return
                     Log.d("addToFavorite", response.toString())
                     val subCategoriesResponse: FavoriteResponse? =
                         Gson().fromJson(
@@ -231,11 +232,10 @@ class Favorites : Fragment() {
 
                 override fun onError(anError: ANError) {
                     helperMethods.dismissProgressDialog()
+                    if (view == null) return
                     Log.d("addToFavorite", anError.errorBody.toString())
                     val generalResponse: GeneralResponse? =
-                        Gson().fromJson(
-                            anError.errorBody.toString(), GeneralResponse::class.java
-                        )
+                        helperMethods.errorResponse(anError)
 
                     if (helperMethods.checkTokenValidation(generalResponse!!.status_code, generalResponse.message)){
                         requireActivity().finish()
@@ -271,6 +271,7 @@ class Favorites : Fragment() {
             .getAsJSONObject(object : JSONObjectRequestListener {
                 override fun onResponse(response: JSONObject) {
                     helperMethods.dismissProgressDialog()
+                    if (view == null) return
                     Log.d("addProductToFavorite", response.toString())
                     val subCategoriesResponse: FavoriteResponse? =
                         Gson().fromJson(
@@ -283,11 +284,10 @@ class Favorites : Fragment() {
 
                 override fun onError(anError: ANError) {
                     helperMethods.dismissProgressDialog()
+                    if (view == null) return
                     Log.d("addProductToFavorite", anError.errorBody.toString())
                     val generalResponse: GeneralResponse? =
-                        Gson().fromJson(
-                            anError.errorBody.toString(), GeneralResponse::class.java
-                        )
+                        helperMethods.errorResponse(anError)
 
                     if (helperMethods.checkTokenValidation(generalResponse!!.status_code, generalResponse.message)){
                         requireActivity().finish()

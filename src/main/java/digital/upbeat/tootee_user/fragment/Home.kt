@@ -239,6 +239,7 @@ class Home : Fragment() {
                     // The progress dialog is dismissed first on both the success and the error
                     // path.
                     helperMethods.dismissProgressDialog()
+                    if (view == null) return
                     Log.d("parentCategories", response.toString())
                     // Assigning the response also makes homePageResponse initialized, which later
                     // lets checkInternetForApi rebind without a request.
@@ -249,10 +250,11 @@ class Home : Fragment() {
                 }
                 override fun onError(error: ANError) {
                     helperMethods.dismissProgressDialog()
+                    if (view == null) return
                     Log.d("parentCategories", error.errorBody.toString())
                     // The error body is read as a GeneralResponse for its status_code and message.
                     val responseApi =
-                        Gson().fromJson(error.errorBody.toString(),GeneralResponse::class.java )
+                        helperMethods.errorResponse(error)
                     // When the token check returns true, the activity is finished and no alert is
                     // shown.
                     if(helperMethods.checkTokenValidation(responseApi.status_code, responseApi.message)){

@@ -578,6 +578,7 @@ class MerchantRegister : Fragment() {
             .getAsJSONObject(object : JSONObjectRequestListener {
                 override fun onResponse(jsonObject: JSONObject?) {
                     helperMethods.dismissProgressDialog()
+                    if (view == null) return
                     Log.d("parentWithSubCategories", "$jsonObject")
                     val response =
                         Gson().fromJson(
@@ -596,10 +597,11 @@ class MerchantRegister : Fragment() {
 
                 override fun onError(error: ANError) {
                     helperMethods.dismissProgressDialog()
+                    if (view == null) return
                     Log.d("parentWithSubCategories", "${error.errorBody}")
                     val errorBody = error.errorBody
                     val errorResponse =
-                        Gson().fromJson(errorBody.toString(), GeneralResponse::class.java)
+                        helperMethods.errorResponse(error)
                     // When checkTokenValidation returns true the screen is left instead of showing
                     // the server message.
                     if (helperMethods.checkTokenValidation(
@@ -658,6 +660,7 @@ class MerchantRegister : Fragment() {
             .getAsJSONObject(object : JSONObjectRequestListener {
                 override fun onResponse(jsonObject: JSONObject?) {
                     helperMethods.dismissProgressDialog()
+                    if (view == null) return
                     Log.d("verify", "$jsonObject")
                     val response =
                         Gson().fromJson(jsonObject.toString(), GeneralResponse::class.java)
@@ -678,10 +681,11 @@ class MerchantRegister : Fragment() {
 
                 override fun onError(error: ANError) {
                     helperMethods.dismissProgressDialog()
+                    if (view == null) return
                     Log.d("verify", "${error.errorBody}")
                     val errorBody = error.errorBody
                     val errorResponse =
-                        Gson().fromJson(errorBody.toString(), GeneralResponse::class.java)
+                        helperMethods.errorResponse(error)
                     if (helperMethods.checkTokenValidation(
                             errorResponse.status_code,
                             errorResponse.message
@@ -772,6 +776,7 @@ class MerchantRegister : Fragment() {
             .getAsJSONObject(object : JSONObjectRequestListener {
                 override fun onResponse(jsonObject: JSONObject?) {
                     helperMethods.dismissProgressDialog()
+                    if (view == null) return
                     Log.d("register", "$jsonObject")
 
                     val response =
@@ -814,10 +819,11 @@ class MerchantRegister : Fragment() {
 
                 override fun onError(error: ANError) {
                     helperMethods.dismissProgressDialog()
+                    if (view == null) return
                     Log.d("register", "${error.errorBody}")
                     val errorBody = error.errorBody
                     val errorResponse =
-                        Gson().fromJson(errorBody.toString(), GeneralResponse::class.java)
+                        helperMethods.errorResponse(error)
                     if (helperMethods.checkTokenValidation(
                             errorResponse.status_code,
                             errorResponse.message

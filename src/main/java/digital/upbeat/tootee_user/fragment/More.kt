@@ -419,6 +419,7 @@ class More : Fragment() {
             .getAsJSONObject(object : JSONObjectRequestListener {
                 override fun onResponse(response: JSONObject) {
                     helperMethods.dismissProgressDialog()
+                    if (view == null) return
                     Log.d("userLogout", response.toString())
 
                     val generalResponse =
@@ -430,12 +431,11 @@ class More : Fragment() {
 
                 override fun onError(anError: ANError) {
                     helperMethods.dismissProgressDialog()
+                    if (view == null) return
                     Log.d("userLogout", anError.errorBody.toString())
                     // The error body is expected to be a GeneralResponse JSON object, just as on
                     // success.
-                    val generalResponse = Gson().fromJson(
-                        anError.errorBody.toString(), GeneralResponse::class.java
-                    )
+                    val generalResponse = helperMethods.errorResponse(anError)
                     // If checkTokenValidation handles the error, the activity closes. Local logout
                     // and the toast are skipped in that case.
                     if (helperMethods.checkTokenValidation(generalResponse.status_code, generalResponse.message)) {
@@ -498,6 +498,7 @@ class More : Fragment() {
             .getAsJSONObject(object : JSONObjectRequestListener {
                 override fun onResponse(response: JSONObject) {
                     helperMethods.dismissProgressDialog()
+                    if (view == null) return
                     Log.d("appInfo", response.toString())
 
                     // Nothing here refreshes the screen. The social buttons read this value only
@@ -508,10 +509,9 @@ class More : Fragment() {
 
                 override fun onError(anError: ANError) {
                     helperMethods.dismissProgressDialog()
+                    if (view == null) return
                     Log.d("appInfo", anError.errorBody.toString())
-                    val generalResponse = Gson().fromJson(
-                        anError.errorBody.toString(), GeneralResponse::class.java
-                    )
+                    val generalResponse = helperMethods.errorResponse(anError)
                     // On a handled token error the activity closes and no alert is shown.
                     // Otherwise the cache stays null and an alert shows the server message.
                     if (helperMethods.checkTokenValidation(generalResponse.status_code, generalResponse.message)) {

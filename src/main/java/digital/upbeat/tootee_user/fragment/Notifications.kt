@@ -148,6 +148,7 @@ class Notifications : Fragment() {
                     // The progress dialog is dismissed first in both callbacks, so it closes on
                     // success and on failure alike.
                     helperMethods.dismissProgressDialog()
+                    if (view == null) return
                     Log.d("notifications", response.toString())
 
                     val responseClass =
@@ -166,13 +167,11 @@ class Notifications : Fragment() {
 
                 override fun onError(anError: ANError) {
                     helperMethods.dismissProgressDialog()
+                    if (view == null) return
                     Log.d("notifications", anError.errorBody.toString())
 
                     val model =
-                        Gson().fromJson(
-                            anError.errorBody.toString(),
-                            GeneralResponse::class.java
-                        ) as GeneralResponse
+                        helperMethods.errorResponse(anError)
                     // When checkTokenValidation reports true, the hosting activity is closed
                     // instead of showing the server message.
                     if (helperMethods.checkTokenValidation(model.status_code, model.message))
@@ -215,6 +214,7 @@ class Notifications : Fragment() {
             .getAsJSONObject(object : JSONObjectRequestListener {
                 override fun onResponse(response: JSONObject) {
                     helperMethods.dismissProgressDialog()
+                    if (view == null) return
                     Log.d("clearNotifications", response.toString())
 
                     val responseClass =
@@ -229,13 +229,11 @@ class Notifications : Fragment() {
 
                 override fun onError(anError: ANError) {
                     helperMethods.dismissProgressDialog()
+                    if (view == null) return
                     Log.d("clearNotifications", anError.errorBody.toString())
 
                     val model =
-                        Gson().fromJson(
-                            anError.errorBody.toString(),
-                            GeneralResponse::class.java
-                        ) as GeneralResponse
+                        helperMethods.errorResponse(anError)
                     // The same rule as the load error: a true result closes the activity and no
                     // alert is shown.
                     if (helperMethods.checkTokenValidation(model.status_code, model.message))

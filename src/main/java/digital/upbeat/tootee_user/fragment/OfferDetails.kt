@@ -74,6 +74,7 @@ class OfferDetails : Fragment() {
         }
 
         requireView().storeImage.setOnClickListener {
+            if (!::offerDetailsResponse.isInitialized) return@setOnClickListener
             val shopDetails = ShopDetails()
             val args =Bundle()
             // ShopDetails receives the store id under the "storeId" key.
@@ -141,6 +142,7 @@ class OfferDetails : Fragment() {
                 @SuppressLint("WrongConstant")
                 override fun onResponse(response: JSONObject) {
                     helperMethods.dismissProgressDialog()
+                    if (view == null) return
                     Log.d("offers", response.toString())
                     // Each success replaces any earlier response, and the whole view is refilled
                     // from it.
@@ -152,10 +154,10 @@ class OfferDetails : Fragment() {
                 @SuppressLint("WrongConstant")
                 override fun onError(anError: ANError) {
                     helperMethods.dismissProgressDialog()
+                    if (view == null) return
                     // Show Error Message
                     Log.d("offers", anError.errorBody.toString())
-                    val response = Gson().fromJson(anError.errorBody.toString(),
-                        GeneralResponse::class.java)
+                    val response = helperMethods.errorResponse(anError)
 
                     // When checkTokenValidation returns true, the host activity is finished and no
                     // alert is shown.

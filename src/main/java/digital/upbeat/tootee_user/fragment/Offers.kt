@@ -95,6 +95,7 @@ class Offers : Fragment() {
                 @SuppressLint("WrongConstant")
                 override fun onResponse(response: JSONObject) {
                     helperMethods.dismissProgressDialog()
+                    if (view == null) return
                     Log.d("showOffers", response.toString())
                     val offersResponse = Gson().fromJson(response.toString(),
                         OffersListResponse::class.java)
@@ -109,11 +110,11 @@ class Offers : Fragment() {
                 override fun onError(anError: ANError) {
 
                     helperMethods.dismissProgressDialog()
+                    if (view == null) return
                     // Show Error Message
                     Log.d("showOffers", anError.errorBody.toString())
                     // The error body is parsed as GeneralResponse to get status_code and message.
-                    val response = Gson().fromJson(anError.errorBody.toString(),
-                        GeneralResponse::class.java)
+                    val response = helperMethods.errorResponse(anError)
 
                     // When checkTokenValidation returns true, the host activity is finished and
                     // the alert is skipped.

@@ -94,6 +94,7 @@ class OrderDetails : Fragment() {
         }
 
         requireView().findViewById<TextView>(R.id.deliveryAddress).setOnClickListener {
+            if (!::orderDetailsResponse.isInitialized) return@setOnClickListener
             // Opens the saved coordinates of the delivery address, not the address text shown in
             // this view.
             helperMethods.ActionLocationRedirectIntent(orderDetailsResponse.data.address.latitude,orderDetailsResponse.data.address.longitude)
@@ -223,6 +224,7 @@ class OrderDetails : Fragment() {
             .getAsJSONObject(object : JSONObjectRequestListener {
                 override fun onResponse(response: JSONObject) {
                     helperMethods.dismissProgressDialog()
+                    if (view == null) return
                     Log.d("orders", response.toString())
                     // setOrderDetails must run after this assignment, since it reads every field
                     // from orderDetailsResponse.
@@ -232,8 +234,9 @@ class OrderDetails : Fragment() {
 
                 override fun onError(anError: ANError) {
                     helperMethods.dismissProgressDialog()
+                    if (view == null) return
                     Log.d("orders", anError.errorBody.toString())
-                    val errorResponse = Gson().fromJson(anError.errorBody.toString(), GeneralResponse::class.java)
+                    val errorResponse = helperMethods.errorResponse(anError)
                     // When the token check reports the session as invalid, the whole activity is
                     // closed instead of showing the message.
                     if (helperMethods.checkTokenValidation(errorResponse.status_code,errorResponse.message)) {
@@ -319,6 +322,7 @@ class OrderDetails : Fragment() {
             .getAsJSONObject(object : JSONObjectRequestListener {
                 override fun onResponse(response: JSONObject) {
                     helperMethods.dismissProgressDialog()
+                    if (view == null) return
                     Log.d("orders", response.toString())
                     val successResponse = Gson().fromJson(response.toString(), GeneralResponse::class.java)
                     helperMethods.showToastMessage(successResponse.message)
@@ -329,8 +333,9 @@ class OrderDetails : Fragment() {
 
                 override fun onError(anError: ANError) {
                     helperMethods.dismissProgressDialog()
+                    if (view == null) return
                     Log.d("orders", anError.errorBody.toString())
-                    val errorResponse = Gson().fromJson(anError.errorBody.toString(), GeneralResponse::class.java)
+                    val errorResponse = helperMethods.errorResponse(anError)
                     if (helperMethods.checkTokenValidation(errorResponse.status_code,errorResponse.message)) {
                         requireActivity().finish()
                     } else {
@@ -368,6 +373,7 @@ class OrderDetails : Fragment() {
             .getAsJSONObject(object : JSONObjectRequestListener {
                 override fun onResponse(response: JSONObject) {
                     helperMethods.dismissProgressDialog()
+                    if (view == null) return
                     Log.d("postReview", response.toString())
                     val successResponse = Gson().fromJson(response.toString(), GeneralResponse::class.java)
                     // Nothing on screen is refreshed after a review. The rate button stays
@@ -377,8 +383,9 @@ class OrderDetails : Fragment() {
 
                 override fun onError(anError: ANError) {
                     helperMethods.dismissProgressDialog()
+                    if (view == null) return
                     Log.d("postReview", anError.errorBody.toString())
-                    val errorResponse = Gson().fromJson(anError.errorBody.toString(), GeneralResponse::class.java)
+                    val errorResponse = helperMethods.errorResponse(anError)
                     if (helperMethods.checkTokenValidation(errorResponse.status_code,errorResponse.message)) {
                         requireActivity().finish()
                     } else {

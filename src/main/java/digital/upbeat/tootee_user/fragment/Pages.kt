@@ -118,6 +118,7 @@ class Pages : Fragment() {
                     // The progress dialog is dismissed in both callbacks, so it closes whether the
                     // request succeeds or fails.
                     helperMethods.dismissProgressDialog()
+                    if (view == null) return
                     Log.d("page", response.toString())
                     var response1 = Gson().fromJson(response.toString(), PageResponse::class.java)
                     requireView().findViewById<TextView>(R.id.pageContent).text =
@@ -126,13 +127,11 @@ class Pages : Fragment() {
 
                 override fun onError(anError: ANError) {
                     helperMethods.dismissProgressDialog()
+                    if (view == null) return
                     Log.d("page", anError.errorBody.toString())
                     // The error body is read as a GeneralResponse so its status_code and message
                     // can be checked.
-                    var response = Gson().fromJson(
-                        anError.errorBody.toString(),
-                        GeneralResponse::class.java
-                    )
+                    var response = helperMethods.errorResponse(anError)
                     // When checkTokenValidation returns false the server message is shown; when it
                     // returns true the whole host activity is finished, not just this fragment.
                     if (!helperMethods.checkTokenValidation(

@@ -122,6 +122,7 @@ class PastOrders : Fragment() {
                     // The progress dialog shown before the request is dismissed on both the
                     // success and error paths.
                     helperMethods.dismissProgressDialog()
+                    if (view == null) return
                     Log.d("pastOrders", response.toString())
                     val statusResponse: OrderListResponse =
                         Gson().fromJson(response.toString(), OrderListResponse::class.java)
@@ -136,11 +137,9 @@ class PastOrders : Fragment() {
 
                 override fun onError(anError: ANError) {
                     helperMethods.dismissProgressDialog()
+                    if (view == null) return
                     Log.d("pastOrders", anError.errorBody.toString())
-                    val generalResponse: GeneralResponse = Gson().fromJson(
-                        anError.errorBody.toString(),
-                        GeneralResponse::class.java
-                    )
+                    val generalResponse: GeneralResponse = helperMethods.errorResponse(anError)
 
                     if (helperMethods.checkTokenValidation(
                             generalResponse.status_code,

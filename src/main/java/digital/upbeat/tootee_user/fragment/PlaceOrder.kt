@@ -133,6 +133,7 @@ class PlaceOrder: Fragment() {
             .getAsJSONObject(object : JSONObjectRequestListener {
                 override fun onResponse(response: JSONObject) {
                     helperMethods.dismissProgressDialog()
+                    if (view == null) return
                     Log.d("cart" ,response.toString())
                     // Later steps depend on this shared cart. placeOrderApi reads data.id from it,
                     // so an order placed before this response uses whatever cart GlobalData held.
@@ -144,9 +145,10 @@ class PlaceOrder: Fragment() {
 
                 override fun onError(anError: ANError) {
                     helperMethods.dismissProgressDialog()
+                    if (view == null) return
                     Log.d("cart", anError.errorBody.toString())
-                    // Assumes the error body is JSON shaped like GeneralResponse.
-                    val generalResponse = Gson().fromJson(anError.errorBody.toString(), GeneralResponse::class.java)
+                    // The error body is read as GeneralResponse.
+                    val generalResponse = helperMethods.errorResponse(anError)
                     // When checkTokenValidation returns true, the whole activity is closed instead
                     // of showing the message.
                     if (helperMethods.checkTokenValidation(generalResponse.status_code ,generalResponse.message)){
@@ -186,6 +188,7 @@ class PlaceOrder: Fragment() {
             .getAsJSONObject(object : JSONObjectRequestListener {
                 override fun onResponse(response: JSONObject) {
                     helperMethods.dismissProgressDialog()
+                    if (view == null) return
                     Log.d("orders" ,response.toString())
                     val generalResponse = Gson().fromJson(response.toString(),GeneralResponse::class.java)
                     helperMethods.showToastMessage(generalResponse.message)
@@ -200,8 +203,9 @@ class PlaceOrder: Fragment() {
 
                 override fun onError(anError: ANError) {
                     helperMethods.dismissProgressDialog()
+                    if (view == null) return
                     Log.d("orders", anError.errorBody.toString())
-                    val generalResponse = Gson().fromJson(anError.errorBody.toString(), GeneralResponse::class.java)
+                    val generalResponse = helperMethods.errorResponse(anError)
                     if (helperMethods.checkTokenValidation(generalResponse.status_code ,generalResponse.message)){
                         requireActivity().finish()
                     }else

@@ -526,6 +526,7 @@ class ProductDetails : Fragment() {
             .getAsJSONObject(object : JSONObjectRequestListener {
                 override fun onResponse(response: JSONObject) {
                     helperMethods.dismissProgressDialog()
+                    if (view == null) return
                     Log.d("productDetails", response.toString())
                     // The whole screen is built from this parsed response. Nothing is rendered
                     // before it arrives.
@@ -539,9 +540,10 @@ class ProductDetails : Fragment() {
 
                 override fun onError(anError: ANError) {
                     helperMethods.dismissProgressDialog()
+                    if (view == null) return
                     Log.d("productDetails", anError.errorBody.toString())
                     val errorResponse: GeneralResponse =
-                        Gson().fromJson(anError.errorBody.toString(), GeneralResponse::class.java)
+                        helperMethods.errorResponse(anError)
 
 
                     // A true result ends the activity instead of showing the message.
@@ -585,6 +587,7 @@ class ProductDetails : Fragment() {
             .getAsJSONObject(object : JSONObjectRequestListener {
                 override fun onResponse(response: JSONObject) {
                     helperMethods.dismissProgressDialog()
+                    if (view == null) return
                     Log.d("addProductToFavorite", response.toString())
                     val favoriteResponse: FavoriteResponse = Gson().fromJson(
                         response.toString(),
@@ -600,9 +603,10 @@ class ProductDetails : Fragment() {
 
                 override fun onError(anError: ANError) {
                     helperMethods.dismissProgressDialog()
+                    if (view == null) return
                     Log.d("addProductToFavorite", anError.errorBody.toString())
                     val errorResponse: GeneralResponse =
-                        Gson().fromJson(anError.errorBody.toString(), GeneralResponse::class.java)
+                        helperMethods.errorResponse(anError)
 
 
                     if (helperMethods.checkTokenValidation(
@@ -645,6 +649,7 @@ class ProductDetails : Fragment() {
             .getAsJSONObject(object : JSONObjectRequestListener {
                 override fun onResponse(response: JSONObject) {
                     helperMethods.dismissProgressDialog()
+                    if (view == null) return
                     Log.d("notifyMe", response.toString())
                     val notifyResponse: GeneralResponse = Gson().fromJson(
                         response.toString(),
@@ -656,9 +661,10 @@ class ProductDetails : Fragment() {
 
                 override fun onError(anError: ANError) {
                     helperMethods.dismissProgressDialog()
+                    if (view == null) return
                     Log.d("notifyMe", anError.errorBody.toString())
                     val errorResponse: GeneralResponse =
-                        Gson().fromJson(anError.errorBody.toString(), GeneralResponse::class.java)
+                        helperMethods.errorResponse(anError)
 
 
                     if (helperMethods.checkTokenValidation(
@@ -722,6 +728,7 @@ class ProductDetails : Fragment() {
             .getAsJSONObject(object : JSONObjectRequestListener {
                 override fun onResponse(response: JSONObject) {
                     helperMethods.dismissProgressDialog()
+                    if (view == null) return
                     Log.d("addToCart", response.toString())
                     // The cart returned by the server replaces the shared copy in GlobalData.
                     GlobalData.cartDetailsResponse = Gson().fromJson(
@@ -750,9 +757,10 @@ class ProductDetails : Fragment() {
 
                 override fun onError(anError: ANError) {
                     helperMethods.dismissProgressDialog()
+                    if (view == null) return
                     Log.d("addToCart", anError.errorBody.toString())
                     val errorResponse: GeneralResponse =
-                        Gson().fromJson(anError.errorBody.toString(), GeneralResponse::class.java)
+                        helperMethods.errorResponse(anError)
 
 
                     if (helperMethods.checkTokenValidation(

@@ -329,6 +329,7 @@ class Profile : Fragment() {
                 .getAsJSONObject(object : JSONObjectRequestListener {
                     override fun onResponse(response: JSONObject) {
                         helperMethods.dismissProgressDialog()
+                        if (view == null) return
                         Log.d("countries", response.toString())
                         val countryResponse = Gson().fromJson(response.toString(), CountryResponse::class.java)
                         // This replaces the shared cache that the check in onViewCreated reads.
@@ -337,8 +338,9 @@ class Profile : Fragment() {
                     }
                     override fun onError(anError: ANError) {
                         helperMethods.dismissProgressDialog()
+                        if (view == null) return
                         Log.d("countries", anError.errorBody.toString())
-                        val generalResponse = Gson().fromJson(anError.errorBody.toString(), GeneralResponse::class.java)
+                        val generalResponse = helperMethods.errorResponse(anError)
                         // When checkTokenValidation reports a token problem, the hosting activity
                         // is closed instead of showing the alert.
                         if (helperMethods.checkTokenValidation(generalResponse.status_code, generalResponse.message)) {
@@ -378,7 +380,7 @@ class Profile : Fragment() {
         Log.d("update", APIURL.update() + "/"+preferencesHelper.logInUser.id+" " + params1)
         val message = getString(R.string.please_wait_while_loading)
         helperMethods.showProgressDialog(message)
-        AndroidNetworking.upload(APIURL.update() + "/"+preferencesHelper.logInUser.id+" ")
+        AndroidNetworking.upload(APIURL.update() + "/"+preferencesHelper.logInUser.id)
                 .addHeaders(headers)
                 .addMultipartParameter(params1)
                 .addMultipartFile(params2)
@@ -387,6 +389,7 @@ class Profile : Fragment() {
                 .getAsJSONObject(object : JSONObjectRequestListener {
                     override fun onResponse(response: JSONObject) {
                         helperMethods.dismissProgressDialog()
+                        if (view == null) return
                         Log.d("update", response.toString())
                         val logInResponse = Gson().fromJson(response.toString(), LogInResponse::class.java)
                         helperMethods.showToastMessage(logInResponse.message)
@@ -396,8 +399,9 @@ class Profile : Fragment() {
                     }
                     override fun onError(anError: ANError) {
                         helperMethods.dismissProgressDialog()
+                        if (view == null) return
                         Log.d("update", anError.errorBody.toString())
-                        val changePasswordResponse = Gson().fromJson(anError.errorBody.toString(), GeneralResponse::class.java)
+                        val changePasswordResponse = helperMethods.errorResponse(anError)
                         if (helperMethods.checkTokenValidation(changePasswordResponse.status_code, changePasswordResponse.message)) {
                             requireActivity().finish()
                         } else {

@@ -116,6 +116,7 @@ class RatingReviews : Fragment() {
                 override fun onResponse(response: JSONObject) {
                     // Closed first so the dialog goes away even if parsing below throws.
                     helperMethods.dismissProgressDialog()
+                    if (view == null) return
                     Log.d("storeReviews", response.toString())
                     storeReviewsResponse = Gson().fromJson(response.toString(), StoreReviewsResponse::class.java)
                     setReviewDetails()
@@ -123,11 +124,12 @@ class RatingReviews : Fragment() {
 
                 override fun onError(anError: ANError) {
                     helperMethods.dismissProgressDialog()
+                    if (view == null) return
                     Log.d("storeReviews", "" + anError.errorBody.toString())
                     // The error body is read as a GeneralResponse. If checkTokenValidation returns
                     // true, the hosting activity is finished; otherwise the server message is
                     // shown in an alert.
-                    val response: GeneralResponse = Gson().fromJson(anError.errorBody.toString(), GeneralResponse::class.java)
+                    val response: GeneralResponse = helperMethods.errorResponse(anError)
                     if (helperMethods.checkTokenValidation(response.status_code, response.message)) {
                         requireActivity().finish()
                         return
@@ -153,6 +155,7 @@ class RatingReviews : Fragment() {
             .getAsJSONObject(object : JSONObjectRequestListener {
                 override fun onResponse(response: JSONObject) {
                     helperMethods.dismissProgressDialog()
+                    if (view == null) return
                     Log.d("productReviews", response.toString())
                     // Product reviews are parsed into the same type as store reviews, so both
                     // endpoints must return the same shape.
@@ -162,8 +165,9 @@ class RatingReviews : Fragment() {
 
                 override fun onError(anError: ANError) {
                     helperMethods.dismissProgressDialog()
+                    if (view == null) return
                     Log.d("productReviews", "" + anError.errorBody.toString())
-                    val response: GeneralResponse = Gson().fromJson(anError.errorBody.toString(), GeneralResponse::class.java)
+                    val response: GeneralResponse = helperMethods.errorResponse(anError)
                     if (helperMethods.checkTokenValidation(response.status_code, response.message)) {
                         requireActivity().finish()
                         return

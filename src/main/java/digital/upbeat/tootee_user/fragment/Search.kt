@@ -165,6 +165,7 @@ class Search : Fragment() {
                 override fun onResponse(response: JSONObject) {
                     // Dismissed before parsing, so the dialog closes even if parsing throws.
                     helperMethods.dismissProgressDialog()
+                    if (view == null) return
                     Log.d("search",response.toString())
                     val searchResponse: SearchResponse =
                         Gson().fromJson(response.toString(), SearchResponse::class.java)
@@ -175,11 +176,12 @@ class Search : Fragment() {
 
                 override fun onError(anError: ANError) {
                     helperMethods.dismissProgressDialog()
+                    if (view == null) return
                     Log.d("search",anError.errorBody.toString())
                     // The error body is read as a general status response; an expired session
                     // closes the activity, and any other error shows its message.
                     val generalResponse: GeneralResponse =
-                        Gson().fromJson(anError.errorBody.toString(), GeneralResponse::class.java)
+                        helperMethods.errorResponse(anError)
                     val isSessionExpired = helperMethods.checkTokenValidation(
                         generalResponse.status_code,
                         generalResponse.message

@@ -452,6 +452,7 @@ class ShopDetails : Fragment() {
                     /*
                     * dismiss Loader..........
                     * */helperMethods.dismissProgressDialog()
+                    if (view == null) return
                     Log.d("store", response.toString())
                     val gson = Gson()
                     // This is where the lateinit storeDetailsResponse is first assigned.
@@ -469,6 +470,7 @@ class ShopDetails : Fragment() {
                     * dismiss Loader..........
                     * */
                     helperMethods.dismissProgressDialog()
+                    if (view == null) return
                     Log.d("store", anError.errorBody.toString())
                     /*
                      * convert error to generalResponse using gson
@@ -476,10 +478,7 @@ class ShopDetails : Fragment() {
                     val gson = Gson()
                     // The error body is expected to be JSON shaped like GeneralResponse.
                     // status_code and message from it drive the session check below.
-                    val generalResponse: GeneralResponse = gson.fromJson(
-                        anError.errorBody.toString(),
-                        GeneralResponse::class.java
-                    )
+                    val generalResponse: GeneralResponse = helperMethods.errorResponse(anError)
                     /*
                      * check session alert message
                      * */
@@ -526,6 +525,7 @@ class ShopDetails : Fragment() {
                     /*
                     * dismiss Loader..........
                     * */helperMethods.dismissProgressDialog()
+                    if (view == null) return
                     Log.d("storeSubcategory", response.toString())
                     val gson = Gson()
                     val productListResponse: ProductListResponse = gson.fromJson(
@@ -543,15 +543,13 @@ class ShopDetails : Fragment() {
                     * dismiss Loader..........
                     * */
                     helperMethods.dismissProgressDialog()
+                    if (view == null) return
                     Log.d("storeSubcategory", anError.errorBody.toString())
                     /*
                      * convert error to generalResponse using gson
                      * */
                     val gson = Gson()
-                    val generalResponse: GeneralResponse = gson.fromJson(
-                        anError.errorBody.toString(),
-                        GeneralResponse::class.java
-                    )
+                    val generalResponse: GeneralResponse = helperMethods.errorResponse(anError)
                     /*
                      * check session alert message
                      * */
@@ -620,6 +618,7 @@ class ShopDetails : Fragment() {
                     /*
                     * dismiss Loader..........
                     * */helperMethods.dismissProgressDialog()
+                    if (view == null) return
                     Log.d("filterProducts", response.toString())
                     val gson = Gson()
                     val filterProductListResponse: FilterProductListResponse =
@@ -643,15 +642,13 @@ class ShopDetails : Fragment() {
                     * dismiss Loader..........
                     * */
                     helperMethods.dismissProgressDialog()
+                    if (view == null) return
                     Log.d("filterProducts", anError.errorBody.toString())
                     /*
                      * convert error to generalResponse using gson
                      * */
                     val gson = Gson()
-                    val generalResponse: GeneralResponse = gson.fromJson(
-                        anError.errorBody.toString(),
-                        GeneralResponse::class.java
-                    )
+                    val generalResponse: GeneralResponse = helperMethods.errorResponse(anError)
                     /*
                      * check session alert message
                      * */
@@ -697,6 +694,7 @@ class ShopDetails : Fragment() {
                     /*
                     * dismiss Loader..........
                     * */helperMethods.dismissProgressDialog()
+                    if (view == null) return
                     Log.d("addToFavorite", response.toString())
                     val gson = Gson()
                     val favoriteResponse: FavoriteResponse = gson.fromJson(
@@ -715,15 +713,13 @@ class ShopDetails : Fragment() {
                     * dismiss Loader..........
                     * */
                     helperMethods.dismissProgressDialog()
+                    if (view == null) return
                     Log.d("addToFavorite", anError.errorBody.toString())
                     /*
                      * convert error to generalResponse using gson
                      * */
                     val gson = Gson()
-                    val generalResponse: GeneralResponse = gson.fromJson(
-                        anError.errorBody.toString(),
-                        GeneralResponse::class.java
-                    )
+                    val generalResponse: GeneralResponse = helperMethods.errorResponse(anError)
                     /*
                      * check session alert message
                      * */
@@ -768,6 +764,7 @@ class ShopDetails : Fragment() {
                     * dismiss Loader..........
                     * */
                     helperMethods.dismissProgressDialog()
+                    if (view == null) return
                     Log.d("cart", response.toString())
                     val gson = Gson()
                     GlobalData.cartDetailsResponse = gson.fromJson<CartDetailsResponse>(
@@ -789,15 +786,13 @@ class ShopDetails : Fragment() {
                     * dismiss Loader..........
                     * */
                     helperMethods.dismissProgressDialog()
+                    if (view == null) return
                     Log.d("cart", anError.errorBody.toString())
                     /*
                      * convert error to generalResponse using gson
                      * */
                     val gson = Gson()
-                    val generalResponse: GeneralResponse = gson.fromJson(
-                        anError.errorBody.toString(),
-                        GeneralResponse::class.java
-                    )
+                    val generalResponse: GeneralResponse = helperMethods.errorResponse(anError)
                     /*
                      * check session alert message
                      * */

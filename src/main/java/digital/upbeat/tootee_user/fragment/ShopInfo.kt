@@ -105,6 +105,7 @@ class ShopInfo : Fragment() {
 
         requireView().findViewById<RelativeLayout>(R.id.merchantPolicyLayout)
             .setOnClickListener {
+                if (!::shopInfoResponse.isInitialized) return@setOnClickListener
                 // Opens the policy text in Pages. Adding the transaction to the back stack lets
                 // back navigation return to this screen.
                 val fragment = Pages()
@@ -123,6 +124,7 @@ class ShopInfo : Fragment() {
 
 
         requireView().findViewById<LinearLayout>(R.id.whatsAppLink).setOnClickListener {
+            if (!::shopInfoResponse.isInitialized) return@setOnClickListener
 
             // An smsto URI restricted to the WhatsApp package opens a chat with that number.
             // startActivity throws ActivityNotFoundException if no activity in that package
@@ -135,6 +137,7 @@ class ShopInfo : Fragment() {
         }
 
         requireView().findViewById<LinearLayout>(R.id.instagramLink).setOnClickListener {
+            if (!::shopInfoResponse.isInitialized) return@setOnClickListener
             val uri = Uri.parse("https://www.instagram.com/${shopInfoResponse.data.instagram_link}")
 
 // create the intent with the action and data
@@ -145,6 +148,7 @@ class ShopInfo : Fragment() {
         }
 
         requireView().findViewById<TextView>(R.id.storeAddress).setOnClickListener {
+            if (!::shopInfoResponse.isInitialized) return@setOnClickListener
             // Passes the raw latitude and longitude strings to the helper that opens an external
             // location view.
             helperMethods.ActionLocationRedirectIntent(shopInfoResponse.data.latitude, shopInfoResponse.data.longitude)
@@ -294,6 +298,7 @@ class ShopInfo : Fragment() {
                     // The progress dialog is dismissed on both the success and the error path, so
                     // it never stays open after a reply.
                     helperMethods.dismissProgressDialog()
+                    if (view == null) return
                     Log.d("storeInfo", response.toString())
                     val shopInfoResponse: ShopInfoResponse
                     shopInfoResponse =
@@ -310,14 +315,12 @@ class ShopInfo : Fragment() {
 
                 override fun onError(anError: ANError) {
                     helperMethods.dismissProgressDialog()
+                    if (view == null) return
                     Log.d("storeReviews", anError.errorBody.toString())
                     val generalResponse: GeneralResponse
                     // The error body is parsed as a GeneralResponse so its status code and message
                     // can be checked.
-                    generalResponse = Gson().fromJson(
-                        anError.errorBody.toString(),
-                        GeneralResponse::class.java
-                    )
+                    generalResponse = helperMethods.errorResponse(anError)
                     // When checkTokenValidation returns false, the server's message is shown.
                     // Otherwise the hosting activity is closed.
                     if (!helperMethods.checkTokenValidation(generalResponse.status_code,

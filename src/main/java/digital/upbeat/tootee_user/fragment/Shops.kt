@@ -307,6 +307,7 @@ class Shops : Fragment() {
                     // The progress dialog is dismissed first in both callbacks, so it never stays
                     // open after a response or an error.
                     helperMethods.dismissProgressDialog();
+                    if (view == null) return
                     Log.d("parentCategory", response.toString());
                     parentSubCategoryResponse= Gson().fromJson(response.toString(), ParentSubCategoryResponse::class.java)
                     setShopListDetails();
@@ -314,10 +315,11 @@ class Shops : Fragment() {
 
                 override fun onError(anError: ANError) {
                     helperMethods.dismissProgressDialog();
+                    if (view == null) return
                     Log.d("parentCategory", anError.errorBody.toString());
                     // The error body is parsed as a GeneralResponse. When checkTokenValidation
                     // returns true, the hosting activity is finished instead of showing an alert.
-                    var generalResponse= Gson().fromJson(anError.errorBody.toString(), GeneralResponse::class.java)
+                    var generalResponse= helperMethods.errorResponse(anError)
                     if (helperMethods.checkTokenValidation(generalResponse.status_code,generalResponse.message)){
                         requireActivity().finish();
                         return
@@ -346,6 +348,7 @@ class Shops : Fragment() {
             .getAsJSONObject(object: JSONObjectRequestListener{
                 override fun onResponse(response: JSONObject) {
                     helperMethods.dismissProgressDialog();
+                    if (view == null) return
                     Log.d("subcategoryStores", response.toString());
                     val stores= Gson().fromJson(response.toString(), StoresResponse::class.java)
                     storesArrayList=stores.data;
@@ -354,8 +357,9 @@ class Shops : Fragment() {
 
                 override fun onError(anError: ANError) {
                     helperMethods.dismissProgressDialog();
+                    if (view == null) return
                     Log.d("subcategoryStores", anError.errorBody.toString());
-                    var generalResponse= Gson().fromJson(anError.errorBody.toString(), GeneralResponse::class.java)
+                    var generalResponse= helperMethods.errorResponse(anError)
                     if (helperMethods.checkTokenValidation(generalResponse.status_code,generalResponse.message)){
                         requireActivity().finish();
                         return
@@ -400,6 +404,7 @@ class Shops : Fragment() {
         .getAsJSONObject(object: JSONObjectRequestListener {
             override fun onResponse(response: JSONObject) {
                 helperMethods.dismissProgressDialog();
+                if (view == null) return
                 Log.d("filterStores",response.toString());
                 val stores= Gson().fromJson(response.toString(), StoresResponse::class.java)
                 storesArrayList=stores.data;
@@ -412,8 +417,9 @@ class Shops : Fragment() {
 
             override fun onError(anError: ANError) {
                 helperMethods.dismissProgressDialog();
+                if (view == null) return
                 Log.d("filterStores", anError.errorBody.toString());
-                var generalResponse= Gson().fromJson(anError.errorBody.toString(), GeneralResponse::class.java)
+                var generalResponse= helperMethods.errorResponse(anError)
                 if (helperMethods.checkTokenValidation(generalResponse.status_code,generalResponse.message)){
                     requireActivity().finish();
                     return

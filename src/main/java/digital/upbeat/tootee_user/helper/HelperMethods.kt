@@ -21,11 +21,15 @@ import android.widget.Toast
 import androidx.activity.result.ActivityResultLauncher
 import androidx.core.app.NotificationCompat
 
+import com.androidnetworking.error.ANError
+import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import com.squareup.picasso.Picasso
 
 import digital.upbeat.tootee_user.R
 import digital.upbeat.tootee_user.activity.SignIn
 import digital.upbeat.tootee_user.activity.SplashScreen
+import digital.upbeat.tootee_user.model_classes.BaseResponse.GeneralResponse
 import digital.upbeat.tootee_user.model_classes.CartDetails.CartDetailsResponse
 import digital.upbeat.tootee_user.model_classes.CartDetails.Data
 import digital.upbeat.tootee_user.model_classes.LogIn.User
@@ -52,8 +56,9 @@ class HelperMethods(private val context: Context) {
         }
     }
 
+    /** A destroyed activity (e.g. after a rotation) has taken its dialog's window with it. */
     fun dismissProgressDialog() {
-        if (progressDialog?.isShowing == true) {
+        if (progressDialog?.isShowing == true && (context as? Activity)?.isDestroyed != true) {
             progressDialog!!.dismiss()
         }
     }
@@ -99,6 +104,19 @@ class HelperMethods(private val context: Context) {
         return true
     }
 
+    /**
+     * The server's error reply. A failure with no JSON reply (no connection, a timeout, an HTML
+     * error page) reads as a connection failure, so callers show that alert.
+     */
+    fun errorResponse(anError: ANError): GeneralResponse {
+        val response = try {
+            Gson().fromJson(anError.errorBody, GeneralResponse::class.java)
+        } catch (e: JsonParseException) {
+            null
+        }
+        return response ?: GeneralResponse(context.getString(R.string.please_check_your_internet_connection_and_try_again), "", false)
+    }
+
     fun isConnectingToInternet(): Boolean {
         val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         return connectivityManager.activeNetworkInfo?.isConnected == true
@@ -123,6 +141,7 @@ class HelperMethods(private val context: Context) {
 
     fun loadImage(url: String, imageView: ImageView) {
         if (url.isBlank()) {
+            Picasso.get().cancelRequest(imageView)
             imageView.setImageResource(R.drawable.ic_placeholder)
             return
         }

@@ -5,6 +5,7 @@ import android.util.Log
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 
+import digital.upbeat.tootee_user.R
 import digital.upbeat.tootee_user.helper.GlobalData
 import digital.upbeat.tootee_user.helper.HelperMethods
 import digital.upbeat.tootee_user.helper.PreferencesHelper
@@ -18,13 +19,13 @@ class FCMService: FirebaseMessagingService() {
         helperMethods = HelperMethods(this)
         preferencesHelper = PreferencesHelper(this)
 
-        // A null title or body throws at the !! below; the catch prints it and no notification is
-        // shown.
+        // A missing title shows the app's name. A null body throws at the !! below; the catch
+        // prints it and no notification is shown.
         try {
         val notification = remoteMessage.notification
             // Messages with no notification block are ignored here.
             if(notification!=null){
-                helperMethods.sendPushNotification(notification.title!!,notification.body!!)
+                helperMethods.sendPushNotification(notification.title ?: getString(R.string.app_name),notification.body!!)
             }
         }catch (e:Exception){
             e.printStackTrace()

@@ -1,7 +1,7 @@
 // Stands in for the Maps SDK's com.google.android.gms.maps.SupportMapFragment (the real renderer needs the Play
 // services app): a plain map area with the control layer the real one has (zoom controls with id 1 and the
 // my-location button with id 2, side by side in one RelativeLayout); getMapAsync hands the fragment's GoogleMap
-// to the callback on the main thread once the fragment's view exists.
+// to the callback on the main thread once the fragment's view exists, then reports the camera idle.
 package com.google.android.gms.maps
 
 import android.graphics.Color
@@ -76,5 +76,7 @@ open class SupportMapFragment : Fragment() {
         for (callback in callbacks) {
             callback.onMapReady(map)
         }
+        // Once loaded, the map reports its camera idle, as the real one does after its first frame.
+        map.moveCamera(CameraUpdate(map.cameraPosition.target, map.cameraPosition.zoom))
     }
 }
