@@ -105,9 +105,8 @@ public class AccountJobsTest extends AppTestBase {
         assertNull(nextStarted(screen));
     }
 
-    @Test
-    public void signInWithGoogle() {
-        SignIn screen = launch(SignIn.class, null);
+    /** Taps Google on SignIn and hands back the account the user picks there. */
+    private static void chooseGoogleAccount(SignIn screen) {
         click(screen, R.id.googleBtn);
         IntentForResult started = shadowOf(screen).getNextStartedActivityForResult();
         assertTrue(started.intent.getComponent().getClassName().endsWith("SignInHubActivity"));
@@ -128,6 +127,12 @@ public class AccountJobsTest extends AppTestBase {
         GoogleSignInAccount account = GoogleSignInAccount.CREATOR.createFromParcel(p);
         Intent result = new Intent().putExtra("googleSignInAccount", account).putExtra("googleSignInStatus", Status.RESULT_SUCCESS);
         shadowOf(screen).receiveResult(started.intent, Activity.RESULT_OK, result);
+    }
+
+    @Test
+    public void signInWithGoogle() {
+        SignIn screen = launch(SignIn.class, null);
+        chooseGoogleAccount(screen);
         awaitReply();
         assertStarted(HostPage.class, nextStarted(screen));
         ApiStore.User u = assertSignedIn("lina.haddad@gmail.com");
@@ -211,7 +216,7 @@ public class AccountJobsTest extends AppTestBase {
     }
 
     @Test
-    public void forgotPasswordSetsANewOne() {
+    public void forgotPasswordSetsANewOne() throws Exception {
         ContinueWithEmail signIn = launch(ContinueWithEmail.class, null);
         click(signIn, R.id.forgotPasswordLayout);
         Intent next = nextStarted(signIn);
@@ -224,6 +229,13 @@ public class AccountJobsTest extends AppTestBase {
         assertEquals("No account uses this phone number.", alertMessage());
         assertNull(nextStarted(forgot));
         type(forgot, R.id.phoneNumber, "501234567");
+        // no connection: the connection alert, and still no SMS code screen
+        offline();
+        click(forgot, R.id.sendCodeBtn);
+        awaitReply();
+        closeOfflineAlert();
+        assertNull(nextStarted(forgot));
+        online();
         click(forgot, R.id.sendCodeBtn);
         awaitReply();
         assertEquals(2, server.requests.stream().filter(r -> r.endsWith("verify-phone")).count());
@@ -284,6 +296,55 @@ public class AccountJobsTest extends AppTestBase {
         changePassword(screen, "Secret@000", "Better@789", "Better@789");
         assertEquals("The old password is incorrect.", alertMessage());
         assertFalse(screen.isFinishing());
+        assertEquals("Secret@123", store.userByEmail("sara@example.com").password);
+    }
+
+    @Test
+    public void accountRequestsOfflineShowTheConnectionAlert() throws Exception {
+        // email sign-in without a connection: the alert, and no Home
+        ContinueWithEmail email = launch(ContinueWithEmail.class, null);
+        type(email, R.id.emailAddress, "sara@example.com");
+        type(email, R.id.password, "Secret@123");
+        offline();
+        click(email, R.id.signInBtn);
+        awaitReply();
+        closeOfflineAlert();
+        assertNull(nextStarted(email));
+        // a Google account picked without a connection: the same
+        SignIn signIn = launch(SignIn.class, null);
+        chooseGoogleAccount(signIn);
+        awaitReply();
+        closeOfflineAlert();
+        assertFalse(signIn.isFinishing());
+        assertFalse(prefs().isUserLogIn());
+        // a new account: its check fails without a connection, no SMS code screen
+        CreateAnAccount form = launch(CreateAnAccount.class, null);
+        fill(form, "Omar", "Khan", "omar@example.com", "502223344", "Strong@123");
+        awaitReply();
+        closeOfflineAlert();
+        assertNull(shadowOf(form).getNextStartedActivityForResult());
+        // online again, the code is entered; the connection goes before the registration: the alert, the form stays
+        online();
+        click(form, R.id.createAccountBtn);
+        awaitReply();
+        IntentForResult sms = shadowOf(form).getNextStartedActivityForResult();
+        ActivateAccount code = codeScreen(sms.intent);
+        type(code, R.id.otpCode, FirebaseAuth.getInstance().getLastSentCode());
+        click(code, R.id.changePasswordBtn);
+        await("accepted", code::isFinishing);
+        offline();
+        shadowOf(form).receiveResult(sms.intent, shadowOf(code).getResultCode(), shadowOf(code).getResultIntent());
+        awaitReply();
+        closeOfflineAlert();
+        assertFalse(form.isFinishing());
+        assertNull(store.userByEmail("omar@example.com"));
+        // a password change from Profile without a connection: the alert, the screen stays, the password is kept
+        online();
+        ChangePassword change = changePasswordScreen();
+        offline();
+        changePassword(change, "Secret@123", "Better@789", "Better@789");
+        closeOfflineAlert();
+        assertFalse(change.isFinishing());
         assertEquals("Secret@123", store.userByEmail("sara@example.com").password);
     }
 

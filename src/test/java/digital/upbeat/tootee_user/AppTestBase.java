@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
@@ -161,6 +162,12 @@ public abstract class AppTestBase {
     /** The alert a failed request without a reply shows. */
     protected static void assertOfflineAlert() {
         assertEquals(string(R.string.please_check_your_internet_connection_and_try_again), alertMessage());
+    }
+
+    /** The connection alert shows; the user taps its OK, so a later step's alert is its own. */
+    protected static void closeOfflineAlert() {
+        assertOfflineAlert();
+        answer(DialogInterface.BUTTON_POSITIVE);
     }
 
     /** Runs the main looper until the condition holds (replies arrive on it), or fails after 10 s. */

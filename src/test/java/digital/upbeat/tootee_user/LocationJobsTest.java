@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -34,10 +35,27 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowLocationManager;
 
 /** Job 1: share the device's location on first run (share my location / choose manually), and later from Home. */
+@Config(shadows = LocationJobsTest.LocationPermissionChecked.class)
 public class LocationJobsTest extends AppTestBase {
     private static final String PLACE = "Corniche Road, Abu Dhabi";
+
+    /** As on a phone, the system refuses the last known location to an app without a location permission. */
+    @Implements(LocationManager.class)
+    public static class LocationPermissionChecked extends ShadowLocationManager {
+        @Implementation
+        @Override
+        protected Location getLastKnownLocation(String provider) {
+            Context app = RuntimeEnvironment.getApplication();
+            if (app.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                    && app.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                throw new SecurityException("uid does not have ACCESS_COARSE_LOCATION or ACCESS_FINE_LOCATION permission");
+            }
+            return super.getLastKnownLocation(provider);
+        }
+    }
 
     @Before
     public void permission() {
@@ -144,6 +162,10 @@ public class LocationJobsTest extends AppTestBase {
     @Test
     public void noPositionOrCancelledPickPostsNothing() {
         ShareLocation share = launch(ShareLocation.class, null);
+        // share my location while the phone knows no position: the map comes to rest at 0,0, which is no place,
+        // so the picker waits (a confirm tap there does nothing either)
+        PickLocation mine = pick(share, R.id.shareMyLocation, null, null);
+        assertFalse(mine.isFinishing());
         // no device location and no map move yet: confirm keeps the picker open
         PickLocation pick = pick(share, R.id.chooseLocationManually, null, null);
         assertFalse(pick.isFinishing());
@@ -154,5 +176,22 @@ public class LocationJobsTest extends AppTestBase {
         assertTrue(server.requests.isEmpty());
         assertFalse(share.isFinishing());
         assertTrue(prefs().getInitialTime());
+    }
+
+    @Test
+    public void withoutPermissionOrConnection() throws Exception {
+        // the user has not allowed the location: the picker opens all the same and a manual pick goes on
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        ShareLocation share = launch(ShareLocation.class, null);
+        // to a post that fails without a connection: the alert, and the screen stays for another try
+        offline();
+        pick(share, R.id.chooseLocationManually, null, new LatLng(24.4539, 54.3773));
+        assertOfflineAlert();
+        assertFalse(share.isFinishing());
+        assertTrue(prefs().getInitialTime());
+        online();
+        pick(share, R.id.chooseLocationManually, null, new LatLng(24.4539, 54.3773));
+        assertPostedAndHome(share, "24.4539", "54.3773");
     }
 }

@@ -35,12 +35,14 @@ import digital.upbeat.tootee_user.fragment.Notifications;
 import digital.upbeat.tootee_user.fragment.OfferDetails;
 import digital.upbeat.tootee_user.fragment.Orders;
 import digital.upbeat.tootee_user.fragment.Pages;
+import digital.upbeat.tootee_user.fragment.Profile;
 import digital.upbeat.tootee_user.stubserver.ApiStore;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 import javax.imageio.ImageIO;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -130,6 +132,31 @@ public class MenuJobsTest extends AppTestBase {
         assertEquals(0, ((RecyclerView) list.requireView().findViewById(R.id.notificationsRecycler)).getAdapter().getItemCount());
     }
 
+    @Test
+    public void notificationsOfflineShowTheConnectionAlert() throws Exception {
+        ApiStore.User u = signIn();
+        store.notify(u.id, "Pizza Week", "20% off at Pizza Palace", "offer", "1");
+        HostPage host = open(0);
+        offline();
+        click(host, R.id.notificationLayout);
+        awaitReply();
+        closeOfflineAlert();
+        // back online the list loads; clearing it without a connection keeps it, here and on the server
+        online();
+        host.onBackPressed();
+        awaitReply();
+        click(host, R.id.notificationLayout);
+        awaitReply();
+        Fragment list = shown(host);
+        offline();
+        click(list.requireView(), R.id.clearAllNotification);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        awaitReply();
+        assertOfflineAlert();
+        assertEquals(1, store.notifications.size());
+        assertEquals("Pizza Week", text(row(list, R.id.notificationsRecycler, 0), R.id.title));
+    }
+
     // ---- profile ----
 
     @Test
@@ -194,6 +221,34 @@ public class MenuJobsTest extends AppTestBase {
         awaitReply();
         assertEquals("The email has already been taken.", alertMessage());
         assertEquals("sara@example.com", u.email);
+    }
+
+    @Test
+    public void profileOfflineOrTurned() throws Exception {
+        ApiStore.User u = signIn();
+        HostPage host = open(0);
+        offline();
+        click(host, R.id.profileTab);
+        awaitReply();
+        closeOfflineAlert();
+        // the phone turns while the countries load: the screen made anew shows the profile
+        online();
+        server.hold = new CountDownLatch(1);
+        click(host, R.id.profileTab);
+        host = rotate(host);
+        server.hold.countDown();
+        awaitReply();
+        View v = shown(host).requireView();
+        assertTrue(shown(host) instanceof Profile);
+        assertEquals("Sara", text(v, R.id.firstName));
+        assertEquals("United Arab Emirates", selected(v, R.id.countrySpinner));
+        // saving without a connection: the alert, the server keeps the old name
+        type(v, R.id.firstName, "Sarah");
+        offline();
+        click(v, R.id.saveBtn);
+        awaitReply();
+        assertOfflineAlert();
+        assertEquals("Sara", u.first_name);
     }
 
     // ---- More ----
@@ -267,6 +322,53 @@ public class MenuJobsTest extends AppTestBase {
         assertTrue(host.isFinishing());
         assertFalse(prefs().isUserLogIn());
         assertEquals("", prefs().getToken());
+    }
+
+    @Test
+    public void moreScreensOfflineOrTurned() throws Exception {
+        signIn();
+        String token = prefs().getToken();
+        HostPage host = open(0);
+        // More opens without a connection: its app info fails with the alert
+        offline();
+        click(host, R.id.moreTab);
+        awaitReply();
+        closeOfflineAlert();
+        // the phone turns while a page loads: the screen made anew shows it
+        online();
+        server.hold = new CountDownLatch(1);
+        click(shown(host).requireView(), R.id.navAboutUs);
+        host = rotate(host);
+        server.hold.countDown();
+        awaitReply();
+        assertEquals(store.pages.get(0).description, text(shown(host).requireView(), R.id.pageContent));
+        host.onBackPressed();
+        awaitReply();
+        // FAQs, a page and a message without a connection: the alert, nothing sent
+        offline();
+        for (int entry : new int[] {R.id.navFAQS, R.id.navAboutUs}) {
+            click(shown(host).requireView(), entry);
+            awaitReply();
+            closeOfflineAlert();
+            host.onBackPressed();
+        }
+        click(shown(host).requireView(), R.id.navContactUs);
+        View form = shown(host).requireView();
+        type(form, R.id.message, "Where is my order?");
+        click(form, R.id.sendMessage);
+        awaitReply();
+        closeOfflineAlert();
+        assertTrue(shown(host) instanceof ContactUs);
+        assertTrue(store.contactMessages.isEmpty());
+        host.onBackPressed();
+        // logging out without a connection signs out here; the server's session is left as it is
+        click(shown(host).requireView(), R.id.navSignInSignOUt);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        awaitReply();
+        assertEquals(string(R.string.please_check_your_internet_connection_and_try_again), toast());
+        assertFalse(prefs().isUserLogIn());
+        assertTrue(store.tokens.containsKey(token));
+        assertEquals(SignIn.class.getName(), nextStarted(host).getComponent().getClassName());
     }
 
     // ---- FAQs, pages, contact ----
@@ -445,6 +547,43 @@ public class MenuJobsTest extends AppTestBase {
         assertEquals(host.getString(R.string.invalid_verification_code), toast());
         assertFalse(sms.isFinishing());
         assertTrue(store.merchantRegistrations.isEmpty());
+    }
+
+    @Test
+    public void merchantRegisterOffline() throws Exception {
+        HostPage host = open(R.id.moreTab);
+        offline();
+        click(shown(host).requireView(), R.id.navMerchantRegister);
+        awaitReply();
+        closeOfflineAlert();
+        host.onBackPressed();
+        online();
+        click(shown(host).requireView(), R.id.navMerchantRegister);
+        awaitReply();
+        View form = shown(host).requireView();
+        for (Object[] step : MERCHANT) type(form, (int) step[1], (String) step[2]);
+        pickSubCategory(form);
+        for (int upload : new int[] {R.id.uploadEmirateId, R.id.uploadEmirateId, R.id.uploadCommercialLicense}) {
+            click(form, upload);
+            pick(host, "-id.png");
+        }
+        // the phone check without a connection: the alert, no SMS step
+        offline();
+        click(form, R.id.registerBtn);
+        awaitReply();
+        closeOfflineAlert();
+        assertNull(shadowOf(host).getNextStartedActivityForResult());
+        // the right code, then the connection drops before the upload: the alert, nothing registered
+        online();
+        ActivateAccount sms = verify(host, form);
+        type(sms, R.id.otpCode, FirebaseAuth.getInstance().getLastSentCode());
+        click(sms, R.id.changePasswordBtn);
+        offline();
+        shadowOf(host).receiveResult(sms.getIntent(), shadowOf(sms).getResultCode(), shadowOf(sms).getResultIntent());
+        awaitReply();
+        assertOfflineAlert();
+        assertTrue(store.merchantRegistrations.isEmpty());
+        assertTrue(shown(host) instanceof MerchantRegister);
     }
 
     private static final Object[][] MERCHANT = {

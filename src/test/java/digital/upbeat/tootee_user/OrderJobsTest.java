@@ -2,6 +2,7 @@ package digital.upbeat.tootee_user;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,9 +37,11 @@ import digital.upbeat.tootee_user.fragment.Orders;
 import digital.upbeat.tootee_user.fragment.PastOrders;
 import digital.upbeat.tootee_user.fragment.PlaceOrder;
 import digital.upbeat.tootee_user.stubserver.ApiStore;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -123,6 +126,23 @@ public class OrderJobsTest extends AppTestBase {
         return d;
     }
 
+    /** The connection alert shows, once; OK closes it, so the next step's alert is its own. */
+    private static void offlineAlert() {
+        offlineAlerts(1);
+    }
+
+    /** n connection alerts show (one per failed request), the latest on top; OK closes them. */
+    private static void offlineAlerts(int n) {
+        assertOfflineAlert();
+        List<AlertDialog> shown = new ArrayList<>();
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            if (d instanceof AlertDialog && d.isShowing() && string(R.string.please_check_your_internet_connection_and_try_again)
+                    .equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))) shown.add((AlertDialog) d);
+        assertEquals(n, shown.size());
+        for (AlertDialog d : shown) d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
     // ---- cart ----
 
     @Test
@@ -198,6 +218,36 @@ public class OrderJobsTest extends AppTestBase {
         assertEquals(1, store.cartOf(user).items.get(0).quantity);
     }
 
+    @Test
+    public void cartOfflineOrTurned() throws Exception {
+        // the phone turns while the cart loads: the screen made anew shows it
+        HostPage host = host(null);
+        store.addToCart(user, Map.of("product_id", "4", "quantity", "2", "values", "[]"));
+        server.hold = new CountDownLatch(1);
+        click(host, R.id.cartTab);
+        host = rotate(host);
+        server.hold.countDown();
+        awaitReply();
+        View v = view(host);
+        assertEquals("40.00 AED", text(v, R.id.subTotalAmount));
+        // without a connection, plus, remove and empty each show the alert and leave the cart as it was
+        offline();
+        click(row(v, R.id.cartRecycler, 0), R.id.productQtyIncrement);
+        awaitReply();
+        offlineAlert();
+        assertEquals("2", text(row(v, R.id.cartRecycler, 0), R.id.productQuantityLabel));
+        click(row(v, R.id.cartRecycler, 0), R.id.removeCart);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        awaitReply();
+        offlineAlert();
+        click(v, R.id.clearCart);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        awaitReply();
+        offlineAlert();
+        assertEquals(1, rows(v, R.id.cartRecycler));
+        assertEquals(2, store.cartOf(user).items.get(0).quantity);
+    }
+
     // ---- checkout ----
 
     @Test
@@ -251,6 +301,31 @@ public class OrderJobsTest extends AppTestBase {
         assertTrue(shown(host) instanceof PlaceOrder);
         assertTrue(store.orders.isEmpty());
         assertEquals(1, store.cartOf(user).items.size());
+    }
+
+    @Test
+    public void checkoutOfflineOrTurned() throws Exception {
+        HostPage host = cart("4", "2", "[]");
+        click(view(host), R.id.checkOutLayout);
+        awaitReply();
+        // the phone turns while the checkout loads the cart: the screen made anew shows it
+        server.hold = new CountDownLatch(1);
+        click(row(view(host), R.id.myAddressRecycler, 0), R.id.addressLayout);
+        host = rotate(host);
+        server.hold.countDown();
+        awaitReply();
+        assertEquals(MARINA, text(view(host), R.id.fullAddress));
+        // paying without a connection: the alert, no order
+        offline();
+        click(view(host), R.id.payOrderAmount);
+        awaitReply();
+        offlineAlert();
+        assertTrue(store.orders.isEmpty());
+        // turned again without a connection: the cart cannot load, the alert shows
+        host = rotate(host);
+        awaitReply();
+        offlineAlert();
+        assertTrue(shown(host) instanceof PlaceOrder);
     }
 
     // ---- addresses ----
@@ -371,6 +446,39 @@ public class OrderJobsTest extends AppTestBase {
         }
     }
 
+    @Test
+    public void addressesOffline() throws Exception {
+        HostPage host = addresses();
+        // deleting without a connection: the alert, the address kept
+        offline();
+        click(row(view(host), R.id.myAddressRecycler, 0), R.id.deleteAddress);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        awaitReply();
+        offlineAlert();
+        assertEquals(1, rows(view(host), R.id.myAddressRecycler));
+        // the address opened for editing cannot load
+        click(row(view(host), R.id.myAddressRecycler, 0), R.id.editAddress);
+        awaitReply();
+        offlineAlert();
+        // online it loads; the connection lost before saving: the alert, the server's address unchanged
+        online();
+        click(view(host), R.id.navBack);
+        awaitReply();
+        click(row(view(host), R.id.myAddressRecycler, 0), R.id.editAddress);
+        awaitReply();
+        offline();
+        type(view(host), R.id.buildingNameNumber, "Sea Tower");
+        click(view(host), R.id.submitAddress);
+        awaitReply();
+        offlineAlert();
+        assertEquals("Marina Tower", store.addresses.get(0).building_name);
+        // back to the list, which cannot load
+        click(view(host), R.id.navBack);
+        awaitReply();
+        offlineAlert();
+        assertTrue(shown(host) instanceof Addresses);
+    }
+
     // ---- orders ----
 
     @Test
@@ -484,5 +592,47 @@ public class OrderJobsTest extends AppTestBase {
         assertEquals("This order can no longer be cancelled.", alertMessage());
         assertEquals("2", pending.status);
         assertTrue(shown(host) instanceof OrderDetails);
+    }
+
+    @Test
+    public void ordersOfflineOrTurned() throws Exception {
+        notFirstRun();
+        user = signIn();
+        ApiStore.Order pending = order("1"), delivered = order("4");
+        // the phone turns while the orders load: the screen made anew lists them
+        server.hold = new CountDownLatch(1);
+        HostPage host = launch(HostPage.class, new Intent().putExtra("page", "Order"));
+        host = rotate(host);
+        server.hold.countDown();
+        awaitReply();
+        Orders orders = (Orders) shown(host);
+        assertEquals(1, rows(page(orders, 1), R.id.pastOrderRecycler));
+        // an order opened without a connection: the alert, and its address tap waits for the details
+        offline();
+        click(row(page(orders, 0), R.id.currentOrderRecycler, 0), R.id.orderDetailsLayout);
+        awaitReply();
+        offlineAlert();
+        click(view(host), R.id.deliveryAddress);
+        assertNull(nextStarted(host));
+        // back to the lists: both pages fail with the alert
+        click(view(host), R.id.navBack);
+        awaitReply();
+        offlineAlerts(2);
+        // cancelling and rating without a connection: the alert, nothing changed on the server
+        online();
+        host = details(pending, 0);
+        offline();
+        click(view(host), R.id.cancelOrderBtn);
+        awaitReply();
+        offlineAlert();
+        assertEquals("1", pending.status);
+        online();
+        host = details(delivered, 1);
+        int reviews = store.reviews.size();
+        offline();
+        click(view(host), R.id.rateSellerBtn);
+        rate(4, "Good");
+        offlineAlert();
+        assertEquals(reviews, store.reviews.size());
     }
 }

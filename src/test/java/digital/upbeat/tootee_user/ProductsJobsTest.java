@@ -250,6 +250,81 @@ public class ProductsJobsTest extends AppTestBase {
         click(host, R.id.offersTab);
         awaitReply();
         assertOfflineAlert();
+        // an offer's details while the phone turns; then the list, and the connection drops as it turns
+        online();
+        click(host, R.id.offersTab);
+        awaitReply();
+        server.hold = new CountDownLatch(1);
+        tap(host.getWindow().getDecorView(), "Pizza Week");
+        host = rotate(host);
+        server.hold.countDown();
+        awaitReply();
+        assertEquals("Pizza Palace", text(shown(host).requireView(), R.id.storeName));
+        server.hold = new CountDownLatch(1);
+        click(host, R.id.offersTab);
+        host = rotate(host);
+        server.stop();
+        awaitReply();
+        assertOfflineAlert();
+    }
+
+    @Test
+    public void productsReviewsSearchAndFavouritesOffline() throws Exception {
+        ApiStore.User sara = signIn();
+        store.toggleFavourite(sara, "store", "1");
+        store.toggleFavourite(sara, "product", "2");
+        start();
+        // a product's reviews; back on the product and on its shop, each asks again; the shop's reviews
+        View p = product("1", "Pepperoni Pizza");
+        offline();
+        click(p, R.id.toViewAllReview);
+        awaitReply();
+        assertOfflineAlert();
+        host.onBackPressed();
+        awaitReply();
+        assertOfflineAlert();
+        host.onBackPressed();
+        awaitReply();
+        click(shown(host).requireView(), R.id.reviewsLabel);
+        awaitReply();
+        assertOfflineAlert();
+        // a search, also while the phone turns
+        online();
+        click(host, R.id.homeTab);
+        awaitReply();
+        click(host, R.id.searchIcon);
+        offline();
+        type(shown(host).requireView(), R.id.searchEditFrame, "pizza");
+        awaitReply();
+        assertOfflineAlert();
+        online();
+        server.hold = new CountDownLatch(1);
+        type(shown(host).requireView(), R.id.searchEditFrame, "burger");
+        host = rotate(host);
+        server.hold.countDown();
+        awaitReply();
+        assertEquals(Arrays.asList("Burger Barn"), texts(shown(host).requireView(), R.id.shopName));
+        // the favourites, and taking one off
+        click(host, R.id.moreTab);
+        awaitReply();
+        offline();
+        click(shown(host).requireView(), R.id.navFavorites);
+        awaitReply();
+        assertOfflineAlert();
+        online();
+        click(host, R.id.moreTab);
+        click(shown(host).requireView(), R.id.navFavorites);
+        awaitReply();
+        View f = shown(host).requireView();
+        offline();
+        click(f.findViewById(R.id.favoriteRecycler), R.id.favoriteIcon);
+        awaitReply();
+        assertOfflineAlert();
+        click(f, R.id.productsTab);
+        click(f.findViewById(R.id.favoriteRecycler), R.id.favoriteIcon);
+        awaitReply();
+        assertOfflineAlert();
+        assertEquals(2, store.favourites.size());
     }
 
     @Test

@@ -278,6 +278,51 @@ public class ShopsJobsTest extends AppTestBase {
         assertEquals("Please select a main category", toast());
     }
 
+    /** Lets the screen's reply arrive and checks it ended in the connection alert, then closes it. */
+    private static void offlineAlert() {
+        awaitReply();
+        closeOfflineAlert();
+    }
+
+    @Test
+    public void browsingWithoutAConnectionShowsTheAlert() throws Exception {
+        View home = openHome();
+        // a category opened offline; then, loaded, a sub-category and the filter
+        offline();
+        tap(home, "Food");
+        offlineAlert();
+        back();
+        online();
+        tap(screen(Home.class), "Food");
+        View shops = screen(Shops.class);
+        awaitReply();
+        offline();
+        tap(shops, "Burgers");
+        offlineAlert();
+        click(shops, R.id.filterLayout);
+        click(shops, R.id.applyFilter);
+        offlineAlert();
+        back();
+        // the view-all list, a shop, its info: info's links wait for the info
+        click(screen(Home.class), R.id.viewAllRecommended);
+        offlineAlert();
+        back();
+        tap(screen(Home.class).findViewById(R.id.recommendedStoreRecycler), "Burger Barn");
+        offlineAlert();
+        click(screen(ShopDetails.class), R.id.shopInfo);
+        View info = screen(ShopInfo.class);
+        offlineAlert();
+        for (int id : new int[] {R.id.merchantPolicyLayout, R.id.whatsAppLink, R.id.instagramLink, R.id.storeAddress}) click(info, id);
+        assertTrue(shown(host) instanceof ShopInfo);
+        assertEquals(null, nextStarted(host));
+        // Home made anew (the phone turned) asks again
+        back();
+        back();
+        host = rotate(host);
+        offlineAlert();
+        assertTrue(shown(host) instanceof Home);
+    }
+
     @Test
     public void guestRemovedShopAndEndedSession() {
         View home = openHome();
