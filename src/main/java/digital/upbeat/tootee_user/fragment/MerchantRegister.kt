@@ -599,7 +599,6 @@ class MerchantRegister : Fragment() {
                     helperMethods.dismissProgressDialog()
                     if (view == null) return
                     Log.d("parentWithSubCategories", "${error.errorBody}")
-                    val errorBody = error.errorBody
                     val errorResponse =
                         helperMethods.errorResponse(error)
                     // When checkTokenValidation returns true the screen is left instead of showing
@@ -683,7 +682,6 @@ class MerchantRegister : Fragment() {
                     helperMethods.dismissProgressDialog()
                     if (view == null) return
                     Log.d("verify", "${error.errorBody}")
-                    val errorBody = error.errorBody
                     val errorResponse =
                         helperMethods.errorResponse(error)
                     if (helperMethods.checkTokenValidation(
@@ -821,7 +819,6 @@ class MerchantRegister : Fragment() {
                     helperMethods.dismissProgressDialog()
                     if (view == null) return
                     Log.d("register", "${error.errorBody}")
-                    val errorBody = error.errorBody
                     val errorResponse =
                         helperMethods.errorResponse(error)
                     if (helperMethods.checkTokenValidation(

@@ -475,7 +475,6 @@ class ShopDetails : Fragment() {
                     /*
                      * convert error to generalResponse using gson
                      * */
-                    val gson = Gson()
                     // The error body is expected to be JSON shaped like GeneralResponse.
                     // status_code and message from it drive the session check below.
                     val generalResponse: GeneralResponse = helperMethods.errorResponse(anError)
@@ -548,7 +547,6 @@ class ShopDetails : Fragment() {
                     /*
                      * convert error to generalResponse using gson
                      * */
-                    val gson = Gson()
                     val generalResponse: GeneralResponse = helperMethods.errorResponse(anError)
                     /*
                      * check session alert message
@@ -647,7 +645,6 @@ class ShopDetails : Fragment() {
                     /*
                      * convert error to generalResponse using gson
                      * */
-                    val gson = Gson()
                     val generalResponse: GeneralResponse = helperMethods.errorResponse(anError)
                     /*
                      * check session alert message
@@ -718,7 +715,6 @@ class ShopDetails : Fragment() {
                     /*
                      * convert error to generalResponse using gson
                      * */
-                    val gson = Gson()
                     val generalResponse: GeneralResponse = helperMethods.errorResponse(anError)
                     /*
                      * check session alert message
@@ -791,7 +787,6 @@ class ShopDetails : Fragment() {
                     /*
                      * convert error to generalResponse using gson
                      * */
-                    val gson = Gson()
                     val generalResponse: GeneralResponse = helperMethods.errorResponse(anError)
                     /*
                      * check session alert message
