@@ -140,8 +140,8 @@ class CreateAnAccount : BaseCompatActivity() {
 
         // LinkedHashMap keeps the headers in insertion order when they are added to the request.
         val headers: HashMap<String, String> = LinkedHashMap()
-        headers["Authorization"] = "Bearer "+preferencesHelper.token
-        headers["Accept-Language"] = preferencesHelper.appLang
+        headers["Authorization"] = "Bearer "+preferencesHelper.getToken()
+        headers["Accept-Language"] = preferencesHelper.getAppLang()
         headers["Accept"] = "application/json"
 
         val bodyParams: HashMap<String, String> = LinkedHashMap()
@@ -202,8 +202,8 @@ class CreateAnAccount : BaseCompatActivity() {
     private fun callCreateAccountApi(){
 
         val headers: HashMap<String, String> = LinkedHashMap()
-        headers["Authorization"] = "Bearer "+preferencesHelper.token
-        headers["Accept-Language"] = preferencesHelper.appLang
+        headers["Authorization"] = "Bearer "+preferencesHelper.getToken()
+        headers["Accept-Language"] = preferencesHelper.getAppLang()
         headers["Accept"] = "application/json"
 
         val bodyParams: HashMap<String, String> = LinkedHashMap()
@@ -233,9 +233,9 @@ class CreateAnAccount : BaseCompatActivity() {
                     val loginResponse = Gson().fromJson(response.toString(), LogInResponse::class.java)
                     // The token from the register response replaces the stored one, so later
                     // requests use the new account.
-                    preferencesHelper.logInUser = loginResponse.data
-                    preferencesHelper.token = loginResponse.data.token
-                    preferencesHelper.userLogIn = true
+                    preferencesHelper.setLogInUser(loginResponse.data)
+                    preferencesHelper.setToken(loginResponse.data.token)
+                    preferencesHelper.setUserLogIn(true)
 
                     // The cart is reset to an empty response so the new account starts with no
                     // cart items.

@@ -58,8 +58,8 @@ class ForgotPassword : BaseCompatActivity() {
 
     private fun callVerifyPhoneApi(phone: String) {
         val headers: HashMap<String, String> = LinkedHashMap()
-        headers["Authorization"] = "Bearer " + preferencesHelper.token
-        headers["Accept-Language"] = preferencesHelper.appLang
+        headers["Authorization"] = "Bearer " + preferencesHelper.getToken()
+        headers["Accept-Language"] = preferencesHelper.getAppLang()
         headers["Accept"] = "application/json"
 
         val bodyParams: HashMap<String, String> = LinkedHashMap()

@@ -82,7 +82,7 @@ class ShareLocation : BaseCompatActivity() {
         val headers: MutableMap<String, String> = LinkedHashMap()
         // The token is sent as is, even if empty. An auth failure comes back through onError and
         // checkTokenValidation.
-        headers["Authorization"] = "Bearer " + preferencesHelper.token
+        headers["Authorization"] = "Bearer " + preferencesHelper.getToken()
         headers["Accept-Language"] =preferencesHelper.getAppLang()
         headers["Accept"] ="application/json"
         val params: MutableMap<String, String> = LinkedHashMap()

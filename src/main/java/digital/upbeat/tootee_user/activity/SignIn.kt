@@ -152,7 +152,7 @@ class SignIn : BaseCompatActivity() {
     }
 
     private fun changeLanguagePopup() {
-        var selectedLanguage = preferencesHelper.appLang
+        var selectedLanguage = preferencesHelper.getAppLang()
         val view = LayoutInflater.from(this)
             .inflate(R.layout.language_popup, null)
         val builder = AlertDialog.Builder(this)
@@ -162,10 +162,10 @@ class SignIn : BaseCompatActivity() {
         alertDialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         alertDialog.show()
 
-        if (preferencesHelper.appLang == "en") {
+        if (preferencesHelper.getAppLang() == "en") {
             view.englishTick.setImageResource(R.drawable.ic_round_tick_tealish)
             view.arabicTick.setImageResource(R.drawable.ic_round_gray_line)
-        } else if (preferencesHelper.appLang == "ar") {
+        } else if (preferencesHelper.getAppLang() == "ar") {
             view.englishTick.setImageResource(R.drawable.ic_round_gray_line)
             view.arabicTick.setImageResource(R.drawable.ic_round_tick_tealish)
         }
@@ -226,8 +226,8 @@ class SignIn : BaseCompatActivity() {
         phone: String
     ) {
         val header: MutableMap<String, String> = mutableMapOf()
-        header["Authorization"] = "Bearer ${preferencesHelper.token}"
-        header["Accept-Language"] = preferencesHelper.appLang
+        header["Authorization"] = "Bearer ${preferencesHelper.getToken()}"
+        header["Accept-Language"] = preferencesHelper.getAppLang()
         header["Accept"] = "application/json"
         val map: MutableMap<String, String> = mutableMapOf()
         map["provider"] = provider
@@ -251,8 +251,8 @@ class SignIn : BaseCompatActivity() {
                         LogInResponse::class.java
                     )
                     preferencesHelper.setLogInUser(logInResponse.data)
-                    preferencesHelper.token = logInResponse.data.token
-                    preferencesHelper.isUserLogIn = true
+                    preferencesHelper.setToken(logInResponse.data.token)
+                    preferencesHelper.setUserLogIn(true)
                     GlobalData.cartDetailsResponse = CartDetailsResponse(Data("", "", "", "", ArrayList(), "", "", ""), "", false, "")
                     val intent = Intent(this@SignIn, HostPage::class.java)
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK)

@@ -95,7 +95,7 @@ class AddUpdateAddress : Fragment() {
         launchActivity = registerForActivityResult(ActivityResultContracts.StartActivityForResult())
         {
             // Results are ignored unless the launch type is still 4.
-            if (GlobalData.LaunchType == 4) {
+            if (GlobalData.launchType == 4) {
                 val data: Intent? = it.data
 
                 if (it.resultCode == Activity.RESULT_OK && data != null) {
@@ -128,7 +128,7 @@ class AddUpdateAddress : Fragment() {
         pickCurrentLocationLayout.setOnClickListener {
             // Set just before launching so the result callback can tell that this launch came from
             // the location picker.
-            GlobalData.LaunchType = 4
+            GlobalData.launchType = 4
             val intent = Intent(requireContext(), PickLocation::class.java)
             intent.putExtra("viaFrom","AddUpdateAddress")
             launchActivity.launch(intent)

@@ -185,8 +185,8 @@ class Cart : Fragment() {
      */
     fun updateCartDetails(id: String, quantity: String) {
         val headers: MutableMap<String, String> = LinkedHashMap()
-        headers["Authorization"] = "Bearer " + preferencesHelper.token
-        headers["Accept-Language"] = preferencesHelper.appLang
+        headers["Authorization"] = "Bearer " + preferencesHelper.getToken()
+        headers["Accept-Language"] = preferencesHelper.getAppLang()
         headers["Accept"] = "application/json"
 
         val params: MutableMap<String, String> = LinkedHashMap()
@@ -234,8 +234,8 @@ class Cart : Fragment() {
 
     fun removeCartItemApi(id: String) {
         val headers: MutableMap<String, String> = LinkedHashMap()
-        headers["Authorization"] = "Bearer " + preferencesHelper.token
-        headers["Accept-Language"] = preferencesHelper.appLang
+        headers["Authorization"] = "Bearer " + preferencesHelper.getToken()
+        headers["Accept-Language"] = preferencesHelper.getAppLang()
         headers["Accept"] = "application/json"
 
         val params: MutableMap<String, String> = LinkedHashMap()
@@ -274,8 +274,8 @@ class Cart : Fragment() {
 
     fun emptyCartApi() {
         val headers: MutableMap<String, String> = LinkedHashMap()
-        headers["Authorization"] = "Bearer " + preferencesHelper.token
-        headers["Accept-Language"] = preferencesHelper.appLang
+        headers["Authorization"] = "Bearer " + preferencesHelper.getToken()
+        headers["Accept-Language"] = preferencesHelper.getAppLang()
         headers["Accept"] = "application/json"
 
         val params: MutableMap<String, String> = LinkedHashMap()
@@ -313,8 +313,8 @@ class Cart : Fragment() {
     private fun cartDetailsApi() {
 
         val headers: MutableMap<String, String> = LinkedHashMap()
-        headers["Authorization"] = "Bearer " + preferencesHelper.token
-        headers["Accept-Language"] = preferencesHelper.appLang
+        headers["Authorization"] = "Bearer " + preferencesHelper.getToken()
+        headers["Accept-Language"] = preferencesHelper.getAppLang()
         headers["Accept"] = "application/json"
 
         val params: MutableMap<String, String> = LinkedHashMap()

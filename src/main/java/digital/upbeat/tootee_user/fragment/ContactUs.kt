@@ -55,7 +55,7 @@ class ContactUs : Fragment() {
 
         // Logged-in users are identified by their token, so their identity fields are hidden. The
         // request at contactUsApi leaves those fields out for them.
-        if (preferencesHelper.isUserLogIn) {
+        if (preferencesHelper.isUserLogIn()) {
             requireView().findViewById<EditText>(R.id.name).visibility = View.GONE
             requireView().findViewById<EditText>(R.id.emailAddress).visibility = View.GONE
             requireView().findViewById<EditText>(R.id.phoneNumber).visibility = View.GONE
@@ -67,11 +67,11 @@ class ContactUs : Fragment() {
 
         // These fields are filled from the stored user whether or not anyone is logged in.
         requireView().findViewById<EditText>(R.id.name).text =
-            preferencesHelper.logInUser.first_name.toEditable()
+            preferencesHelper.getLogInUser().first_name.toEditable()
         requireView().findViewById<EditText>(R.id.emailAddress).text =
-            preferencesHelper.logInUser.email.toEditable()
+            preferencesHelper.getLogInUser().email.toEditable()
         requireView().findViewById<EditText>(R.id.phoneNumber).text =
-            preferencesHelper.logInUser.phone.toEditable()
+            preferencesHelper.getLogInUser().phone.toEditable()
     }
 
     private fun clickEvents() {
@@ -93,7 +93,7 @@ class ContactUs : Fragment() {
     private fun contactUsValidation(): Boolean {
         // This branch must match the one in contactUsApi: the fields validated here are the fields
         // that get sent.
-        if (!preferencesHelper.isUserLogIn) {
+        if (!preferencesHelper.isUserLogIn()) {
 
             if (requireView().findViewById<EditText>(R.id.name).toText().isEmpty()) {
                 helperMethods.showToastMessage(getString(R.string.enter_your_first_name))
@@ -136,14 +136,14 @@ class ContactUs : Fragment() {
 
     private fun contactUsApi() {
         val headers: MutableMap<String, String> = LinkedHashMap()
-        headers["Authorization"] = "Bearer ${preferencesHelper.token}"
-        headers["Accept-Language"] = preferencesHelper.appLang
+        headers["Authorization"] = "Bearer ${preferencesHelper.getToken()}"
+        headers["Accept-Language"] = preferencesHelper.getAppLang()
         headers["Accept"] = "application/json"
 
         val params: MutableMap<String, String> = LinkedHashMap()
 
         // Identity parameters are added only for guests, mirroring the validation branch.
-        if (!preferencesHelper.isUserLogIn) {
+        if (!preferencesHelper.isUserLogIn()) {
             params["name"] = requireView().findViewById<EditText>(R.id.name).toText()
             params["email"] = requireView().findViewById<EditText>(R.id.emailAddress).toText()
             params["phone_number"] = requireView().findViewById<EditText>(R.id.phoneNumber).toText()

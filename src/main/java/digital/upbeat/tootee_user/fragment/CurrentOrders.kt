@@ -82,8 +82,8 @@ class CurrentOrders : Fragment() {
 
     private fun ordersApi() {
         val headers: MutableMap<String, String> = LinkedHashMap()
-        headers["Authorization"] = "Bearer ${preferencesHelper.token}"
-        headers["Accept-Language"] = preferencesHelper.appLang
+        headers["Authorization"] = "Bearer ${preferencesHelper.getToken()}"
+        headers["Accept-Language"] = preferencesHelper.getAppLang()
         headers["Accept"] = "application/json"
 
         // No parameters are ever put in this map, so the request carries no query string.

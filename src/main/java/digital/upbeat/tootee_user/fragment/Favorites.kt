@@ -142,8 +142,8 @@ class Favorites : Fragment() {
         val headerMap = LinkedHashMap<String, String>()
         // toString() turns a null token or language into the text "null" rather than dropping the
         // header.
-        headerMap["Authorization"] = "Bearer ${preferencesHelper.token.toString()}"
-        headerMap["Accept-Language"] = preferencesHelper.appLang.toString()
+        headerMap["Authorization"] = "Bearer ${preferencesHelper.getToken().toString()}"
+        headerMap["Accept-Language"] = preferencesHelper.getAppLang().toString()
         headerMap["Accept"] = "application/json"
 
         val bodyMap = LinkedHashMap<String, String>()
@@ -201,8 +201,8 @@ class Favorites : Fragment() {
      */
     fun addToFavoriteApi(storeId:String) {
         val headerMap = LinkedHashMap<String, String>()
-        headerMap["Authorization"] = "Bearer ${preferencesHelper.token.toString()}"
-        headerMap["Accept-Language"] = preferencesHelper.appLang.toString()
+        headerMap["Authorization"] = "Bearer ${preferencesHelper.getToken().toString()}"
+        headerMap["Accept-Language"] = preferencesHelper.getAppLang().toString()
         headerMap["Accept"] = "application/json"
 
         val bodyMap = LinkedHashMap<String, String>()
@@ -255,8 +255,8 @@ class Favorites : Fragment() {
      */
     fun addProductToFavoriteApi(productId:String) {
         val headerMap = LinkedHashMap<String, String>()
-        headerMap["Authorization"] = "Bearer ${preferencesHelper.token.toString()}"
-        headerMap["Accept-Language"] = preferencesHelper.appLang.toString()
+        headerMap["Authorization"] = "Bearer ${preferencesHelper.getToken().toString()}"
+        headerMap["Accept-Language"] = preferencesHelper.getAppLang().toString()
         headerMap["Accept"] = "application/json"
 
         val bodyMap = LinkedHashMap<String, String>()

@@ -217,8 +217,8 @@ class Home : Fragment() {
         var headers = mutableMapOf<String, String>()
         // The stored token is sent as a Bearer token, and the app language chooses the response
         // language.
-        headers["Authorization"] = "Bearer " + preferencesHelper.token
-        headers["Accept-Language"] = preferencesHelper.appLang
+        headers["Authorization"] = "Bearer " + preferencesHelper.getToken()
+        headers["Accept-Language"] = preferencesHelper.getAppLang()
         headers["Accept"] = "application/json"
 
         var params = mutableMapOf<String, String>()

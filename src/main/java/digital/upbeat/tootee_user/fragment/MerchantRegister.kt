@@ -560,7 +560,7 @@ class MerchantRegister : Fragment() {
 
         val headers = LinkedHashMap<String, String>()
         headers.put("Authorization", "Bearer " + preferencesHelper.getToken())
-        headers.put("Accept-Language", preferencesHelper.appLang)
+        headers.put("Accept-Language", preferencesHelper.getAppLang())
         headers.put("Accept", "application/json")
 
         val params = LinkedHashMap<String, String>()
@@ -636,7 +636,7 @@ class MerchantRegister : Fragment() {
 
         val headers = LinkedHashMap<String, String>()
         headers.put("Authorization", "Bearer " + preferencesHelper.getToken())
-        headers.put("Accept-Language", preferencesHelper.appLang)
+        headers.put("Accept-Language", preferencesHelper.getAppLang())
         headers.put("Accept", "application/json")
 
         val params = LinkedHashMap<String, String>()
@@ -706,7 +706,7 @@ class MerchantRegister : Fragment() {
 
         val headers = LinkedHashMap<String, String>()
         headers.put("Authorization", "Bearer " + preferencesHelper.getToken())
-        headers.put("Accept-Language", preferencesHelper.appLang)
+        headers.put("Accept-Language", preferencesHelper.getAppLang())
         headers.put("Accept", "application/json")
 
         val params = LinkedHashMap<String, String>()

@@ -72,7 +72,7 @@ class More : Fragment() {
         helperMethods = HelperMethods(requireContext())
         preferencesHelper = PreferencesHelper(requireContext())
 
-        val isUserLogin = preferencesHelper.isUserLogIn
+        val isUserLogin = preferencesHelper.isUserLogIn()
         if (isUserLogin) {
             requireView().signInSignOUtLabel.text = getString(R.string.sign_out)
         } else {
@@ -88,7 +88,7 @@ class More : Fragment() {
 
     private fun clickEvents() {
         requireView().navOrders.setOnClickListener {
-            if (preferencesHelper.isUserLogIn) {
+            if (preferencesHelper.isUserLogIn()) {
                 requireActivity().supportFragmentManager
                     .beginTransaction()
                     .setCustomAnimations(R.anim.sliding_in_left,
@@ -115,7 +115,7 @@ class More : Fragment() {
         }
 
         requireView().navAddressLayout.setOnClickListener {
-            if (preferencesHelper.isUserLogIn) {
+            if (preferencesHelper.isUserLogIn()) {
                 val addresses = Addresses()
                 val bundle = Bundle()
                 // Argument keys and values are passed as they stand; the receiving fragment is
@@ -149,7 +149,7 @@ class More : Fragment() {
         }
 
         requireView().navFavorites.setOnClickListener {
-            if (preferencesHelper.isUserLogIn) {
+            if (preferencesHelper.isUserLogIn()) {
                 requireActivity().supportFragmentManager
                     .beginTransaction()
                     .setCustomAnimations(R.anim.sliding_in_left,
@@ -223,7 +223,7 @@ class More : Fragment() {
         // A logged-in user must confirm before the logout request is sent. A guest goes straight
         // to SignIn.
         requireView().navSignInSignOUt.setOnClickListener {
-            if (preferencesHelper.isUserLogIn) {
+            if (preferencesHelper.isUserLogIn()) {
                 helperMethods.showAlertDialog(requireContext(), object : alertActionClickListner {
                     override fun onActionOk() {
                         userLogoutApi()
@@ -347,7 +347,7 @@ class More : Fragment() {
     private fun changeLanguagePopup() {
         // Holds the pending choice. It starts as the saved language and is written back only when
         // OK is pressed.
-        var newLang = preferencesHelper.appLang
+        var newLang = preferencesHelper.getAppLang()
         val view: View =
             LayoutInflater.from(requireContext()).inflate(R.layout.language_popup, null)
         val builder = AlertDialog.Builder(requireContext())
@@ -361,10 +361,10 @@ class More : Fragment() {
         alertDialog.show()
         // If the saved language is neither "en" nor "ar", no row is ticked at first. OK would then
         // save that same value again.
-        if (preferencesHelper.appLang == "en") {
+        if (preferencesHelper.getAppLang() == "en") {
             view.englishTick.setImageResource(R.drawable.ic_round_tick_tealish)
             view.arabicTick.setImageResource(R.drawable.ic_round_gray_line)
-        } else if (preferencesHelper.appLang == "ar") {
+        } else if (preferencesHelper.getAppLang() == "ar") {
             view.englishTick.setImageResource(R.drawable.ic_round_gray_line)
             view.arabicTick.setImageResource(R.drawable.ic_round_tick_tealish)
         }
@@ -384,7 +384,7 @@ class More : Fragment() {
         // screen is rebuilt under the new language instead of only this one.
         view.okBtn.setOnClickListener {
             alertDialog.dismiss()
-            preferencesHelper.appLang = newLang
+            preferencesHelper.setAppLang(newLang)
             val intent = Intent(requireContext(), SplashScreen::class.java)
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK)
             startActivity(intent)
@@ -401,8 +401,8 @@ class More : Fragment() {
         //Header
         val headers: MutableMap<String, String> = LinkedHashMap()
         headers["Authorization"] =
-            "Bearer ${preferencesHelper.token}"
-        headers["Accept-Language"] = preferencesHelper.appLang
+            "Bearer ${preferencesHelper.getToken()}"
+        headers["Accept-Language"] = preferencesHelper.getAppLang()
         headers["Accept"] = "application/json"
 
         //Query parameters
@@ -454,9 +454,9 @@ class More : Fragment() {
      * cart. Then it opens SignIn over the current activity.
      */
     private fun clearLoginDetails() {
-        preferencesHelper.logInUser = User()
-        preferencesHelper.token = ""
-        preferencesHelper.isUserLogIn = false
+        preferencesHelper.setLogInUser(User())
+        preferencesHelper.setToken("")
+        preferencesHelper.setUserLogIn(false)
         // An empty cart with empty strings and an empty item list replaces the cached cart, so no
         // items from the previous user remain.
         GlobalData.cartDetailsResponse = CartDetailsResponse(
@@ -481,8 +481,8 @@ class More : Fragment() {
     fun appInfoApi() {
         //Header
         val headers: MutableMap<String, String> = LinkedHashMap()
-        headers["Authorization"] = "Bearer ${preferencesHelper.token}"
-        headers["Accept-Language"] = preferencesHelper.appLang
+        headers["Authorization"] = "Bearer ${preferencesHelper.getToken()}"
+        headers["Accept-Language"] = preferencesHelper.getAppLang()
         headers["Accept"] = "application/json"
 
         //Query parameters

@@ -127,8 +127,8 @@ class Notifications : Fragment() {
     private fun notificationsApi()
     {
         val mHeaders: MutableMap<String, String> = LinkedHashMap()
-        mHeaders["Authorization"] = "Bearer " + preferencesHelper.token
-        mHeaders["Accept-Language"] = preferencesHelper.appLang
+        mHeaders["Authorization"] = "Bearer " + preferencesHelper.getToken()
+        mHeaders["Accept-Language"] = preferencesHelper.getAppLang()
         mHeaders["Accept"] = "application/json"
 
         // No query parameters are sent, so the logged URL ends in "{}".
@@ -196,8 +196,8 @@ class Notifications : Fragment() {
     internal fun clearNotificationsApi()
     {
         val mHeaders: MutableMap<String, String> = LinkedHashMap()
-        mHeaders["Authorization"] = "Bearer " + preferencesHelper.token
-        mHeaders["Accept-Language"] = preferencesHelper.appLang
+        mHeaders["Authorization"] = "Bearer " + preferencesHelper.getToken()
+        mHeaders["Accept-Language"] = preferencesHelper.getAppLang()
         mHeaders["Accept"] = "application/json"
 
         val mParam: MutableMap<String, String> = LinkedHashMap()

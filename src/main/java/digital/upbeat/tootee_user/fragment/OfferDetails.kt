@@ -126,8 +126,8 @@ class OfferDetails : Fragment() {
     fun offersDetailsApi() {
         // LinkedHashMap keeps the headers in insertion order.
         val headerMap: MutableMap<String, String> = java.util.LinkedHashMap()
-        headerMap["Authorization"] = "Bearer ${preferencesHelper.token}"
-        headerMap["Accept-Language"] = preferencesHelper.appLang
+        headerMap["Authorization"] = "Bearer ${preferencesHelper.getToken()}"
+        headerMap["Accept-Language"] = preferencesHelper.getAppLang()
         headerMap["Accept"] = "application/json"
 
         // The body is empty, so no query parameters are added to the request.

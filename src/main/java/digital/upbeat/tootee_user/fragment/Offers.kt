@@ -80,8 +80,8 @@ class Offers : Fragment() {
     private fun showOffersApi() {
 
         val headerMap: MutableMap<String, String> = java.util.LinkedHashMap()
-        headerMap["Authorization"] = "Bearer ${preferencesHelper.token}"
-        headerMap["Accept-Language"] = preferencesHelper.appLang
+        headerMap["Authorization"] = "Bearer ${preferencesHelper.getToken()}"
+        headerMap["Accept-Language"] = preferencesHelper.getAppLang()
         headerMap["Accept"] = "application/json"
 
         val body: MutableMap<String, String> = java.util.LinkedHashMap()

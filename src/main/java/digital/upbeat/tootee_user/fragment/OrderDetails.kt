@@ -204,8 +204,8 @@ class OrderDetails : Fragment() {
         // The same three headers go on every call in this file: the bearer token, the UI language
         // and a JSON Accept.
         val apiHeaders: MutableMap<String, String> = LinkedHashMap()
-        apiHeaders["Authorization"] = "Bearer " + preferencesHelper.token
-        apiHeaders["Accept-Language"] = preferencesHelper.appLang
+        apiHeaders["Authorization"] = "Bearer " + preferencesHelper.getToken()
+        apiHeaders["Accept-Language"] = preferencesHelper.getAppLang()
         apiHeaders["Accept"] = "application/json"
 
         val apiParams: MutableMap<String, String> = LinkedHashMap()
@@ -299,8 +299,8 @@ class OrderDetails : Fragment() {
     private fun cancelOrderApi() {
 
         val apiHeaders: MutableMap<String, String> = LinkedHashMap()
-        apiHeaders["Authorization"] = "Bearer " + preferencesHelper.token
-        apiHeaders["Accept-Language"] = preferencesHelper.appLang
+        apiHeaders["Authorization"] = "Bearer " + preferencesHelper.getToken()
+        apiHeaders["Accept-Language"] = preferencesHelper.getAppLang()
         apiHeaders["Accept"] = "application/json"
 
         val apiParams: MutableMap<String, String> = LinkedHashMap()
@@ -349,8 +349,8 @@ class OrderDetails : Fragment() {
     private fun postReviewApi(type: String, id: String, rate: String, comment: String) {
 
         val apiHeaders: MutableMap<String, String> = LinkedHashMap()
-        apiHeaders["Authorization"] = "Bearer " + preferencesHelper.token
-        apiHeaders["Accept-Language"] = preferencesHelper.appLang
+        apiHeaders["Authorization"] = "Bearer " + preferencesHelper.getToken()
+        apiHeaders["Accept-Language"] = preferencesHelper.getAppLang()
         apiHeaders["Accept"] = "application/json"
 
         val apiParams: MutableMap<String, String> = LinkedHashMap()

@@ -102,8 +102,8 @@ class Pages : Fragment() {
 
     private fun callPageApi() {
         val header: MutableMap<String?, String?> = LinkedHashMap()
-        header["Authorization"] = "Bearer " + preferencesHelper.token
-        header["Accept-Language"] = preferencesHelper.appLang
+        header["Authorization"] = "Bearer " + preferencesHelper.getToken()
+        header["Accept-Language"] = preferencesHelper.getAppLang()
         header["Accept"] = "application/json"
         val mparams: MutableMap<String?, String?> = LinkedHashMap()
         Log.d("page", APIURL.page() + page + " " + mparams)

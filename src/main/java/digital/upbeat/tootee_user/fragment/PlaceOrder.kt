@@ -115,8 +115,8 @@ class PlaceOrder: Fragment() {
     private fun cartDetailsApi() {
         //headers
         val headers: MutableMap<String, String> = LinkedHashMap()
-        headers["Authorization"] = "Bearer " + preferencesHelper.token
-        headers["Accept-Language"] = preferencesHelper.appLang
+        headers["Authorization"] = "Bearer " + preferencesHelper.getToken()
+        headers["Accept-Language"] = preferencesHelper.getAppLang()
         headers["Accept"] = "application/json"
         //parameters
         val parameters: MutableMap<String, String> = LinkedHashMap()
@@ -162,8 +162,8 @@ class PlaceOrder: Fragment() {
     fun placeOrderApi() {
         //headers
         val headers: MutableMap<String, String> = LinkedHashMap()
-        headers["Authorization"] = "Bearer " + preferencesHelper.token
-        headers["Accept-Language"] = preferencesHelper.appLang
+        headers["Authorization"] = "Bearer " + preferencesHelper.getToken()
+        headers["Accept-Language"] = preferencesHelper.getAppLang()
         headers["Accept"] = "application/json"
         //parameters
         val parameters: MutableMap<String, String> = LinkedHashMap()

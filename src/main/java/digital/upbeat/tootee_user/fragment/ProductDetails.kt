@@ -510,8 +510,8 @@ class ProductDetails : Fragment() {
      */
     private fun productDetailsApi() {
         val headers = LinkedHashMap<String, String>()
-        headers["Authorization"] = "Bearer " + preferencesHelper.token
-        headers["Accept-Language"] = preferencesHelper.appLang
+        headers["Authorization"] = "Bearer " + preferencesHelper.getToken()
+        headers["Accept-Language"] = preferencesHelper.getAppLang()
         headers["Accept"] = "application/json"
 
         val params = LinkedHashMap<String, String>()
@@ -569,8 +569,8 @@ class ProductDetails : Fragment() {
      */
     private fun addToFavoriteApi() {
         val headers = LinkedHashMap<String, String>()
-        headers["Authorization"] = "Bearer " + preferencesHelper.token
-        headers["Accept-Language"] = preferencesHelper.appLang
+        headers["Authorization"] = "Bearer " + preferencesHelper.getToken()
+        headers["Accept-Language"] = preferencesHelper.getAppLang()
         headers["Accept"] = "application/json"
 
         val params = LinkedHashMap<String, String>()
@@ -630,8 +630,8 @@ class ProductDetails : Fragment() {
      */
     private fun notifyMeApi() {
         val headers = LinkedHashMap<String, String>()
-        headers["Authorization"] = "Bearer " + preferencesHelper.token
-        headers["Accept-Language"] = preferencesHelper.appLang
+        headers["Authorization"] = "Bearer " + preferencesHelper.getToken()
+        headers["Accept-Language"] = preferencesHelper.getAppLang()
         headers["Accept"] = "application/json"
 
         val params = LinkedHashMap<String, String>()
@@ -707,8 +707,8 @@ class ProductDetails : Fragment() {
         }
 
         val headers = LinkedHashMap<String, String>()
-        headers["Authorization"] = "Bearer " + preferencesHelper.token
-        headers["Accept-Language"] = preferencesHelper.appLang
+        headers["Authorization"] = "Bearer " + preferencesHelper.getToken()
+        headers["Accept-Language"] = preferencesHelper.getAppLang()
         headers["Accept"] = "application/json"
 
         val params = LinkedHashMap<String, String>()

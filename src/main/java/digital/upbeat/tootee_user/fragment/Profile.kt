@@ -88,7 +88,7 @@ class Profile : Fragment() {
         launchActivity = registerForActivityResult(
             ActivityResultContracts.StartActivityForResult()
         ) { result: ActivityResult ->
-            if (GlobalData.LaunchType == 1) {
+            if (GlobalData.launchType == 1) {
                 val data = result.data
                 if (result.resultCode == RESULT_OK && data != null) {
                     // clipData holds a multi-selection, while data.data holds a single pick.
@@ -123,7 +123,7 @@ class Profile : Fragment() {
                         addImageFile(cameraImageList)
                     }
                 }
-            } else if (GlobalData.LaunchType == 2) {
+            } else if (GlobalData.launchType == 2) {
                 val data = result.data
                 val cameraImageList =
                     ArrayList<File>()
@@ -216,7 +216,7 @@ class Profile : Fragment() {
         val isUserLogIn = preferencesHelper.isUserLogIn()
         // Logged-out users see only emptyLayout with the sign-in button.
         if (isUserLogIn) {
-            val logInUser = preferencesHelper.logInUser
+            val logInUser = preferencesHelper.getLogInUser()
             val imageUrl = logInUser.image
             helperMethods.loadImage(imageUrl, requireView().findViewById<ImageView>(R.id.profileImage))
             requireView().findViewById<EditText>(R.id.firstName).text = logInUser.first_name.toEditable()
@@ -377,10 +377,10 @@ class Profile : Fragment() {
         if(profileFile!=null){
             params2["image"] = profileFile!!
         }
-        Log.d("update", APIURL.update() + "/"+preferencesHelper.logInUser.id+" " + params1)
+        Log.d("update", APIURL.update() + "/"+preferencesHelper.getLogInUser().id+" " + params1)
         val message = getString(R.string.please_wait_while_loading)
         helperMethods.showProgressDialog(message)
-        AndroidNetworking.upload(APIURL.update() + "/"+preferencesHelper.logInUser.id)
+        AndroidNetworking.upload(APIURL.update() + "/"+preferencesHelper.getLogInUser().id)
                 .addHeaders(headers)
                 .addMultipartParameter(params1)
                 .addMultipartFile(params2)
@@ -395,7 +395,7 @@ class Profile : Fragment() {
                         helperMethods.showToastMessage(logInResponse.message)
                         // The server's copy of the user replaces the stored one, so the next
                         // setUserDetails shows the saved values.
-                        preferencesHelper.logInUser = logInResponse.data
+                        preferencesHelper.setLogInUser(logInResponse.data)
                     }
                     override fun onError(anError: ANError) {
                         helperMethods.dismissProgressDialog()

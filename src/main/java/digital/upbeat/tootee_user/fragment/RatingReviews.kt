@@ -102,8 +102,8 @@ class RatingReviews : Fragment() {
      */
     private fun storeReviewsApi() {
         var headers: MutableMap<String?, String?> = mutableMapOf()
-        headers["Authorization"] = "Bearer "+preferencesHelper.token
-        headers["Accept-Language"] = preferencesHelper.appLang
+        headers["Authorization"] = "Bearer "+preferencesHelper.getToken()
+        headers["Accept-Language"] = preferencesHelper.getAppLang()
         headers["Accept"] = "application/json"
         // Stays empty, so no query parameters are sent and the id is carried only in the path.
         val param = java.util.LinkedHashMap<String,String>()
@@ -143,8 +143,8 @@ class RatingReviews : Fragment() {
 
     private fun productReviewsApi() {
         var headers: MutableMap<String?, String?> = mutableMapOf()
-        headers["Authorization"] = "Bearer "+preferencesHelper.token
-        headers["Accept-Language"] = preferencesHelper.appLang
+        headers["Authorization"] = "Bearer "+preferencesHelper.getToken()
+        headers["Accept-Language"] = preferencesHelper.getAppLang()
         headers["Accept"] = "application/json"
         val param = java.util.LinkedHashMap<String,String>()
 

@@ -111,7 +111,7 @@ class ShopDetails : Fragment() {
         // The request is asynchronous. The store fields, spinners and category lists are filled
         // only when its response arrives.
         shopDetailsApi()
-        val isUserLogIn = preferencesHelper.isUserLogIn
+        val isUserLogIn = preferencesHelper.isUserLogIn()
         // The favorite icon is offered only to logged-in users, since toggling it calls the
         // authorised favorite endpoint.
         if (isUserLogIn) {
@@ -128,7 +128,7 @@ class ShopDetails : Fragment() {
                     R.string.aed
                 )
         } else {
-            if (preferencesHelper.isUserLogIn)
+            if (preferencesHelper.isUserLogIn())
                 cartDetailsApi()
         }
     }
@@ -266,7 +266,7 @@ class ShopDetails : Fragment() {
             helperMethods.showToastMessage(message)
             return false
         }
-        if (!helperMethods.isConnectingToInternet) {
+        if (!helperMethods.isConnectingToInternet()) {
             val alert: String = getString(R.string.internet_connection_failed)
             val message: String =
                 getString(R.string.please_check_your_internet_connection_and_try_again)
@@ -426,8 +426,8 @@ class ShopDetails : Fragment() {
         // The same three headers go on every request in this class: bearer token, app language,
         // and a JSON Accept.
         val headers: MutableMap<String, String?> = LinkedHashMap()
-        headers.put("Authorization", "Bearer " + preferencesHelper.token)
-        headers.put("Accept-Language", preferencesHelper.appLang)
+        headers.put("Authorization", "Bearer " + preferencesHelper.getToken())
+        headers.put("Accept-Language", preferencesHelper.getAppLang())
         headers.put("Accept", "application/json")
         val parameters: MutableMap<String, String?> = LinkedHashMap()
         /*
@@ -498,8 +498,8 @@ class ShopDetails : Fragment() {
     //store Subcategory Api
     fun storeSubcategoryApi() {
         val headers: MutableMap<String, String?> = LinkedHashMap()
-        headers.put("Authorization", "Bearer " + preferencesHelper.token)
-        headers.put("Accept-Language", preferencesHelper.appLang)
+        headers.put("Authorization", "Bearer " + preferencesHelper.getToken())
+        headers.put("Accept-Language", preferencesHelper.getAppLang())
         headers.put("Accept", "application/json")
         val parameters: MutableMap<String, String?> = LinkedHashMap()
         /*
@@ -565,8 +565,8 @@ class ShopDetails : Fragment() {
     //filter Products Api
     fun filterProductsApi() {
         val headers: MutableMap<String, String?> = LinkedHashMap()
-        headers.put("Authorization", "Bearer " + preferencesHelper.token)
-        headers.put("Accept-Language", preferencesHelper.appLang)
+        headers.put("Authorization", "Bearer " + preferencesHelper.getToken())
+        headers.put("Accept-Language", preferencesHelper.getAppLang())
         headers.put("Accept", "application/json")
         val parameters: MutableMap<String, String?> = LinkedHashMap()
         // This is the sort sent when no sort button is checked, for example right after
@@ -665,8 +665,8 @@ class ShopDetails : Fragment() {
     //add To Favorite Api
     fun addToFavoriteApi() {
         val headers: MutableMap<String, String?> = LinkedHashMap()
-        headers.put("Authorization", "Bearer " + preferencesHelper.token)
-        headers.put("Accept-Language", preferencesHelper.appLang)
+        headers.put("Authorization", "Bearer " + preferencesHelper.getToken())
+        headers.put("Accept-Language", preferencesHelper.getAppLang())
         headers.put("Accept", "application/json")
         val parameters: MutableMap<String, String?> = LinkedHashMap()
         /*
@@ -733,8 +733,8 @@ class ShopDetails : Fragment() {
     //cart Details Api
     private fun cartDetailsApi() {
         val headers: MutableMap<String, String?> = LinkedHashMap()
-        headers.put("Authorization", "Bearer " + preferencesHelper.token)
-        headers.put("Accept-Language", preferencesHelper.appLang)
+        headers.put("Authorization", "Bearer " + preferencesHelper.getToken())
+        headers.put("Accept-Language", preferencesHelper.getAppLang())
         headers.put("Accept", "application/json")
         val parameters: MutableMap<String, String?> = LinkedHashMap()
         /*

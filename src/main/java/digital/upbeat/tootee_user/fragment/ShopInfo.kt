@@ -281,8 +281,8 @@ class ShopInfo : Fragment() {
         val headers: MutableMap<String, String> = LinkedHashMap()
         // Every request carries the saved bearer token and the app language, so the server can
         // authorize it and localize its reply.
-        headers.put("Authorization", "Bearer ${preferencesHelper.token}")
-        headers.put("Accept-Language", preferencesHelper.appLang)
+        headers.put("Authorization", "Bearer ${preferencesHelper.getToken()}")
+        headers.put("Accept-Language", preferencesHelper.getAppLang())
         headers.put("Accept", "application/json")
         val params: Map<String, String> = LinkedHashMap()
         Log.d("storeInfo", "${APIURL.storeInfo()}/$storeId $params")

@@ -15,10 +15,6 @@ object GlobalData {
     const val PICK_LOCATION = 4
     const val PICK_FILTER = 4
     var launchType = 0
-    /** The same value as launchType, under the spelling some fragments use. */
-    var LaunchType: Int
-        @JvmName("getLaunchTypeAlias") get() = launchType
-        @JvmName("setLaunchTypeAlias") set(value) { launchType = value }
     var fcmToken = ""
     var playerId = ""
     var postId = ""

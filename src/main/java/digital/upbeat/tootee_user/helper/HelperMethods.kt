@@ -122,10 +122,6 @@ class HelperMethods(private val context: Context) {
         return connectivityManager.activeNetworkInfo?.isConnected == true
     }
 
-    /** Property form of isConnectingToInternet() (read without parentheses by fragment/ShopDetails). */
-    val isConnectingToInternet: Boolean
-        @JvmName("isConnectingToInternetProp") get() = isConnectingToInternet()
-
     fun isvalidEmail(email: String): Boolean {
         return Patterns.EMAIL_ADDRESS.matcher(email).matches()
     }

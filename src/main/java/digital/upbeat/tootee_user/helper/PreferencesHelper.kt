@@ -67,22 +67,4 @@ class PreferencesHelper(mContext: Context) {
             User()
         } else Gson().fromJson(json, User::class.java)
     }
-
-    // Property forms of the functions above, over the same stored values; @JvmName keeps their
-    // accessors apart from getToken() etc. on the JVM.
-    var token: String
-        @JvmName("tokenProp") get() = getToken()
-        @JvmName("tokenPropSet") set(value) = setToken(value)
-    var appLang: String
-        @JvmName("appLangProp") get() = getAppLang()
-        @JvmName("appLangPropSet") set(value) = setAppLang(value)
-    var logInUser: User
-        @JvmName("logInUserProp") get() = getLogInUser()
-        @JvmName("logInUserPropSet") set(value) = setLogInUser(value)
-    var isUserLogIn: Boolean
-        @JvmName("isUserLogInProp") get() = isUserLogIn()
-        @JvmName("isUserLogInPropSet") set(value) = setUserLogIn(value)
-    var userLogIn: Boolean
-        @JvmName("userLogInProp") get() = isUserLogIn()
-        @JvmName("userLogInPropSet") set(value) = setUserLogIn(value)
 }

@@ -12,8 +12,8 @@ open class BaseCompatActivity : AppCompatActivity() {
      * Runs before onCreate, so every subclass inflates its views with the stored appLang applied.
      */
     override fun attachBaseContext(newBase: Context) {
-        Log.d("appLang",PreferencesHelper(newBase).appLang)
-        super.attachBaseContext(InventumContextWrapper.wrap(newBase,PreferencesHelper(newBase).appLang))
+        Log.d("appLang",PreferencesHelper(newBase).getAppLang())
+        super.attachBaseContext(InventumContextWrapper.wrap(newBase,PreferencesHelper(newBase).getAppLang()))
     }
 
 }
