@@ -33,7 +33,7 @@ class ActivateAccount : BaseCompatActivity() {
     var resendTimer: CountDownTimer? = null
     var page: String = ""
     var phone: String = ""
-    var vrCode: String? = null
+    var verificationId: String? = null
     lateinit var mCallbacks: OnVerificationStateChangedCallbacks
     lateinit var firebaseAuth: FirebaseAuth
 
@@ -79,14 +79,14 @@ class ActivateAccount : BaseCompatActivity() {
                 Log.d("onCodeSent", verificationId)
                 // Manual code entry needs this ID. Until it arrives, the verify button refuses to
                 // build a credential.
-                this@ActivateAccount.vrCode = verificationId
+                this@ActivateAccount.verificationId = verificationId
                 helperMethods.showToastMessage(getString(R.string.code_send_successfully))
                 helperMethods.dismissProgressDialog()
                 resendCountdown()
             }
         }
 
-        // Only these three page values start verification. With any other value vrCode stays null,
+        // Only these three page values start verification. With any other value verificationId stays null,
         // so the verify button only ever shows the wait message.
         if (page == "CreateAnAccount") {
             sendCodeFromFirebase()
@@ -103,12 +103,12 @@ class ActivateAccount : BaseCompatActivity() {
         navBack.setOnClickListener { finish() }
 
         changePasswordBtn.setOnClickListener {
-            if (vrCode == null) {
+            if (verificationId == null) {
                 helperMethods.showToastMessage(getString(R.string.please_wait_while_send_code))
                 return@setOnClickListener
             }
 
-            val credential = PhoneAuthProvider.getCredential(vrCode!!, otpCode.toText())
+            val credential = PhoneAuthProvider.getCredential(verificationId!!, otpCode.toText())
             signInWithPhoneAuthCredential(credential)
         }
 

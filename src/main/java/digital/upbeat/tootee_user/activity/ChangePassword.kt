@@ -66,15 +66,15 @@ class ChangePassword : BaseCompatActivity() {
             finish()
         }
         changePasswordBtn.setOnClickListener {
-            if (forgotPasswordValidation()) {
+            if (changePasswordValidation()) {
                 callChangePasswordApi()
             }
         }
     }
 
 
-    /** Forgot Password Validation */
-    private fun forgotPasswordValidation(): Boolean {
+    /** Change Password Validation */
+    private fun changePasswordValidation(): Boolean {
         // The old password is required only on the Profile flow. On ForgotPassword its row is
         // hidden and never checked.
         if (page == "Profile") {

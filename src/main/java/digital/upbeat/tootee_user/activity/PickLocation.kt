@@ -66,14 +66,14 @@ class PickLocation : BaseCompatActivity() {
             }
 
             // Move the map's built-in my-location button to the top of the map
-            val zero = "1".toInt()
-            val one = "2".toInt()
+            val mapControlsId = "1".toInt()
+            val myLocationButtonId = "2".toInt()
             // mMapView is assigned in onCreate right after getMapAsync, and this lookup relies on
             // it being set by the time the callback runs. The two ids come from parsed strings and
             // are used as they stand.
-            val locationButton = (mMapView!!.findViewById<View>(zero)
+            val locationButton = (mMapView!!.findViewById<View>(mapControlsId)
                 .parent as View)
-                .findViewById<View>(one)
+                .findViewById<View>(myLocationButtonId)
             val params = locationButton.layoutParams as RelativeLayout.LayoutParams
             // The rule is cleared with 0 and then set again, so the button ends up aligned to the
             // top whatever rule it had before.

@@ -104,8 +104,8 @@ class ShareLocation : BaseCompatActivity() {
                 override fun onResponse(response: JSONObject) {
                     helperMethods.dismissProgressDialog()
                     Log.d("currentLocation", response.toString())
-                    val json: GeneralResponse = Gson().fromJson(response.toString(), GeneralResponse::class.java)
-                    helperMethods.showToastMessage(json.message)
+                    val generalResponse: GeneralResponse = Gson().fromJson(response.toString(), GeneralResponse::class.java)
+                    helperMethods.showToastMessage(generalResponse.message)
                     // This is only reached after a successful post.
                     preferencesHelper.setInitialTime(false)
                     // Callers that pass Home or Shops get RESULT_OK back. Any other viaFrom,
@@ -138,16 +138,16 @@ class ShareLocation : BaseCompatActivity() {
                         anError.errorBody.toString()
                     )
                     // The error body is expected to have the same shape as a success response.
-                    val json: GeneralResponse =
+                    val generalResponse: GeneralResponse =
                         helperMethods.errorResponse(anError)
                     // If checkTokenValidation returns true, the screen just closes and the alert
                     // is skipped.
-                    if (helperMethods.checkTokenValidation(json.status_code, json.message)) {
+                    if (helperMethods.checkTokenValidation(generalResponse.status_code, generalResponse.message)) {
                         finish()
                     } else {
                         helperMethods.AlertPopup(
                             getString(R.string.alert),
-                            json.message
+                            generalResponse.message
                         )
                     }
                 }

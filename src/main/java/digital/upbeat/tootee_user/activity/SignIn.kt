@@ -49,7 +49,7 @@ class SignIn : BaseCompatActivity() {
     lateinit var preferencesHelper: PreferencesHelper
 
     //google
-    lateinit var mGoogleApiClient: GoogleSignInClient
+    lateinit var googleSignInClient: GoogleSignInClient
     lateinit var googleSignInOptions: GoogleSignInOptions
 
     //facebook
@@ -138,8 +138,8 @@ class SignIn : BaseCompatActivity() {
         continueWithEmailLayout.setOnClickListener { startActivity(Intent(this, ContinueWithEmail::class.java)) }
         googleBtn.setOnClickListener {
             launchType = 101
-            mGoogleApiClient = GoogleSignIn.getClient(this, googleSignInOptions)
-            val signInIntent = mGoogleApiClient.signInIntent
+            googleSignInClient = GoogleSignIn.getClient(this, googleSignInOptions)
+            val signInIntent = googleSignInClient.signInIntent
             launchActivity!!.launch(signInIntent)
         }
         facebookBtn.setOnClickListener {
