@@ -128,7 +128,7 @@ class ActivateAccount : BaseCompatActivity() {
         resendTimer = object : CountDownTimer(60000, 1000) {
 
             override fun onTick(millisUntilFinished: Long) {
-                timer.text = "${helperMethods.MillisUntilToTime(millisUntilFinished)}"
+                timer.text = helperMethods.MillisUntilToTime(millisUntilFinished)
 
             }
 

@@ -48,10 +48,10 @@ class CreateAnAccount : BaseCompatActivity() {
 
         launchActivity = registerForActivityResult(ActivityResultContracts.StartActivityForResult()){
 
-            // The result only acts when launchType is 4, which callVerifyApi sets just before
-            // launching ActivateAccount, so results from other launches through this launcher are
-            // ignored.
-            if (GlobalData.launchType == 4){
+            // The result only acts when launchType is REGISTER_VERIFICATION, which callVerifyApi sets
+            // just before launching ActivateAccount, so results from other launches through this
+            // launcher are ignored.
+            if (GlobalData.launchType == GlobalData.REGISTER_VERIFICATION){
                 val data: Intent? = it.data
                 // Registration runs only on RESULT_OK with a non-null result Intent; a cancelled
                 // activation leaves the form in place for another try.
@@ -78,22 +78,19 @@ class CreateAnAccount : BaseCompatActivity() {
 
         val firstName = findViewById<TextInputEditText>(R.id.firstName).toText()
         if (firstName.isEmpty()){
-            val alertContent = getString(R.string.enter_your_first_name)
-            helperMethods.showToastMessage(alertContent)
+            helperMethods.showToastMessage(getString(R.string.enter_your_first_name))
             return false
         }
 
         val lastName = findViewById<TextInputEditText>(R.id.lastName).toText()
         if (lastName.isEmpty()){
-            val alertContent = getString(R.string.enter_your_last_name)
-            helperMethods.showToastMessage(alertContent)
+            helperMethods.showToastMessage(getString(R.string.enter_your_last_name))
             return false
         }
 
         val email = findViewById<TextInputEditText>(R.id.emailAddress).toText()
         if (!helperMethods.isvalidEmail(email)){
-            val alertContent = getString(R.string.enter_valid_email_address)
-            helperMethods.showToastMessage(alertContent)
+            helperMethods.showToastMessage(getString(R.string.enter_valid_email_address))
             return false
         }
 
@@ -103,23 +100,20 @@ class CreateAnAccount : BaseCompatActivity() {
         // same way.
         val phoneNumber = phoneCode+findViewById<TextInputEditText>(R.id.phoneNumber).toText()
         if (!helperMethods.isValidMobile(phoneNumber)){
-            val alertContent = getString(R.string.enter_valid_phone_number)
-            helperMethods.showToastMessage(alertContent)
+            helperMethods.showToastMessage(getString(R.string.enter_valid_phone_number))
             return false
         }
 
         // Emptiness is checked before the rule check so a blank password gets its own message.
         val passWord = findViewById<TextInputEditText>(R.id.password).toText()
         if (passWord.isEmpty()){
-            val alertContent = getString(R.string.enter_your_password)
-            helperMethods.showToastMessage(alertContent)
+            helperMethods.showToastMessage(getString(R.string.enter_your_password))
             return false
 
         }
 
         if (!helperMethods.isValidPassword(findViewById<TextInputEditText>(R.id.password).toText())){
-            val alertContent = getString(R.string.password_at_least_8_characters_including_a_lower_case_letteran_uppercase_lettera_number_and_one_special_character)
-            helperMethods.showToastMessage(alertContent)
+            helperMethods.showToastMessage(getString(R.string.password_at_least_8_characters_including_a_lower_case_letteran_uppercase_lettera_number_and_one_special_character))
             return false
         }
 
@@ -171,7 +165,7 @@ class CreateAnAccount : BaseCompatActivity() {
 
                     // Marks the pending ActivateAccount launch so its result triggers
                     // registration.
-                    GlobalData.launchType = 4
+                    GlobalData.launchType = GlobalData.REGISTER_VERIFICATION
 
                     val intent = Intent(this@CreateAnAccount, ActivateAccount::class.java)
                     intent.putExtra("phone", findViewById<CountryCodePicker>(R.id.phoneCodePicker).selectedCountryCodeWithPlus+
@@ -191,8 +185,7 @@ class CreateAnAccount : BaseCompatActivity() {
                     if (helperMethods.checkTokenValidation(generalResponse.status_code, generalResponse.message)){
                         finish()
                     }else{
-                        val title = getString(R.string.alert)
-                        helperMethods.AlertPopup(title, generalResponse.message)
+                        helperMethods.AlertPopup(getString(R.string.alert), generalResponse.message)
                     }
                 }
             })
@@ -261,8 +254,7 @@ class CreateAnAccount : BaseCompatActivity() {
                     if (helperMethods.checkTokenValidation(generalResponse.status_code, generalResponse.message)){
                         finish()
                     }else{
-                        val title = getString(R.string.alert)
-                        helperMethods.AlertPopup(title, generalResponse.message)
+                        helperMethods.AlertPopup(getString(R.string.alert), generalResponse.message)
                     }
                 }
             })

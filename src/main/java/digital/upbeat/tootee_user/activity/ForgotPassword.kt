@@ -13,14 +13,12 @@ import com.androidnetworking.AndroidNetworking
 import com.androidnetworking.common.Priority
 import com.androidnetworking.error.ANError
 import com.androidnetworking.interfaces.JSONObjectRequestListener
-import com.google.gson.Gson
 import com.hbb20.CountryCodePicker
 
 import digital.upbeat.tootee_user.R
 import digital.upbeat.tootee_user.helper.APIURL
 import digital.upbeat.tootee_user.helper.HelperMethods
 import digital.upbeat.tootee_user.helper.PreferencesHelper
-import digital.upbeat.tootee_user.model_classes.BaseResponse.GeneralResponse
 import org.json.JSONObject
 
 /**

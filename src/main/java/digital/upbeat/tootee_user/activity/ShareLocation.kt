@@ -91,8 +91,7 @@ class ShareLocation : BaseCompatActivity() {
         params["address"] =address
         // ANDROID_ID is scoped per app signing key and user, so this id is stable only for this
         // app on this device.
-        val android_id = Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID)
-        params["device_id"]=android_id
+        params["device_id"]=Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID)
         Log.d("currentLocation", APIURL.currentLocation() + params)
         helperMethods.showProgressDialog(getString(R.string.please_wait_while_loading))
         AndroidNetworking.post(APIURL.currentLocation())

@@ -34,7 +34,6 @@ import digital.upbeat.tootee_user.helper.APIURL
 import digital.upbeat.tootee_user.helper.GlobalData
 import digital.upbeat.tootee_user.helper.HelperMethods
 import digital.upbeat.tootee_user.helper.PreferencesHelper
-import digital.upbeat.tootee_user.model_classes.BaseResponse.GeneralResponse
 import digital.upbeat.tootee_user.model_classes.CartDetails.CartDetailsResponse
 import digital.upbeat.tootee_user.model_classes.CartDetails.Data
 import digital.upbeat.tootee_user.model_classes.LogIn.LogInResponse
@@ -140,7 +139,7 @@ class SignIn : BaseCompatActivity() {
             launchType = 101
             googleSignInClient = GoogleSignIn.getClient(this, googleSignInOptions)
             val signInIntent = googleSignInClient.signInIntent
-            launchActivity!!.launch(signInIntent)
+            launchActivity.launch(signInIntent)
         }
         facebookBtn.setOnClickListener {
             if (AccessToken.getCurrentAccessToken() != null) {
@@ -237,7 +236,7 @@ class SignIn : BaseCompatActivity() {
         map["email"] = email
         map["phone"] = phone
         map["type"] = "user"
-        Log.d("socialLogin", APIURL.socialLogin().toString() + " " + map)
+        Log.d("socialLogin", APIURL.socialLogin() + " " + map)
         helperMethods.showProgressDialog(getString(R.string.please_wait_while_loading))
         AndroidNetworking.post(APIURL.socialLogin()).addHeaders(header).addBodyParameter(map)
             .setPriority(Priority.HIGH)
