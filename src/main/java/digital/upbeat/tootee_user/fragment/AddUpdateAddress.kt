@@ -91,11 +91,11 @@ class AddUpdateAddress : Fragment() {
             getAddressApi()
         }
 
-        // launch type 4: returning from the location picker
+        // launch type PICK_LOCATION: returning from the location picker
         launchActivity = registerForActivityResult(ActivityResultContracts.StartActivityForResult())
         {
-            // Results are ignored unless the launch type is still 4.
-            if (GlobalData.launchType == 4) {
+            // Results are ignored unless the launch type is still PICK_LOCATION.
+            if (GlobalData.launchType == GlobalData.PICK_LOCATION) {
                 val data: Intent? = it.data
 
                 if (it.resultCode == Activity.RESULT_OK && data != null) {
@@ -128,7 +128,7 @@ class AddUpdateAddress : Fragment() {
         pickCurrentLocationLayout.setOnClickListener {
             // Set just before launching so the result callback can tell that this launch came from
             // the location picker.
-            GlobalData.launchType = 4
+            GlobalData.launchType = GlobalData.PICK_LOCATION
             val intent = Intent(requireContext(), PickLocation::class.java)
             intent.putExtra("viaFrom","AddUpdateAddress")
             launchActivity.launch(intent)

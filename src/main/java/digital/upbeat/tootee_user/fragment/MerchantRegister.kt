@@ -106,17 +106,18 @@ class MerchantRegister : Fragment() {
         setUploadedFile()
 
         // One launcher serves every result this screen starts. GlobalData.launchType says which
-        // kind of result is arriving, so it must be set before each launch: 4 is the return from
-        // ActivateAccount, 1 a picked file and 2 a camera capture. Registering from onViewCreated
-        // happens before the fragment is started, as the Activity Result API requires.
+        // kind of result is arriving, so it must be set before each launch: REGISTER_VERIFICATION
+        // is the return from ActivateAccount, PICK_IMAGE_GALLERY a picked file and
+        // PICK_IMAGE_CAMERA a camera capture. Registering from onViewCreated happens before the
+        // fragment is started, as the Activity Result API requires.
         launchActivity =
             registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
-                if (GlobalData.launchType == 4) {
+                if (GlobalData.launchType == GlobalData.REGISTER_VERIFICATION) {
                     val data = result.data
                     if (result.resultCode == Activity.RESULT_OK && data != null) {
                         callRegisterApi()
                     }
-                } else if (GlobalData.launchType == 4) {
+                } else if (GlobalData.launchType == GlobalData.PICK_LOCATION) {
                     val data = result.data
                     if (result.resultCode == Activity.RESULT_OK && data != null) {
 
@@ -124,7 +125,7 @@ class MerchantRegister : Fragment() {
                         longitude = data.getStringExtra("longitude")!!
                         locationAddress = data.getStringExtra("address")!!
                     }
-                } else if (GlobalData.launchType == 1) {
+                } else if (GlobalData.launchType == GlobalData.PICK_IMAGE_GALLERY) {
                     val data = result.data
                     if (result.resultCode == Activity.RESULT_OK && data != null) {
                         // Throws if the picker returns RESULT_OK with an Intent but no Uri.
@@ -136,7 +137,7 @@ class MerchantRegister : Fragment() {
                             helperMethods.showToastMessage(getString(R.string.could_not_get_image))
                         }
                     }
-                } else if (GlobalData.launchType == 2) {
+                } else if (GlobalData.launchType == GlobalData.PICK_IMAGE_CAMERA) {
                     val data = result.data
                     if (result.resultCode == Activity.RESULT_OK && data != null) {
                         // The capture is read as a Bitmap under the "data" extra, saved through a
@@ -666,7 +667,7 @@ class MerchantRegister : Fragment() {
 
                     // Set before launching so the shared launcher treats the coming result as the
                     // verification return and calls callRegisterApi.
-                    GlobalData.launchType = 4
+                    GlobalData.launchType = GlobalData.REGISTER_VERIFICATION
                     val intent = Intent(requireContext(), ActivateAccount::class.java)
                     val number =
                         (requireView().findViewById<CountryCodePicker>(R.id.phoneCodePicker)).selectedCountryCodeWithPlus + (requireView().findViewById<EditText>(
@@ -790,14 +791,14 @@ class MerchantRegister : Fragment() {
                                     startActivity(
                                         Intent(
                                             Intent.ACTION_VIEW,
-                                            Uri.parse("market://details?id=digital.upbeat.tootee_merchant")
+                                            Uri.parse("market://details?id=${GlobalData.MERCHANT_PACKAGE_NAME}")
                                         )
                                     )
                                 } catch (anfe: ActivityNotFoundException) {
                                     startActivity(
                                         Intent(
                                             Intent.ACTION_VIEW,
-                                            Uri.parse("https://play.google.com/store/apps/details?id=digital.upbeat.tootee_merchant")
+                                            Uri.parse("https://play.google.com/store/apps/details?id=${GlobalData.MERCHANT_PACKAGE_NAME}")
                                         )
                                     )
                                 }

@@ -84,11 +84,11 @@ class Profile : Fragment() {
     private fun initializeUtilities(){
         helperMethods = HelperMethods(requireContext())
         preferencesHelper = PreferencesHelper(requireContext())
-        // Handles images picked from the gallery (1) or taken with the camera (2)
+        // Handles images picked from the gallery or taken with the camera
         launchActivity = registerForActivityResult(
             ActivityResultContracts.StartActivityForResult()
         ) { result: ActivityResult ->
-            if (GlobalData.launchType == 1) {
+            if (GlobalData.launchType == GlobalData.PICK_IMAGE_GALLERY) {
                 val data = result.data
                 if (result.resultCode == RESULT_OK && data != null) {
                     // clipData holds a multi-selection, while data.data holds a single pick.
@@ -123,7 +123,7 @@ class Profile : Fragment() {
                         addImageFile(cameraImageList)
                     }
                 }
-            } else if (GlobalData.launchType == 2) {
+            } else if (GlobalData.launchType == GlobalData.PICK_IMAGE_CAMERA) {
                 val data = result.data
                 val cameraImageList =
                     ArrayList<File>()
