@@ -160,7 +160,7 @@ class Favorites : Fragment() {
                     helperMethods.dismissProgressDialog()
                     if (view == null) return
                     Log.d("favoriteStores", response.toString())
-                    val subCategoriesResponse: FavoriteListResponse? =
+                    val favoriteListResponse: FavoriteListResponse? =
                         Gson().fromJson(
                             response.toString(), FavoriteListResponse::class.java
                         )
@@ -168,8 +168,8 @@ class Favorites : Fragment() {
                     // Assigning new lists does not reach the adapter already attached, which still
                     // holds the old list. initializeRecyclerview therefore builds a fresh adapter
                     // for the current tab.
-                    productsArrayList = subCategoriesResponse!!.data.products
-                    storesArrayList = subCategoriesResponse.data.stores
+                    productsArrayList = favoriteListResponse!!.data.products
+                    storesArrayList = favoriteListResponse.data.stores
 
                     initializeRecyclerview()
                 }
@@ -219,12 +219,12 @@ class Favorites : Fragment() {
                     helperMethods.dismissProgressDialog()
                     if (view == null) return
                     Log.d("addToFavorite", response.toString())
-                    val subCategoriesResponse: FavoriteResponse? =
+                    val favoriteResponse: FavoriteResponse? =
                         Gson().fromJson(
                             response.toString(), FavoriteResponse::class.java
                         )
 
-                    helperMethods.showToastMessage(subCategoriesResponse!!.message)
+                    helperMethods.showToastMessage(favoriteResponse!!.message)
                     // The dialog was dismissed above, so favoriteStoresApi shows its own while
                     // reloading.
                     favoriteStoresApi()
@@ -273,12 +273,12 @@ class Favorites : Fragment() {
                     helperMethods.dismissProgressDialog()
                     if (view == null) return
                     Log.d("addProductToFavorite", response.toString())
-                    val subCategoriesResponse: FavoriteResponse? =
+                    val favoriteResponse: FavoriteResponse? =
                         Gson().fromJson(
                             response.toString(), FavoriteResponse::class.java
                         )
 
-                    helperMethods.showToastMessage(subCategoriesResponse!!.message)
+                    helperMethods.showToastMessage(favoriteResponse!!.message)
                     favoriteStoresApi()
                 }
 

@@ -115,13 +115,13 @@ class Home : Fragment() {
                 .commit()
         }
         requireView().findViewById<ImageView>(R.id.searchIcon).setOnClickListener {
-            val searchModel = Search()
+            val searchFragment = Search()
             val args = Bundle()
             args.putString("adminMainCategoryId", "")
-            searchModel.arguments = args
+            searchFragment.arguments = args
             requireActivity().supportFragmentManager.beginTransaction()
                 .setCustomAnimations(R.anim.sliding_in_left, R.anim.sliding_out_right, android.R.anim.slide_in_left, android.R.anim.slide_out_right)
-                .replace(R.id.frameContainer, searchModel as Fragment)
+                .replace(R.id.frameContainer, searchFragment as Fragment)
                 .addToBackStack("Search")
                 .commit()
         }
@@ -132,24 +132,24 @@ class Home : Fragment() {
         }
         // Both "view all" links open AllShops; only the viaFrom argument differs.
         requireView().findViewById<TextView>(R.id.viewAllRecommended).setOnClickListener {
-            val allShopModel = AllShops()
+            val allShopsFragment = AllShops()
             val args = Bundle()
             args.putString("viaFrom", "recommendedStores")
-            allShopModel.arguments = args
+            allShopsFragment.arguments = args
             requireActivity().supportFragmentManager.beginTransaction()
                 .setCustomAnimations(R.anim.sliding_in_left, R.anim.sliding_out_right, android.R.anim.slide_in_left, android.R.anim.slide_out_right)
-                .replace(R.id.frameContainer, allShopModel as Fragment)
+                .replace(R.id.frameContainer, allShopsFragment as Fragment)
                 .addToBackStack("AllShops")
                 .commit()
         }
         requireView().findViewById<TextView>(R.id.viewAllBestSelling).setOnClickListener {
-            val allShopModel = AllShops()
+            val allShopsFragment = AllShops()
             val args = Bundle()
             args.putString("viaFrom", "bestSellingStores")
-            allShopModel.arguments = args
+            allShopsFragment.arguments = args
             requireActivity().supportFragmentManager.beginTransaction()
                 .setCustomAnimations(R.anim.sliding_in_left, R.anim.sliding_out_right, android.R.anim.slide_in_left, android.R.anim.slide_out_right)
-                .replace(R.id.frameContainer, allShopModel as Fragment)
+                .replace(R.id.frameContainer, allShopsFragment as Fragment)
                 .addToBackStack("AllShops")
                 .commit()
         }
@@ -171,13 +171,13 @@ class Home : Fragment() {
         initializeRecyclerview()
         //Open ShopDetails
         if(GlobalData.storeId.length>0){
-            val shopDetailsModel = ShopDetails()
+            val shopDetailsFragment = ShopDetails()
             val args = Bundle()
             args.putString("storeId", GlobalData.storeId)
-            shopDetailsModel.arguments = args
+            shopDetailsFragment.arguments = args
             requireActivity().supportFragmentManager.beginTransaction()
                 .setCustomAnimations(R.anim.sliding_in_left, R.anim.sliding_out_right, android.R.anim.slide_in_left, android.R.anim.slide_out_right)
-                .replace(R.id.frameContainer, shopDetailsModel as Fragment)
+                .replace(R.id.frameContainer, shopDetailsFragment as Fragment)
                 .addToBackStack("ShopDetails")
                 .commit()
         }
@@ -253,15 +253,15 @@ class Home : Fragment() {
                     if (view == null) return
                     Log.d("parentCategories", error.errorBody.toString())
                     // The error body is read as a GeneralResponse for its status_code and message.
-                    val responseApi =
+                    val errorResponse =
                         helperMethods.errorResponse(error)
                     // When the token check returns true, the activity is finished and no alert is
                     // shown.
-                    if(helperMethods.checkTokenValidation(responseApi.status_code, responseApi.message)){
+                    if(helperMethods.checkTokenValidation(errorResponse.status_code, errorResponse.message)){
                         requireActivity().finish();
                         return
                     }
-                    helperMethods.AlertPopup(getString(R.string.alert), responseApi.message)
+                    helperMethods.AlertPopup(getString(R.string.alert), errorResponse.message)
                 }
             })
     }

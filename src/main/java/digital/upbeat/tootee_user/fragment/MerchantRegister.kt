@@ -384,13 +384,13 @@ class MerchantRegister : Fragment() {
                     override fun onCompleteSelection(selectedItems: ArrayList<SearchableItem>) {
                         val body = StringBuilder()
                         subCategorySelectedArrayList.clear()
-                        for (list in selectedItems) {
+                        for (item in selectedItems) {
                             if (body.isEmpty()) {
-                                body.append(list.text)
+                                body.append(item.text)
                             } else {
-                                body.append(", " + list.text)
+                                body.append(", " + item.text)
                             }
-                            subCategorySelectedArrayList.add(list.code)
+                            subCategorySelectedArrayList.add(item.code)
                         }
 
                         (requireView().findViewById<TextView>(R.id.subCategoryText)).text =
@@ -462,13 +462,13 @@ class MerchantRegister : Fragment() {
                     // Rebuilding the city adapter on each country change keeps citySpinner
                     // positions aligned with that country's children. An empty children list
                     // leaves the city position at -1, which registerValidation rejects.
-                    val adapterCountry = ArrayList<String>()
+                    val adapterCity = ArrayList<String>()
                     for (city in countryArrayList[position].children) {
-                        adapterCountry.add(city.name)
+                        adapterCity.add(city.name)
                     }
                     val dataCityAdapter: ArrayAdapter<String> = ArrayAdapter<String>(
                         requireContext(), android.R.layout.simple_spinner_dropdown_item,
-                        adapterCountry
+                        adapterCity
                     )
                     dataCityAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
                     (requireView().findViewById<Spinner>(R.id.citySpinner)).setAdapter(

@@ -151,7 +151,7 @@ class Notifications : Fragment() {
                     if (view == null) return
                     Log.d("notifications", response.toString())
 
-                    val responseClass =
+                    val notificationListResponse =
                         Gson().fromJson(
                             response.toString(),
                             NotificationListResponse::class.java
@@ -159,7 +159,7 @@ class Notifications : Fragment() {
                     // The list is replaced rather than filled in place, so the adapter built
                     // earlier no longer sees it; initializeRecyclerview() builds a fresh adapter
                     // around the new list.
-                    notificationArrayList = responseClass.data
+                    notificationArrayList = notificationListResponse.data
 
                     initializeRecyclerview()
 
@@ -170,11 +170,11 @@ class Notifications : Fragment() {
                     if (view == null) return
                     Log.d("notifications", anError.errorBody.toString())
 
-                    val model =
+                    val generalResponse =
                         helperMethods.errorResponse(anError)
                     // When checkTokenValidation reports true, the hosting activity is closed
                     // instead of showing the server message.
-                    if (helperMethods.checkTokenValidation(model.status_code, model.message))
+                    if (helperMethods.checkTokenValidation(generalResponse.status_code, generalResponse.message))
                     {
                         requireActivity().finish()
                     }
@@ -182,7 +182,7 @@ class Notifications : Fragment() {
                     {
                         helperMethods.AlertPopup(
                             getString(R.string.alert),
-                            model.message
+                            generalResponse.message
                         )
                     }
                 }
@@ -217,9 +217,9 @@ class Notifications : Fragment() {
                     if (view == null) return
                     Log.d("clearNotifications", response.toString())
 
-                    val responseClass =
+                    val generalResponse =
                         Gson().fromJson(response.toString(), GeneralResponse::class.java)
-                    helperMethods.showToastMessage(responseClass.message)
+                    helperMethods.showToastMessage(generalResponse.message)
                     // Clearing in place empties the list the current adapter holds, and the
                     // rebuild below then shows the empty layout and sets the count to "0".
                     notificationArrayList.clear()
@@ -232,11 +232,11 @@ class Notifications : Fragment() {
                     if (view == null) return
                     Log.d("clearNotifications", anError.errorBody.toString())
 
-                    val model =
+                    val generalResponse =
                         helperMethods.errorResponse(anError)
                     // The same rule as the load error: a true result closes the activity and no
                     // alert is shown.
-                    if (helperMethods.checkTokenValidation(model.status_code, model.message))
+                    if (helperMethods.checkTokenValidation(generalResponse.status_code, generalResponse.message))
                     {
                         requireActivity().finish()
                     }
@@ -244,7 +244,7 @@ class Notifications : Fragment() {
                     {
                         helperMethods.AlertPopup(
                             getString(R.string.alert),
-                            model.message
+                            generalResponse.message
                         )
                     }
                 }

@@ -187,16 +187,14 @@ class OrderDetails : Fragment() {
         requireView().findViewById<RecyclerView>(R.id.orderProductRecycler).setHasFixedSize(true)
         // Clears any rows drawn from an earlier response before the new adapter is attached.
         requireView().findViewById<RecyclerView>(R.id.orderProductRecycler).removeAllViews()
-        val orderProductManager = LinearLayoutManager(requireContext())
-        requireView().findViewById<RecyclerView>(R.id.orderProductRecycler).layoutManager = orderProductManager
-        val orderProtAdapter = OrdersProductAdapter(
+        requireView().findViewById<RecyclerView>(R.id.orderProductRecycler).layoutManager = LinearLayoutManager(requireContext())
+        requireView().findViewById<RecyclerView>(R.id.orderProductRecycler).adapter = OrdersProductAdapter(
             requireContext(),
             null,
             null,
             this,
             orderDetailsResponse.data.products
         )
-        requireView().findViewById<RecyclerView>(R.id.orderProductRecycler).adapter = orderProtAdapter
     }
 
     private fun orderDetailApi() {

@@ -120,9 +120,9 @@ class Pages : Fragment() {
                     helperMethods.dismissProgressDialog()
                     if (view == null) return
                     Log.d("page", response.toString())
-                    var response1 = Gson().fromJson(response.toString(), PageResponse::class.java)
+                    var pageResponse = Gson().fromJson(response.toString(), PageResponse::class.java)
                     requireView().findViewById<TextView>(R.id.pageContent).text =
-                        response1.data.description
+                        pageResponse.data.description
                 }
 
                 override fun onError(anError: ANError) {

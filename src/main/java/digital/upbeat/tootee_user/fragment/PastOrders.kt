@@ -124,13 +124,13 @@ class PastOrders : Fragment() {
                     helperMethods.dismissProgressDialog()
                     if (view == null) return
                     Log.d("pastOrders", response.toString())
-                    val statusResponse: OrderListResponse =
+                    val orderListResponse: OrderListResponse =
                         Gson().fromJson(response.toString(), OrderListResponse::class.java)
 
                         // The list reference is replaced rather than filled in, so the adapter
                         // must be built after this assignment; an adapter built earlier would
                         // still hold the old list.
-                        ordersArrayList = statusResponse.data
+                        ordersArrayList = orderListResponse.data
                         initializeRecyclerview()
 
                 }

@@ -110,10 +110,10 @@ class ProductDetails : Fragment() {
         }
 
         toViewAllReview.setOnClickListener {
-            val fragmentClass: RatingReviews = RatingReviews()
+            val ratingReviews: RatingReviews = RatingReviews()
             val args = Bundle()
             args.putString("productId", productId)
-            fragmentClass.arguments = args
+            ratingReviews.arguments = args
             requireActivity().supportFragmentManager.beginTransaction()
                 .setCustomAnimations(
                     R.anim.sliding_in_left,
@@ -121,7 +121,7 @@ class ProductDetails : Fragment() {
                     android.R.anim.slide_in_left,
                     android.R.anim.slide_out_right
                 )
-                .replace(R.id.frameContainer, fragmentClass).addToBackStack("RatingReviews")
+                .replace(R.id.frameContainer, ratingReviews).addToBackStack("RatingReviews")
                 .commit()
         }
 

@@ -110,7 +110,7 @@ class Profile : Fragment() {
                         }
                         addImageFile(galleryImageList)
                     } else if (data.data != null) {
-                        val cameraImageList =
+                        val galleryImageList =
                             ArrayList<File>()
                         val imageurl = data.data!!
                         val fileLocation = helperMethods?.getFilePath(imageurl)
@@ -119,8 +119,8 @@ class Profile : Fragment() {
                             return@registerForActivityResult
                         }
                         val imageFile = File(fileLocation)
-                        cameraImageList.add(imageFile)
-                        addImageFile(cameraImageList)
+                        galleryImageList.add(imageFile)
+                        addImageFile(galleryImageList)
                     }
                 }
             } else if (GlobalData.launchType == GlobalData.PICK_IMAGE_CAMERA) {
@@ -249,14 +249,14 @@ class Profile : Fragment() {
             // If no country matches the user's country_id, the first country stays selected;
             // cityPos below works the same way.
             var countryPos = 0
-            val countsList = ArrayList<String>()
+            val countryNames = ArrayList<String>()
             for (i in GlobalData.countryArrayList.indices){
-                countsList.add(GlobalData.countryArrayList[i].name)
+                countryNames.add(GlobalData.countryArrayList[i].name)
                 if(logInUser.country_id==GlobalData.countryArrayList[i].id){
                     countryPos = i
                 }
             }
-            val cAdapter = ArrayAdapter<String>(requireContext(), android.R.layout.simple_spinner_dropdown_item, countsList)
+            val cAdapter = ArrayAdapter<String>(requireContext(), android.R.layout.simple_spinner_dropdown_item, countryNames)
             cAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
             requireView().findViewById<Spinner>(R.id.countrySpinner).adapter = cAdapter
             requireView().findViewById<Spinner>(R.id.countrySpinner).setSelection(countryPos)
@@ -317,13 +317,13 @@ class Profile : Fragment() {
         headers["Authorization"] = "Bearer "+preferencesHelper.getToken()
         headers["Accept-Language"] = preferencesHelper.getAppLang()
         headers["Accept"] = "application/json"
-        val params1: MutableMap<String, String> = LinkedHashMap()
-        Log.d("countries", APIURL.countries() + " " + params1)
+        val params: MutableMap<String, String> = LinkedHashMap()
+        Log.d("countries", APIURL.countries() + " " + params)
         val message = getString(R.string.please_wait_while_loading)
         helperMethods.showProgressDialog(message)
         AndroidNetworking.get(APIURL.countries())
                 .addHeaders(headers)
-                .addQueryParameter(params1)
+                .addQueryParameter(params)
                 .setPriority(Priority.HIGH)
                 .build()
                 .getAsJSONObject(object : JSONObjectRequestListener {
@@ -357,33 +357,33 @@ class Profile : Fragment() {
         headers["Authorization"] = "Bearer "+preferencesHelper.getToken()
         headers["Accept-Language"] = preferencesHelper.getAppLang()
         headers["Accept"] = "application/json"
-        val params1: MutableMap<String, String> = LinkedHashMap()
-        val params2: MutableMap<String, File> = LinkedHashMap()
-        params1["type"] = "user"
-        params1["first_name"] = requireView().findViewById<EditText>(R.id.firstName).toText()
-        params1["last_name"] = requireView().findViewById<EditText>(R.id.lastName).toText()
-        params1["phone_code"] = requireView().findViewById<CountryCodePicker>(R.id.phoneCodePicker).selectedCountryCodeWithPlus
-        params1["phone"] = requireView().findViewById<CountryCodePicker>(R.id.phoneCodePicker).selectedCountryCodeWithPlus + requireView().findViewById<EditText>(R.id.phoneNumber).toText()
-        params1["email"] = requireView().findViewById<EditText>(R.id.emailAddress).toText()
+        val params: MutableMap<String, String> = LinkedHashMap()
+        val fileParams: MutableMap<String, File> = LinkedHashMap()
+        params["type"] = "user"
+        params["first_name"] = requireView().findViewById<EditText>(R.id.firstName).toText()
+        params["last_name"] = requireView().findViewById<EditText>(R.id.lastName).toText()
+        params["phone_code"] = requireView().findViewById<CountryCodePicker>(R.id.phoneCodePicker).selectedCountryCodeWithPlus
+        params["phone"] = requireView().findViewById<CountryCodePicker>(R.id.phoneCodePicker).selectedCountryCodeWithPlus + requireView().findViewById<EditText>(R.id.phoneNumber).toText()
+        params["email"] = requireView().findViewById<EditText>(R.id.emailAddress).toText()
         // Both ids are read by spinner position from GlobalData.countryArrayList, so the spinners
         // must have been filled from that same list and it must not be empty.
-        params1["country_id"] = GlobalData.countryArrayList[requireView().findViewById<Spinner>(R.id.countrySpinner).selectedItemPosition].id
-        params1["city_id"] = GlobalData.countryArrayList[requireView().findViewById<Spinner>(R.id.countrySpinner).selectedItemPosition].cities[requireView().findViewById<Spinner>(R.id.citySpinner).selectedItemPosition].id
+        params["country_id"] = GlobalData.countryArrayList[requireView().findViewById<Spinner>(R.id.countrySpinner).selectedItemPosition].id
+        params["city_id"] = GlobalData.countryArrayList[requireView().findViewById<Spinner>(R.id.countrySpinner).selectedItemPosition].cities[requireView().findViewById<Spinner>(R.id.citySpinner).selectedItemPosition].id
         // The request goes out as a multipart upload; this field asks the server to handle it as a
         // PUT update.
-        params1["_method"] = "PUT"
+        params["_method"] = "PUT"
         // The image is only attached when one was picked. profileFile is never cleared, so later
         // saves send the last picked image again.
         if(profileFile!=null){
-            params2["image"] = profileFile!!
+            fileParams["image"] = profileFile!!
         }
-        Log.d("update", APIURL.update() + "/"+preferencesHelper.getLogInUser().id+" " + params1)
+        Log.d("update", APIURL.update() + "/"+preferencesHelper.getLogInUser().id+" " + params)
         val message = getString(R.string.please_wait_while_loading)
         helperMethods.showProgressDialog(message)
         AndroidNetworking.upload(APIURL.update() + "/"+preferencesHelper.getLogInUser().id)
                 .addHeaders(headers)
-                .addMultipartParameter(params1)
-                .addMultipartFile(params2)
+                .addMultipartParameter(params)
+                .addMultipartFile(fileParams)
                 .setPriority(Priority.HIGH)
                 .build()
                 .getAsJSONObject(object : JSONObjectRequestListener {
@@ -401,12 +401,12 @@ class Profile : Fragment() {
                         helperMethods.dismissProgressDialog()
                         if (view == null) return
                         Log.d("update", anError.errorBody.toString())
-                        val changePasswordResponse = helperMethods.errorResponse(anError)
-                        if (helperMethods.checkTokenValidation(changePasswordResponse.status_code, changePasswordResponse.message)) {
+                        val errorResponse = helperMethods.errorResponse(anError)
+                        if (helperMethods.checkTokenValidation(errorResponse.status_code, errorResponse.message)) {
                             requireActivity().finish()
                         } else {
                             val title = getString(R.string.alert)
-                            helperMethods.AlertPopup(title, changePasswordResponse.message)
+                            helperMethods.AlertPopup(title, errorResponse.message)
                         }
                     }
                 })

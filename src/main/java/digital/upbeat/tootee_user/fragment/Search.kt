@@ -50,12 +50,12 @@ class Search : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        // Must run before subCategoryStoresApi, which reads helperMethods and preferencesHelper
+        // Must run before searchApi, which reads helperMethods and preferencesHelper
         // and would throw on unset lateinit fields.
         initializeUtilities()
         clickEvents()
         // First call sets the labels and empty layout from the field's starting text.
-        subCategoryStoresApi()
+        searchApi()
     }
 
     private fun initializeUtilities() {
@@ -88,11 +88,11 @@ class Search : Fragment() {
             override fun afterTextChanged(s: Editable?) {
                 // Runs on every edit, including the one made by the clear button, so emptying the
                 // field also empties the results.
-                subCategoryStoresApi()
-                val length = s.toString().isEmpty()
+                searchApi()
+                val isEmpty = s.toString().isEmpty()
                 // The clear button shows only while the field holds at least one character, spaces
                 // included.
-                if (length) {
+                if (isEmpty) {
                     xMarkBtn.visibility = View.GONE
                 } else {
                     xMarkBtn.visibility = View.VISIBLE
@@ -136,7 +136,7 @@ class Search : Fragment() {
         else emptyLayout.visibility = View.GONE
     }
 
-    fun subCategoryStoresApi() {
+    fun searchApi() {
         // Trimmed text is compared, so whitespace-only input clears both lists and sends no
         // request.
         if (searchEditFrame.toText().isEmpty()){

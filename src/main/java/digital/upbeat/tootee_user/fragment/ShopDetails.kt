@@ -364,8 +364,8 @@ class ShopDetails : Fragment() {
                         // The list has a placeholder at index 0, so spinner position 1 is
                         // main_categories[0]. Position 0 adds nothing and leaves only the
                         // sub_category label.
-                        for (mainCategory in storeDetailsResponse.data.main_categories[position-1].sub_categories) {
-                            list.add(mainCategory.name)
+                        for (subCategory in storeDetailsResponse.data.main_categories[position-1].sub_categories) {
+                            list.add(subCategory.name)
                         }
                     }
                     // Creating adapter for spinner

@@ -109,10 +109,10 @@ class ShopInfo : Fragment() {
                 // Opens the policy text in Pages. Adding the transaction to the back stack lets
                 // back navigation return to this screen.
                 val fragment = Pages()
-                var arguments = Bundle()
-                arguments.putString("page", "merchant_policy")
-                arguments.putString("page_content", shopInfoResponse.data.policy)
-                fragment.arguments = arguments
+                var args = Bundle()
+                args.putString("page", "merchant_policy")
+                args.putString("page_content", shopInfoResponse.data.policy)
+                fragment.arguments = args
                 val fm = requireActivity().supportFragmentManager
                 // The four animations are enter, exit, pop-enter and pop-exit, in that order.
                 fm.beginTransaction().setCustomAnimations(
@@ -272,8 +272,8 @@ class ShopInfo : Fragment() {
         }
         // The map is nested in this fragment's layout, so it is found through
         // childFragmentManager. The cast throws if R.id.map is not a SupportMapFragment.
-        val map = childFragmentManager.findFragmentById(R.id.map) as SupportMapFragment
-        map.getMapAsync(onMapReadyCallback)
+        val mapFragment = childFragmentManager.findFragmentById(R.id.map) as SupportMapFragment
+        mapFragment.getMapAsync(onMapReadyCallback)
 
     }
 

@@ -80,11 +80,11 @@ class Shops : Fragment() {
         view?.apply {
             isFocusableInTouchMode = true
             requestFocus()
-            // The second lambda parameter is the key code, despite its name. Back is consumed only
+            // The second lambda parameter is the key code. Back is consumed only
             // while the filter panel is open, closing it back to the shop list; returning false
             // otherwise lets the activity handle back as usual.
-            setOnKeyListener { _, event, _ ->
-                if (event == KeyEvent.KEYCODE_BACK) {
+            setOnKeyListener { _, keyCode, _ ->
+                if (keyCode == KeyEvent.KEYCODE_BACK) {
                     if (requireView().findViewById<LinearLayout>(R.id.filterDesignLayout).visibility == View.VISIBLE){
                         requireView().findViewById<LinearLayout>(R.id.shopLayout).visibility=View.VISIBLE;
                         requireView().findViewById<LinearLayout>(R.id.filterDesignLayout).visibility=View.GONE;
