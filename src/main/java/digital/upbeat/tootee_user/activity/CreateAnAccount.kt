@@ -120,9 +120,7 @@ class CreateAnAccount : BaseCompatActivity() {
         // Connectivity is checked last, so field errors are reported even when offline and no
         // request starts without a connection.
         if (!helperMethods.isConnectingToInternet()){
-            val title = getString(R.string.internet_connection_failed)
-            val message = getString(R.string.please_check_your_internet_connection_and_try_again)
-            helperMethods.AlertPopup(title, message)
+            helperMethods.AlertPopup(getString(R.string.internet_connection_failed), getString(R.string.please_check_your_internet_connection_and_try_again))
             return false
         }
 
