@@ -28,7 +28,6 @@ import digital.upbeat.tootee_user.helper.GlobalData
 import digital.upbeat.tootee_user.helper.HelperMethods
 import digital.upbeat.tootee_user.helper.PreferencesHelper
 import digital.upbeat.tootee_user.model_classes.Address.AddressResponse
-import digital.upbeat.tootee_user.model_classes.BaseResponse.GeneralResponse
 
 import kotlinx.android.synthetic.main.fragment_add_update_address.*
 
@@ -170,7 +169,7 @@ class AddUpdateAddress : Fragment() {
 
         val header: MutableMap<String, String> = LinkedHashMap()
         header["Authorization"] = "Bearer " + preferencesHelper.getToken()
-        header["Accept-Language"] = preferencesHelper.getAppLang()!!
+        header["Accept-Language"] = preferencesHelper.getAppLang()
         header["Accept"] = "application/json"
 
         val params: MutableMap<String, String> = LinkedHashMap()
@@ -243,7 +242,7 @@ class AddUpdateAddress : Fragment() {
 
         val header: MutableMap<String, String> = LinkedHashMap()
         header["Authorization"] = "Bearer " + preferencesHelper.getToken()
-        header["Accept-Language"] = preferencesHelper.getAppLang()!!
+        header["Accept-Language"] = preferencesHelper.getAppLang()
         header["Accept"] = "application/json"
 
         val params: MutableMap<String, String> = LinkedHashMap()

@@ -25,7 +25,6 @@ import digital.upbeat.tootee_user.helper.HelperMethods
 import digital.upbeat.tootee_user.helper.PreferencesHelper
 import digital.upbeat.tootee_user.model_classes.Address.Address
 import digital.upbeat.tootee_user.model_classes.Address.AddressListResponse
-import digital.upbeat.tootee_user.model_classes.BaseResponse.GeneralResponse
 import digital.upbeat.tootee_user.utils.alertActionClickListner
 
 import org.json.JSONObject

@@ -23,7 +23,6 @@ import digital.upbeat.tootee_user.adapter.ShopsGridAdapter
 import digital.upbeat.tootee_user.helper.APIURL
 import digital.upbeat.tootee_user.helper.HelperMethods
 import digital.upbeat.tootee_user.helper.PreferencesHelper
-import digital.upbeat.tootee_user.model_classes.BaseResponse.GeneralResponse
 import digital.upbeat.tootee_user.model_classes.Stores.Data
 import digital.upbeat.tootee_user.model_classes.Stores.StoresResponse
 

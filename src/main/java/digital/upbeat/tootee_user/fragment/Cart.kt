@@ -22,7 +22,6 @@ import digital.upbeat.tootee_user.helper.APIURL
 import digital.upbeat.tootee_user.helper.GlobalData
 import digital.upbeat.tootee_user.helper.HelperMethods
 import digital.upbeat.tootee_user.helper.PreferencesHelper
-import digital.upbeat.tootee_user.model_classes.BaseResponse.GeneralResponse
 import digital.upbeat.tootee_user.model_classes.CartDetails.CartDetailsResponse
 import digital.upbeat.tootee_user.model_classes.CartDetails.Item
 import digital.upbeat.tootee_user.utils.alertActionClickListner

@@ -22,7 +22,6 @@ import digital.upbeat.tootee_user.adapter.OrdersAdapter
 import digital.upbeat.tootee_user.helper.APIURL
 import digital.upbeat.tootee_user.helper.HelperMethods
 import digital.upbeat.tootee_user.helper.PreferencesHelper
-import digital.upbeat.tootee_user.model_classes.BaseResponse.GeneralResponse
 import digital.upbeat.tootee_user.model_classes.OrderList.Order
 import digital.upbeat.tootee_user.model_classes.OrderList.OrderListResponse
 

@@ -20,7 +20,6 @@ import digital.upbeat.tootee_user.adapter.FaqsAdapter
 import digital.upbeat.tootee_user.helper.APIURL
 import digital.upbeat.tootee_user.helper.HelperMethods
 import digital.upbeat.tootee_user.helper.PreferencesHelper
-import digital.upbeat.tootee_user.model_classes.BaseResponse.GeneralResponse
 import org.json.JSONObject
 
 /**
@@ -52,7 +51,7 @@ class Faqs : Fragment() {
         helperMethods = HelperMethods(requireContext())
         preferencesHelper = PreferencesHelper(requireContext())
 
-        if (helperMethods.isConnectingToInternet()!!) {
+        if (helperMethods.isConnectingToInternet()) {
             callFaqsApi()
         } else {
             // When offline, no request is made: the screen is popped once the transaction that

@@ -140,10 +140,8 @@ class Favorites : Fragment() {
      */
     fun favoriteStoresApi() {
         val headerMap = LinkedHashMap<String, String>()
-        // toString() turns a null token or language into the text "null" rather than dropping the
-        // header.
-        headerMap["Authorization"] = "Bearer ${preferencesHelper.getToken().toString()}"
-        headerMap["Accept-Language"] = preferencesHelper.getAppLang().toString()
+        headerMap["Authorization"] = "Bearer ${preferencesHelper.getToken()}"
+        headerMap["Accept-Language"] = preferencesHelper.getAppLang()
         headerMap["Accept"] = "application/json"
 
         val bodyMap = LinkedHashMap<String, String>()
@@ -160,7 +158,7 @@ class Favorites : Fragment() {
                     helperMethods.dismissProgressDialog()
                     if (view == null) return
                     Log.d("favoriteStores", response.toString())
-                    val favoriteListResponse: FavoriteListResponse? =
+                    val favoriteListResponse: FavoriteListResponse =
                         Gson().fromJson(
                             response.toString(), FavoriteListResponse::class.java
                         )
@@ -168,7 +166,7 @@ class Favorites : Fragment() {
                     // Assigning new lists does not reach the adapter already attached, which still
                     // holds the old list. initializeRecyclerview therefore builds a fresh adapter
                     // for the current tab.
-                    productsArrayList = favoriteListResponse!!.data.products
+                    productsArrayList = favoriteListResponse.data.products
                     storesArrayList = favoriteListResponse.data.stores
 
                     initializeRecyclerview()
@@ -178,12 +176,12 @@ class Favorites : Fragment() {
                     helperMethods.dismissProgressDialog()
                     if (view == null) return
                     Log.d("favoriteStores", anError.errorBody.toString())
-                    val generalResponse: GeneralResponse? =
+                    val generalResponse: GeneralResponse =
                         helperMethods.errorResponse(anError)
 
                     // A true result from checkTokenValidation closes the hosting activity. Any
                     // other error shows the server's message in an alert.
-                    if (helperMethods.checkTokenValidation(generalResponse!!.status_code, generalResponse.message)){
+                    if (helperMethods.checkTokenValidation(generalResponse.status_code, generalResponse.message)){
                         requireActivity().finish()
                     }else{
                         helperMethods.AlertPopup(
@@ -201,8 +199,8 @@ class Favorites : Fragment() {
      */
     fun addToFavoriteApi(storeId:String) {
         val headerMap = LinkedHashMap<String, String>()
-        headerMap["Authorization"] = "Bearer ${preferencesHelper.getToken().toString()}"
-        headerMap["Accept-Language"] = preferencesHelper.getAppLang().toString()
+        headerMap["Authorization"] = "Bearer ${preferencesHelper.getToken()}"
+        headerMap["Accept-Language"] = preferencesHelper.getAppLang()
         headerMap["Accept"] = "application/json"
 
         val bodyMap = LinkedHashMap<String, String>()
@@ -219,12 +217,12 @@ class Favorites : Fragment() {
                     helperMethods.dismissProgressDialog()
                     if (view == null) return
                     Log.d("addToFavorite", response.toString())
-                    val favoriteResponse: FavoriteResponse? =
+                    val favoriteResponse: FavoriteResponse =
                         Gson().fromJson(
                             response.toString(), FavoriteResponse::class.java
                         )
 
-                    helperMethods.showToastMessage(favoriteResponse!!.message)
+                    helperMethods.showToastMessage(favoriteResponse.message)
                     // The dialog was dismissed above, so favoriteStoresApi shows its own while
                     // reloading.
                     favoriteStoresApi()
@@ -234,10 +232,10 @@ class Favorites : Fragment() {
                     helperMethods.dismissProgressDialog()
                     if (view == null) return
                     Log.d("addToFavorite", anError.errorBody.toString())
-                    val generalResponse: GeneralResponse? =
+                    val generalResponse: GeneralResponse =
                         helperMethods.errorResponse(anError)
 
-                    if (helperMethods.checkTokenValidation(generalResponse!!.status_code, generalResponse.message)){
+                    if (helperMethods.checkTokenValidation(generalResponse.status_code, generalResponse.message)){
                         requireActivity().finish()
                     }else{
                         helperMethods.AlertPopup(
@@ -255,8 +253,8 @@ class Favorites : Fragment() {
      */
     fun addProductToFavoriteApi(productId:String) {
         val headerMap = LinkedHashMap<String, String>()
-        headerMap["Authorization"] = "Bearer ${preferencesHelper.getToken().toString()}"
-        headerMap["Accept-Language"] = preferencesHelper.getAppLang().toString()
+        headerMap["Authorization"] = "Bearer ${preferencesHelper.getToken()}"
+        headerMap["Accept-Language"] = preferencesHelper.getAppLang()
         headerMap["Accept"] = "application/json"
 
         val bodyMap = LinkedHashMap<String, String>()
@@ -273,12 +271,12 @@ class Favorites : Fragment() {
                     helperMethods.dismissProgressDialog()
                     if (view == null) return
                     Log.d("addProductToFavorite", response.toString())
-                    val favoriteResponse: FavoriteResponse? =
+                    val favoriteResponse: FavoriteResponse =
                         Gson().fromJson(
                             response.toString(), FavoriteResponse::class.java
                         )
 
-                    helperMethods.showToastMessage(favoriteResponse!!.message)
+                    helperMethods.showToastMessage(favoriteResponse.message)
                     favoriteStoresApi()
                 }
 
@@ -286,10 +284,10 @@ class Favorites : Fragment() {
                     helperMethods.dismissProgressDialog()
                     if (view == null) return
                     Log.d("addProductToFavorite", anError.errorBody.toString())
-                    val generalResponse: GeneralResponse? =
+                    val generalResponse: GeneralResponse =
                         helperMethods.errorResponse(anError)
 
-                    if (helperMethods.checkTokenValidation(generalResponse!!.status_code, generalResponse.message)){
+                    if (helperMethods.checkTokenValidation(generalResponse.status_code, generalResponse.message)){
                         requireActivity().finish()
                     }else{
                         helperMethods.AlertPopup(

@@ -31,7 +31,6 @@ import digital.upbeat.tootee_user.helper.APIURL
 import digital.upbeat.tootee_user.helper.GlobalData
 import digital.upbeat.tootee_user.helper.HelperMethods
 import digital.upbeat.tootee_user.helper.PreferencesHelper
-import digital.upbeat.tootee_user.model_classes.BaseResponse.GeneralResponse
 import digital.upbeat.tootee_user.model_classes.ParentCategories.Category
 import digital.upbeat.tootee_user.model_classes.ParentCategories.HomePageResponse
 import digital.upbeat.tootee_user.model_classes.ParentSubCategory.CurrentLocation
@@ -46,8 +45,7 @@ class Home : Fragment() {
     lateinit var launchActivity: ActivityResultLauncher<Intent>
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val rootView = inflater.inflate(R.layout.fragment_home, container, false)
-        return rootView
+        return inflater.inflate(R.layout.fragment_home, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -110,7 +108,7 @@ class Home : Fragment() {
             // runs onViewCreated again.
             requireActivity().supportFragmentManager.beginTransaction()
                 .setCustomAnimations(R.anim.sliding_in_left, R.anim.sliding_out_right, android.R.anim.slide_in_left, android.R.anim.slide_out_right)
-                .replace(R.id.frameContainer, Notifications() as Fragment)
+                .replace(R.id.frameContainer, Notifications())
                 .addToBackStack("Notifications")
                 .commit()
         }
@@ -121,7 +119,7 @@ class Home : Fragment() {
             searchFragment.arguments = args
             requireActivity().supportFragmentManager.beginTransaction()
                 .setCustomAnimations(R.anim.sliding_in_left, R.anim.sliding_out_right, android.R.anim.slide_in_left, android.R.anim.slide_out_right)
-                .replace(R.id.frameContainer, searchFragment as Fragment)
+                .replace(R.id.frameContainer, searchFragment)
                 .addToBackStack("Search")
                 .commit()
         }
@@ -138,7 +136,7 @@ class Home : Fragment() {
             allShopsFragment.arguments = args
             requireActivity().supportFragmentManager.beginTransaction()
                 .setCustomAnimations(R.anim.sliding_in_left, R.anim.sliding_out_right, android.R.anim.slide_in_left, android.R.anim.slide_out_right)
-                .replace(R.id.frameContainer, allShopsFragment as Fragment)
+                .replace(R.id.frameContainer, allShopsFragment)
                 .addToBackStack("AllShops")
                 .commit()
         }
@@ -149,7 +147,7 @@ class Home : Fragment() {
             allShopsFragment.arguments = args
             requireActivity().supportFragmentManager.beginTransaction()
                 .setCustomAnimations(R.anim.sliding_in_left, R.anim.sliding_out_right, android.R.anim.slide_in_left, android.R.anim.slide_out_right)
-                .replace(R.id.frameContainer, allShopsFragment as Fragment)
+                .replace(R.id.frameContainer, allShopsFragment)
                 .addToBackStack("AllShops")
                 .commit()
         }
@@ -177,7 +175,7 @@ class Home : Fragment() {
             shopDetailsFragment.arguments = args
             requireActivity().supportFragmentManager.beginTransaction()
                 .setCustomAnimations(R.anim.sliding_in_left, R.anim.sliding_out_right, android.R.anim.slide_in_left, android.R.anim.slide_out_right)
-                .replace(R.id.frameContainer, shopDetailsFragment as Fragment)
+                .replace(R.id.frameContainer, shopDetailsFragment)
                 .addToBackStack("ShopDetails")
                 .commit()
         }

@@ -288,12 +288,10 @@ class MerchantRegister : Fragment() {
         }
 
         (requireView().findViewById<LinearLayout>(R.id.for_issuing_economic_licence_mobdea)).setOnClickListener {
-            val url = getString(R.string.for_issuing_economic_licence_mobdea_link)
-            helperMethods.launchUrl(url)
+            helperMethods.launchUrl(getString(R.string.for_issuing_economic_licence_mobdea_link))
         }
         (requireView().findViewById<LinearLayout>(R.id.for_issuing_new_economic_licence_mobdea)).setOnClickListener {
-            val url = getString(R.string.for_issuing_new_economic_licence_mobdea_link)
-            helperMethods.launchUrl(url)
+            helperMethods.launchUrl(getString(R.string.for_issuing_new_economic_licence_mobdea_link))
         }
 
         (requireView().findViewById<TextView>(R.id.registerBtn)).setOnClickListener {
@@ -431,8 +429,7 @@ class MerchantRegister : Fragment() {
                     // position matches categoryArrayList because adapterCategories was built from
                     // it in order.
                     for (subCategory in categoryArrayList[position].children) {
-                        val item = SearchableItem(subCategory.name, subCategory.id)
-                        subCategoryArrayList.add(item)
+                        subCategoryArrayList.add(SearchableItem(subCategory.name, subCategory.id))
                     }
 
                 }

@@ -72,8 +72,7 @@ class More : Fragment() {
         helperMethods = HelperMethods(requireContext())
         preferencesHelper = PreferencesHelper(requireContext())
 
-        val isUserLogin = preferencesHelper.isUserLogIn()
-        if (isUserLogin) {
+        if (preferencesHelper.isUserLogIn()) {
             requireView().signInSignOUtLabel.text = getString(R.string.sign_out)
         } else {
             requireView().signInSignOUtLabel.text = getString(R.string.sign_in)
@@ -101,8 +100,7 @@ class More : Fragment() {
                 // nothing, so the user stays on this screen.
                 helperMethods.showAlertDialog(requireContext(), object : alertActionClickListner {
                     override fun onActionOk() {
-                        val intent = Intent(context, SignIn::class.java)
-                        startActivity(intent)
+                        startActivity(Intent(context, SignIn::class.java))
                     }
 
                     override fun onActionCancel() {
@@ -134,8 +132,7 @@ class More : Fragment() {
             } else {
                 helperMethods.showAlertDialog(requireContext(), object : alertActionClickListner {
                     override fun onActionOk() {
-                        val intent = Intent(context, SignIn::class.java)
-                        startActivity(intent)
+                        startActivity(Intent(context, SignIn::class.java))
                     }
 
                     override fun onActionCancel() {
@@ -161,8 +158,7 @@ class More : Fragment() {
             } else {
                 helperMethods.showAlertDialog(requireContext(), object : alertActionClickListner {
                     override fun onActionOk() {
-                        val intent = Intent(context, SignIn::class.java)
-                        startActivity(intent)
+                        startActivity(Intent(context, SignIn::class.java))
                     }
 
                     override fun onActionCancel() {
@@ -308,26 +304,22 @@ class More : Fragment() {
         requireView().snapChat.setOnClickListener {
             // Social buttons do nothing until app info has loaded. A tap never triggers a fetch.
             if (GlobalData.appInfoResponse != null) {
-                val data = GlobalData.appInfoResponse!!
-                helperMethods.launchUrl(data.data.snap)
+                helperMethods.launchUrl(GlobalData.appInfoResponse!!.data.snap)
             }
         }
         requireView().instagram.setOnClickListener {
             if (GlobalData.appInfoResponse != null) {
-                val data = GlobalData.appInfoResponse!!
-                helperMethods.launchUrl(data.data.instagram)
+                helperMethods.launchUrl(GlobalData.appInfoResponse!!.data.instagram)
             }
         }
         requireView().facebook.setOnClickListener {
             if (GlobalData.appInfoResponse != null) {
-                val data = GlobalData.appInfoResponse!!
-                helperMethods.launchUrl(data.data.facebook)
+                helperMethods.launchUrl(GlobalData.appInfoResponse!!.data.facebook)
             }
         }
         requireView().twitter.setOnClickListener {
             if (GlobalData.appInfoResponse != null) {
-                val data = GlobalData.appInfoResponse!!
-                helperMethods.launchUrl(data.data.twitter)
+                helperMethods.launchUrl(GlobalData.appInfoResponse!!.data.twitter)
             }
         }
     }

@@ -18,7 +18,6 @@ import digital.upbeat.tootee_user.adapter.OfferProductAdapter
 import digital.upbeat.tootee_user.helper.APIURL
 import digital.upbeat.tootee_user.helper.HelperMethods
 import digital.upbeat.tootee_user.helper.PreferencesHelper
-import digital.upbeat.tootee_user.model_classes.BaseResponse.GeneralResponse
 import digital.upbeat.tootee_user.model_classes.OfferDetails.OfferDetailsResponse
 import kotlinx.android.synthetic.main.fragment_offer_details.view.*
 import org.json.JSONObject
@@ -95,8 +94,7 @@ class OfferDetails : Fragment() {
 
     private fun setOfferDetails() {
         requireView().offerName.text = offerDetailsResponse.data.name
-        val storeImage = offerDetailsResponse.data.store.image
-        helperMethods.loadImage(storeImage,requireView().storeImage)
+        helperMethods.loadImage(offerDetailsResponse.data.store.image,requireView().storeImage)
         requireView().storeName.text = offerDetailsResponse.data.store.store_name
         val sb = StringBuffer()
         // Joins sub-category names with " ,". For example A, B, C gives "A ,B ,C". The separator

@@ -18,7 +18,6 @@ import digital.upbeat.tootee_user.adapter.OffersAdapter
 import digital.upbeat.tootee_user.helper.APIURL
 import digital.upbeat.tootee_user.helper.HelperMethods
 import digital.upbeat.tootee_user.helper.PreferencesHelper
-import digital.upbeat.tootee_user.model_classes.BaseResponse.GeneralResponse
 import digital.upbeat.tootee_user.model_classes.Offer.Data
 import digital.upbeat.tootee_user.model_classes.Offer.OffersListResponse
 import kotlinx.android.synthetic.main.fragment_offers.view.*

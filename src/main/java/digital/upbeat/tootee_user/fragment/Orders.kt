@@ -101,8 +101,7 @@ class Orders : Fragment() {
         adapter.addFrag(CurrentOrders(), "")
         adapter.addFrag(PastOrders(), "")
         requireView().findViewById<ViewPager>(R.id.orderViewpager).adapter = adapter
-        var layout = requireView().findViewById<TabLayout>(R.id.tabLayout)
-        layout.setupWithViewPager(requireView().findViewById<ViewPager>(R.id.orderViewpager))
+        requireView().findViewById<TabLayout>(R.id.tabLayout).setupWithViewPager(requireView().findViewById<ViewPager>(R.id.orderViewpager))
         // Custom views are set after setupWithViewPager, which rebuilds the tabs from the adapter
         // and would drop custom views set before it.
         requireView().findViewById<TabLayout>(R.id.tabLayout).getTabAt(0)?.setCustomView(tabOne)

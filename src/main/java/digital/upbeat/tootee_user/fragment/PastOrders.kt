@@ -44,9 +44,7 @@ class PastOrders : Fragment() {
         savedInstanceState: Bundle?
     ): View? {
         // Inflate the layout for this fragment
-        var rootView = inflater.inflate(R.layout.fragment_past_orders, container, false)
-
-        return rootView
+        return inflater.inflate(R.layout.fragment_past_orders, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

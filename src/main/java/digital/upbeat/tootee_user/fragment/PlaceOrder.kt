@@ -125,7 +125,7 @@ class PlaceOrder: Fragment() {
         parameters["address_id"] = address.id
         Log.d("cart" ,APIURL.cart() + parameters)
         helperMethods.showProgressDialog(getString(R.string.please_wait_while_loading))
-        AndroidNetworking.get(APIURL.cart()!!)
+        AndroidNetworking.get(APIURL.cart())
             .addHeaders(headers)
             .addQueryParameter(parameters)
             .setPriority(Priority.HIGH)
@@ -180,7 +180,7 @@ class PlaceOrder: Fragment() {
         Log.d("orders" ,APIURL.orders() + parameters)
         helperMethods.showProgressDialog(getString(R.string.please_wait_while_loading))
         // Parameters go as form body fields, unlike the cart call's query string.
-        AndroidNetworking.post(APIURL.orders()!!)
+        AndroidNetworking.post(APIURL.orders())
             .addHeaders(headers)
             .addBodyParameter(parameters)
             .setPriority(Priority.HIGH)

@@ -95,9 +95,7 @@ class ProductDetails : Fragment() {
         preferencesHelper = PreferencesHelper(requireContext())
 
         // The favorite toggle is shown only to logged-in users.
-        val isUserLogIn: Boolean = preferencesHelper.isUserLogIn()
-
-        if (isUserLogIn) {
+        if (preferencesHelper.isUserLogIn()) {
             favoriteIcon.visibility = View.VISIBLE
         } else {
             favoriteIcon.visibility = View.GONE
@@ -237,8 +235,7 @@ class ProductDetails : Fragment() {
     }
 
     private fun setFavoriteStatus() {
-        val fav_status: Boolean = productDetailsResponse.data.fav_status
-        if (fav_status) {
+        if (productDetailsResponse.data.fav_status) {
             favoriteIcon.setImageResource(R.drawable.ic_round_red_heart)
         } else {
             favoriteIcon.setImageResource(R.drawable.ic_round_heart)
@@ -413,11 +410,9 @@ class ProductDetails : Fragment() {
         val arrayList = ArrayList<Image>()
         arrayList.addAll(imageArrayList)
         arrayList.addAll(productDetailsResponse.data.images)
-        val adapter = ProductSliderPagerAdapter(requireContext(), this, arrayList)
-        productSlider.adapter = adapter
+        productSlider.adapter = ProductSliderPagerAdapter(requireContext(), this, arrayList)
 
         // The indicator follows productSlider's pages and must be bound after the adapter is set.
-        val pageIndicatorView = this.pageIndicatorView
         pageIndicatorView.setViewPager(productSlider)
     }
 
@@ -435,8 +430,7 @@ class ProductDetails : Fragment() {
         productDetailsResponse.data.attributes?.forEach {
             // Pre-select the first value of every attribute
             if (it.values.isNotEmpty()) {
-                val firstElement = it.values[0]
-                it.selectedId = firstElement.id
+                it.selectedId = it.values[0].id
             }
 
 
@@ -716,7 +710,7 @@ class ProductDetails : Fragment() {
         params["quantity"] = productQuantity.toString()
         params["store_id"] = productDetailsResponse.data.store_id
         // Sent as a JSON array string, e.g. ["7","12","40"].
-        params["values"] = Gson().toJson(selectedIdArray).toString()
+        params["values"] = Gson().toJson(selectedIdArray)
 
         Log.d("addToCart", APIURL.addToCart() + params)
         helperMethods.showProgressDialog(getString(R.string.please_wait_while_loading))

@@ -40,7 +40,6 @@ import digital.upbeat.tootee_user.helper.APIURL
 import digital.upbeat.tootee_user.helper.GlobalData
 import digital.upbeat.tootee_user.helper.HelperMethods
 import digital.upbeat.tootee_user.helper.PreferencesHelper
-import digital.upbeat.tootee_user.model_classes.BaseResponse.GeneralResponse
 import digital.upbeat.tootee_user.model_classes.LogIn.LogInResponse
 
 import java.io.File
@@ -98,9 +97,9 @@ class Profile : Fragment() {
                         val count = data.clipData!!.itemCount
                         for (i in 0 until count) {
                             val imageUri = data.clipData!!.getItemAt(i).uri
-                            val fileLocation = helperMethods!!.getFilePath(imageUri)
+                            val fileLocation = helperMethods.getFilePath(imageUri)
                             if (fileLocation == null) {
-                                helperMethods!!.showToastMessage(getString(R.string.could_not_get_image))
+                                helperMethods.showToastMessage(getString(R.string.could_not_get_image))
                                 // One unresolved item aborts the whole batch, and none of the
                                 // picked images is added.
                                 return@registerForActivityResult
@@ -113,9 +112,9 @@ class Profile : Fragment() {
                         val galleryImageList =
                             ArrayList<File>()
                         val imageurl = data.data!!
-                        val fileLocation = helperMethods?.getFilePath(imageurl)
+                        val fileLocation = helperMethods.getFilePath(imageurl)
                         if (fileLocation == null) {
-                            helperMethods?.showToastMessage(getString(R.string.could_not_get_image))
+                            helperMethods.showToastMessage(getString(R.string.could_not_get_image))
                             return@registerForActivityResult
                         }
                         val imageFile = File(fileLocation)
@@ -132,9 +131,9 @@ class Profile : Fragment() {
                     // and then a file path so it can be uploaded as a File.
                     val bitmap = data.extras!!["data"] as Bitmap
                     val imageUri = helperMethods.getImageUriFromBitmap(bitmap)
-                    val fileLocation = helperMethods?.getFilePath(imageUri)
+                    val fileLocation = helperMethods.getFilePath(imageUri)
                     if (fileLocation == null) {
-                        helperMethods?.showToastMessage(getString(R.string.could_not_get_image))
+                        helperMethods.showToastMessage(getString(R.string.could_not_get_image))
                         return@registerForActivityResult
                     }
                     val imageFile = File(fileLocation)
@@ -182,43 +181,35 @@ class Profile : Fragment() {
     }
     private fun updateProfileValidation():Boolean{
         if(requireView().findViewById<EditText>(R.id.firstName).toText().isEmpty()){
-            val message = getString(R.string.enter_your_first_name)
-            helperMethods.showToastMessage(message)
+            helperMethods.showToastMessage(getString(R.string.enter_your_first_name))
             return false
         }
         if(requireView().findViewById<EditText>(R.id.lastName).toText().isEmpty()){
-            val message = getString(R.string.enter_your_last_name)
-            helperMethods.showToastMessage(message)
+            helperMethods.showToastMessage(getString(R.string.enter_your_last_name))
             return false
         }
         if(!helperMethods.isvalidEmail(requireView().findViewById<EditText>(R.id.emailAddress).toText())){
-            val message = getString(R.string.enter_valid_email_address)
-            helperMethods.showToastMessage(message)
+            helperMethods.showToastMessage(getString(R.string.enter_valid_email_address))
             return false
         }
         // The number is checked with its country code in front, which is the same string sent as
         // "phone" on save.
         if(!helperMethods.isValidMobile(requireView().findViewById<CountryCodePicker>(R.id.phoneCodePicker).selectedCountryCodeWithPlus+requireView().findViewById<EditText>(R.id.phoneNumber).toText())){
-            val message = getString(R.string.enter_valid_phone_number)
-            helperMethods.showToastMessage(message)
+            helperMethods.showToastMessage(getString(R.string.enter_valid_phone_number))
             return false
         }
         // Connectivity is checked last, so field errors are reported first.
         if(!helperMethods.isConnectingToInternet()){
-            val title = getString(R.string.internet_connection_failed)
-            val message = getString(R.string.please_check_your_internet_connection_and_try_again)
-            helperMethods.AlertPopup(title, message)
+            helperMethods.AlertPopup(getString(R.string.internet_connection_failed), getString(R.string.please_check_your_internet_connection_and_try_again))
             return false
         }
         return true
     }
     private fun setUserDetails(){
-        val isUserLogIn = preferencesHelper.isUserLogIn()
         // Logged-out users see only emptyLayout with the sign-in button.
-        if (isUserLogIn) {
+        if (preferencesHelper.isUserLogIn()) {
             val logInUser = preferencesHelper.getLogInUser()
-            val imageUrl = logInUser.image
-            helperMethods.loadImage(imageUrl, requireView().findViewById<ImageView>(R.id.profileImage))
+            helperMethods.loadImage(logInUser.image, requireView().findViewById<ImageView>(R.id.profileImage))
             requireView().findViewById<EditText>(R.id.firstName).text = logInUser.first_name.toEditable()
             requireView().findViewById<EditText>(R.id.lastName).text = logInUser.last_name.toEditable()
             requireView().findViewById<EditText>(R.id.emailAddress).text = logInUser.email.toEditable()
@@ -319,8 +310,7 @@ class Profile : Fragment() {
         headers["Accept"] = "application/json"
         val params: MutableMap<String, String> = LinkedHashMap()
         Log.d("countries", APIURL.countries() + " " + params)
-        val message = getString(R.string.please_wait_while_loading)
-        helperMethods.showProgressDialog(message)
+        helperMethods.showProgressDialog(getString(R.string.please_wait_while_loading))
         AndroidNetworking.get(APIURL.countries())
                 .addHeaders(headers)
                 .addQueryParameter(params)
@@ -346,8 +336,7 @@ class Profile : Fragment() {
                         if (helperMethods.checkTokenValidation(generalResponse.status_code, generalResponse.message)) {
                             requireActivity().finish()
                         } else {
-                            val title = getString(R.string.alert)
-                            helperMethods.AlertPopup(title, generalResponse.message)
+                            helperMethods.AlertPopup(getString(R.string.alert), generalResponse.message)
                         }
                     }
                 })
@@ -378,8 +367,7 @@ class Profile : Fragment() {
             fileParams["image"] = profileFile!!
         }
         Log.d("update", APIURL.update() + "/"+preferencesHelper.getLogInUser().id+" " + params)
-        val message = getString(R.string.please_wait_while_loading)
-        helperMethods.showProgressDialog(message)
+        helperMethods.showProgressDialog(getString(R.string.please_wait_while_loading))
         AndroidNetworking.upload(APIURL.update() + "/"+preferencesHelper.getLogInUser().id)
                 .addHeaders(headers)
                 .addMultipartParameter(params)
@@ -405,8 +393,7 @@ class Profile : Fragment() {
                         if (helperMethods.checkTokenValidation(errorResponse.status_code, errorResponse.message)) {
                             requireActivity().finish()
                         } else {
-                            val title = getString(R.string.alert)
-                            helperMethods.AlertPopup(title, errorResponse.message)
+                            helperMethods.AlertPopup(getString(R.string.alert), errorResponse.message)
                         }
                     }
                 })

@@ -125,7 +125,7 @@ class RatingReviews : Fragment() {
                 override fun onError(anError: ANError) {
                     helperMethods.dismissProgressDialog()
                     if (view == null) return
-                    Log.d("storeReviews", "" + anError.errorBody.toString())
+                    Log.d("storeReviews", anError.errorBody.toString())
                     // The error body is read as a GeneralResponse. If checkTokenValidation returns
                     // true, the hosting activity is finished; otherwise the server message is
                     // shown in an alert.
@@ -166,7 +166,7 @@ class RatingReviews : Fragment() {
                 override fun onError(anError: ANError) {
                     helperMethods.dismissProgressDialog()
                     if (view == null) return
-                    Log.d("productReviews", "" + anError.errorBody.toString())
+                    Log.d("productReviews", anError.errorBody.toString())
                     val response: GeneralResponse = helperMethods.errorResponse(anError)
                     if (helperMethods.checkTokenValidation(response.status_code, response.message)) {
                         requireActivity().finish()

@@ -111,10 +111,9 @@ class ShopDetails : Fragment() {
         // The request is asynchronous. The store fields, spinners and category lists are filled
         // only when its response arrives.
         shopDetailsApi()
-        val isUserLogIn = preferencesHelper.isUserLogIn()
         // The favorite icon is offered only to logged-in users, since toggling it calls the
         // authorised favorite endpoint.
-        if (isUserLogIn) {
+        if (preferencesHelper.isUserLogIn()) {
             requireView().findViewById<ImageView>(R.id.favoriteIcon).visibility = View.VISIBLE
         } else {
             requireView().findViewById<ImageView>(R.id.favoriteIcon).visibility = View.GONE
@@ -258,19 +257,14 @@ class ShopDetails : Fragment() {
      */
     private fun filterValidation(): Boolean {
         if (requireView().findViewById<Spinner>(R.id.mainCategorySpinner).selectedItemPosition == 0) {
-            val message: String = getString(R.string.please_select_main_category)
-            helperMethods.showToastMessage(message)
+            helperMethods.showToastMessage(getString(R.string.please_select_main_category))
             return false
         } else if (requireView().findViewById<Spinner>(R.id.subCategorySpinner).selectedItemPosition == 0) {
-            val message: String = getString(R.string.please_select_sub_category)
-            helperMethods.showToastMessage(message)
+            helperMethods.showToastMessage(getString(R.string.please_select_sub_category))
             return false
         }
         if (!helperMethods.isConnectingToInternet()) {
-            val alert: String = getString(R.string.internet_connection_failed)
-            val message: String =
-                getString(R.string.please_check_your_internet_connection_and_try_again)
-            helperMethods.AlertPopup(alert, message)
+            helperMethods.AlertPopup(getString(R.string.internet_connection_failed), getString(R.string.please_check_your_internet_connection_and_try_again))
             return false
         }
         return true
@@ -289,8 +283,7 @@ class ShopDetails : Fragment() {
     }
 
     private fun setStoreDetails() {
-        var image = storeDetailsResponse.data.image
-        helperMethods.loadImage(image, requireView().findViewById<ImageView>(R.id.shopImage))
+        helperMethods.loadImage(storeDetailsResponse.data.image, requireView().findViewById<ImageView>(R.id.shopImage))
         requireView().findViewById<TextView>(R.id.shopName).text =
             storeDetailsResponse.data.store_name
         // Names are joined with " ," between them. For example, ["A", "B"] gives "A ,B". A single
@@ -437,8 +430,7 @@ class ShopDetails : Fragment() {
         /*
          * show loader
          * */
-        val progressMessage: String = getString(R.string.please_wait_while_loading)
-        helperMethods.showProgressDialog(progressMessage)
+        helperMethods.showProgressDialog(getString(R.string.please_wait_while_loading))
         /*
          * api call with AndroidNetworking
          * */
@@ -454,11 +446,10 @@ class ShopDetails : Fragment() {
                     * */helperMethods.dismissProgressDialog()
                     if (view == null) return
                     Log.d("store", response.toString())
-                    val gson = Gson()
                     // This is where the lateinit storeDetailsResponse is first assigned.
                     // setStoreDetails, setFilter, setFavoriteStatus and filterProductsApi all read
                     // it.
-                    storeDetailsResponse = gson.fromJson(
+                    storeDetailsResponse = Gson().fromJson(
                         response.toString(),
                         StoreDetailsResponse::class.java
                     )
@@ -489,8 +480,7 @@ class ShopDetails : Fragment() {
                     if (sessionAlert) {
                         requireActivity().finish()
                     } else {
-                        val alert: String = getString(R.string.alert)
-                        helperMethods.AlertPopup(alert, generalResponse.message)
+                        helperMethods.AlertPopup(getString(R.string.alert), generalResponse.message)
                     }
                 }
             })
@@ -509,8 +499,7 @@ class ShopDetails : Fragment() {
         /*
          * show loader
          * */
-        val progressMessage: String = getString(R.string.please_wait_while_loading)
-        helperMethods.showProgressDialog(progressMessage)
+        helperMethods.showProgressDialog(getString(R.string.please_wait_while_loading))
         /*
          * api call with AndroidNetworking
          * */
@@ -526,8 +515,7 @@ class ShopDetails : Fragment() {
                     * */helperMethods.dismissProgressDialog()
                     if (view == null) return
                     Log.d("storeSubcategory", response.toString())
-                    val gson = Gson()
-                    val productListResponse: ProductListResponse = gson.fromJson(
+                    val productListResponse: ProductListResponse = Gson().fromJson(
                         response.toString(),
                         ProductListResponse::class.java
                     )
@@ -556,8 +544,7 @@ class ShopDetails : Fragment() {
                     if (sessionAlert) {
                         requireActivity().finish()
                     } else {
-                        val alert: String = getString(R.string.alert)
-                        helperMethods.AlertPopup(alert, generalResponse.message)
+                        helperMethods.AlertPopup(getString(R.string.alert), generalResponse.message)
                     }
                 }
             })
@@ -601,8 +588,7 @@ class ShopDetails : Fragment() {
         /*
          * show loader
          * */
-        val progressMessage: String = getString(R.string.please_wait_while_loading)
-        helperMethods.showProgressDialog(progressMessage)
+        helperMethods.showProgressDialog(getString(R.string.please_wait_while_loading))
         /*
          * api call with AndroidNetworking
          * */
@@ -618,9 +604,8 @@ class ShopDetails : Fragment() {
                     * */helperMethods.dismissProgressDialog()
                     if (view == null) return
                     Log.d("filterProducts", response.toString())
-                    val gson = Gson()
                     val filterProductListResponse: FilterProductListResponse =
-                        gson.fromJson(
+                        Gson().fromJson(
                             response.toString(),
                             FilterProductListResponse::class.java
                         )
@@ -656,8 +641,7 @@ class ShopDetails : Fragment() {
                         // rather than returning to the store view.
                         requireActivity().finish()
                     } else {
-                        val alert: String = getString(R.string.alert)
-                        helperMethods.AlertPopup(alert, generalResponse.message)
+                        helperMethods.AlertPopup(getString(R.string.alert), generalResponse.message)
                     }
                 }
             })
@@ -676,8 +660,7 @@ class ShopDetails : Fragment() {
         /*
          * show loader
          * */
-        val progressMessage: String = getString(R.string.please_wait_while_loading)
-        helperMethods.showProgressDialog(progressMessage)
+        helperMethods.showProgressDialog(getString(R.string.please_wait_while_loading))
         /*
          * api call with AndroidNetworking
          * */
@@ -693,8 +676,7 @@ class ShopDetails : Fragment() {
                     * */helperMethods.dismissProgressDialog()
                     if (view == null) return
                     Log.d("addToFavorite", response.toString())
-                    val gson = Gson()
-                    val favoriteResponse: FavoriteResponse = gson.fromJson(
+                    val favoriteResponse: FavoriteResponse = Gson().fromJson(
                         response.toString(),
                         FavoriteResponse::class.java
                     )
@@ -724,8 +706,7 @@ class ShopDetails : Fragment() {
                     if (sessionAlert) {
                         requireActivity().finish()
                     } else {
-                        val alert: String = getString(R.string.alert)
-                        helperMethods.AlertPopup(alert, generalResponse.message)
+                        helperMethods.AlertPopup(getString(R.string.alert), generalResponse.message)
                     }
                 }
             })
@@ -744,8 +725,7 @@ class ShopDetails : Fragment() {
         /*
          * show loader
          * */
-        val progressMessage: String = getString(R.string.please_wait_while_loading)
-        helperMethods.showProgressDialog(progressMessage)
+        helperMethods.showProgressDialog(getString(R.string.please_wait_while_loading))
         /*
          * api call with AndroidNetworking
          * */
@@ -762,8 +742,7 @@ class ShopDetails : Fragment() {
                     helperMethods.dismissProgressDialog()
                     if (view == null) return
                     Log.d("cart", response.toString())
-                    val gson = Gson()
-                    GlobalData.cartDetailsResponse = gson.fromJson<CartDetailsResponse>(
+                    GlobalData.cartDetailsResponse = Gson().fromJson<CartDetailsResponse>(
                         response.toString(),
                         CartDetailsResponse::class.java
                     )

@@ -33,7 +33,6 @@ import digital.upbeat.tootee_user.adapter.GalleryAdapter
 import digital.upbeat.tootee_user.helper.APIURL
 import digital.upbeat.tootee_user.helper.HelperMethods
 import digital.upbeat.tootee_user.helper.PreferencesHelper
-import digital.upbeat.tootee_user.model_classes.BaseResponse.GeneralResponse
 import digital.upbeat.tootee_user.model_classes.ShopInfo.ShopInfoResponse
 import org.json.JSONObject
 
@@ -109,17 +108,16 @@ class ShopInfo : Fragment() {
                 // Opens the policy text in Pages. Adding the transaction to the back stack lets
                 // back navigation return to this screen.
                 val fragment = Pages()
-                var args = Bundle()
+                val args = Bundle()
                 args.putString("page", "merchant_policy")
                 args.putString("page_content", shopInfoResponse.data.policy)
                 fragment.arguments = args
-                val fm = requireActivity().supportFragmentManager
                 // The four animations are enter, exit, pop-enter and pop-exit, in that order.
-                fm.beginTransaction().setCustomAnimations(
+                requireActivity().supportFragmentManager.beginTransaction().setCustomAnimations(
                     R.anim.sliding_in_left, R.anim.sliding_out_right,
                     android.R.anim.slide_in_left, android.R.anim.slide_out_right
                 )
-                    .replace(R.id.frameContainer, fragment as Fragment).addToBackStack("Pages").commit()
+                    .replace(R.id.frameContainer, fragment).addToBackStack("Pages").commit()
             }
 
 
@@ -158,8 +156,7 @@ class ShopInfo : Fragment() {
     @SuppressLint("SetTextI18n")
     private fun setStoreDetails() {
         var buffer = StringBuffer()
-        val image = shopInfoResponse.data.image
-        helperMethods.loadImage(image, requireView().findViewById(R.id.storeImage))
+        helperMethods.loadImage(shopInfoResponse.data.image, requireView().findViewById(R.id.storeImage))
         requireView().findViewById<TextView>(R.id.storeName).text = shopInfoResponse.data.store_name
         for (item in shopInfoResponse.data.admin_sub_category){
             // A separator is added only between names, so ["A", "B"] gives "A ,B". An empty list
@@ -241,9 +238,9 @@ class ShopInfo : Fragment() {
         onMapReadyCallback = OnMapReadyCallback { googleMap ->
 
             googleMap.isTrafficEnabled = false
-            googleMap?.isIndoorEnabled = true
-            googleMap?.isBuildingsEnabled = true
-            googleMap?.mapType = GoogleMap.MAP_TYPE_NORMAL
+            googleMap.isIndoorEnabled = true
+            googleMap.isBuildingsEnabled = true
+            googleMap.mapType = GoogleMap.MAP_TYPE_NORMAL
             googleMap.uiSettings.isRotateGesturesEnabled = false
             googleMap.uiSettings.isZoomControlsEnabled = true
             googleMap.uiSettings.isMapToolbarEnabled = true
@@ -266,7 +263,7 @@ class ShopInfo : Fragment() {
             googleMap.addMarker(markerOpt)
 
             // Zoom 20 centres the camera very close on the store's own position.
-            googleMap?.animateCamera(
+            googleMap.animateCamera(
                 CameraUpdateFactory.newLatLngZoom(LatLng(shopInfoResponse.data.latitude.toDouble(), shopInfoResponse.data.longitude.toDouble()), 20f))
 
         }
@@ -300,10 +297,8 @@ class ShopInfo : Fragment() {
                     helperMethods.dismissProgressDialog()
                     if (view == null) return
                     Log.d("storeInfo", response.toString())
-                    val shopInfoResponse: ShopInfoResponse
                     shopInfoResponse =
                         Gson().fromJson(response.toString(), ShopInfoResponse::class.java)
-                    this@ShopInfo.shopInfoResponse = shopInfoResponse
                     // Order matters: the details are filled first, then changeTab applies the
                     // current tab (default "opening_hours"), then the gallery and map are built
                     // from the same response.
@@ -317,10 +312,9 @@ class ShopInfo : Fragment() {
                     helperMethods.dismissProgressDialog()
                     if (view == null) return
                     Log.d("storeReviews", anError.errorBody.toString())
-                    val generalResponse: GeneralResponse
                     // The error body is parsed as a GeneralResponse so its status code and message
                     // can be checked.
-                    generalResponse = helperMethods.errorResponse(anError)
+                    val generalResponse = helperMethods.errorResponse(anError)
                     // When checkTokenValidation returns false, the server's message is shown.
                     // Otherwise the hosting activity is closed.
                     if (!helperMethods.checkTokenValidation(generalResponse.status_code,

@@ -40,7 +40,6 @@ import digital.upbeat.tootee_user.carouselHelper.CarouselLayoutManager
 import digital.upbeat.tootee_user.helper.APIURL
 import digital.upbeat.tootee_user.helper.HelperMethods
 import digital.upbeat.tootee_user.helper.PreferencesHelper
-import digital.upbeat.tootee_user.model_classes.BaseResponse.GeneralResponse
 import digital.upbeat.tootee_user.model_classes.ParentSubCategory.ParentSubCategoryResponse
 import digital.upbeat.tootee_user.model_classes.ParentSubCategory.Slide
 import digital.upbeat.tootee_user.model_classes.ParentSubCategory.SubCategory
@@ -77,7 +76,7 @@ class Shops : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         initializeUtilities();
         clickEvents();
-        view?.apply {
+        view.apply {
             isFocusableInTouchMode = true
             requestFocus()
             // The second lambda parameter is the key code. Back is consumed only
@@ -159,7 +158,7 @@ class Shops : Fragment() {
             bundle.putString("adminMainCategoryId",parentCategoryId);
             search.arguments=bundle;
             // Animation order is enter, exit, popEnter, popExit.
-            requireActivity()?.supportFragmentManager!!.beginTransaction().setCustomAnimations(
+            requireActivity().supportFragmentManager.beginTransaction().setCustomAnimations(
                 R.anim.sliding_in_left,
                 R.anim.sliding_out_right,
                 android.R.anim.slide_in_left,
@@ -273,10 +272,8 @@ class Shops : Fragment() {
     }
 
     private fun initializeSlider(){
-        val sliderPagerAdapter = ShopsSliderPagerAdapter(requireContext(),this,slidesArrayList);
-        requireView().findViewById<ViewPager>(R.id.shopSlider).adapter=sliderPagerAdapter;
-        val pageIndicatorView = requireView().findViewById<PageIndicatorView>(R.id.pageIndicatorView);
-        pageIndicatorView.setViewPager(requireView().findViewById<ViewPager>(R.id.shopSlider));
+        requireView().findViewById<ViewPager>(R.id.shopSlider).adapter=ShopsSliderPagerAdapter(requireContext(),this,slidesArrayList);
+        requireView().findViewById<PageIndicatorView>(R.id.pageIndicatorView).setViewPager(requireView().findViewById<ViewPager>(R.id.shopSlider));
     }
     
     private fun initializeSubCategory() {
