@@ -47,10 +47,10 @@ class CartAdapter(
         var stringBuffer = StringBuffer()
 
         // Attribute names are joined with " ,", for example "Red ,Large".
-        for (j in itemsArrayList[position].product.attributes) {
+        for (attribute in itemsArrayList[position].product.attributes) {
             if (stringBuffer.length > 0)
                 stringBuffer.append(" ,")
-            stringBuffer.append(j.name)
+            stringBuffer.append(attribute.name)
         }
 
         // With no attributes the label is hidden, leaving no empty gap.

@@ -13,11 +13,11 @@ import digital.upbeat.tootee_user.view_holder.DummyViewHolder
 import java.util.ArrayList
 
 /**
- * The row count follows faqsArrayList. onBindViewHolder binds nothing, so each row shows the
+ * The row count follows itemArrayList. onBindViewHolder binds nothing, so each row shows the
  * home_category_item layout as inflated, whatever its string.
  */
 class DummyAdapter(
-    val context: Context, val home: Home, var faqsArrayList: ArrayList<String>
+    val context: Context, val home: Home, var itemArrayList: ArrayList<String>
 ) : RecyclerView.Adapter<DummyViewHolder>() {
 
 
@@ -29,7 +29,7 @@ class DummyAdapter(
     }
 
     override fun getItemCount(): Int {
-        return faqsArrayList.size
+        return itemArrayList.size
     }
 
     override fun onBindViewHolder(holder: DummyViewHolder, position: Int) {

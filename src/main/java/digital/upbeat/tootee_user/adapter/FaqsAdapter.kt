@@ -25,8 +25,7 @@ public class FaqsAdapter(val context: Context, val faqs: Faqs, var faqsArrayList
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): FaqsViewHolder {
 
         val view: View = LayoutInflater.from(context).inflate(R.layout.faqs_item, parent, false)
-        val faqsViewHolder: FaqsViewHolder = FaqsViewHolder(view)
-        return faqsViewHolder
+        return FaqsViewHolder(view)
 
     }
 

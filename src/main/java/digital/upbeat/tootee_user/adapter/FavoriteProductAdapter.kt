@@ -25,8 +25,7 @@ public class FavoriteProductAdapter(val context: Context, val favorites: Favorit
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): FavoriteProductViewHolder {
 
         val view: View = LayoutInflater.from(context).inflate(R.layout.favorite_product_item, parent, false)
-        val favoriteProductViewHolder: FavoriteProductViewHolder = FavoriteProductViewHolder(view)
-        return favoriteProductViewHolder
+        return FavoriteProductViewHolder(view)
 
     }
 
@@ -43,7 +42,7 @@ public class FavoriteProductAdapter(val context: Context, val favorites: Favorit
         holder.productName.setText(productsArrayList[position].name)
         // The price is followed by a space and the R.string.aed text, so a price of 25 shows "25 "
         // plus that text.
-        holder.productPrice.setText("" + productsArrayList[position].price+" "+context.getString(R.string.aed))
+        holder.productPrice.setText(productsArrayList[position].price+" "+context.getString(R.string.aed))
         holder.productDescription.setText(productsArrayList[position].description)
 
 

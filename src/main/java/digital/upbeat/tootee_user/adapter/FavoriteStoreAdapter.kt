@@ -24,8 +24,7 @@ public class FavoriteStoreAdapter(val context: Context, val favorites: Favorites
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): FavoriteStoreViewHolder {
 
         val view: View = LayoutInflater.from(context).inflate(R.layout.favorite_store_item, parent, false)
-        val favoriteStoreViewHolder: FavoriteStoreViewHolder = FavoriteStoreViewHolder(view)
-        return favoriteStoreViewHolder
+        return FavoriteStoreViewHolder(view)
 
     }
 
@@ -48,7 +47,7 @@ public class FavoriteStoreAdapter(val context: Context, val favorites: Favorites
         holder.storeDescription.setText(stringBuffer.toString())
         // Shows the rating number, a space, then the ratingContent text for the same rating, so
         // 4.5 gives "4.5 " plus that text.
-        holder.avarageRating.setText("" + storesArrayList[position].avarage_rating + " " + favorites.helperMethods.ratingContent(storesArrayList[position].avarage_rating))
+        holder.avarageRating.setText(storesArrayList[position].avarage_rating + " " + favorites.helperMethods.ratingContent(storesArrayList[position].avarage_rating))
         holder.serviceCharge.setText(storesArrayList[position].service_charge)
         holder.distance.setText(storesArrayList[position].distance)
 

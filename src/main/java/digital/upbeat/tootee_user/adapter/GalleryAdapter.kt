@@ -24,8 +24,7 @@ public class GalleryAdapter(val context: Context, val shopInfo: ShopInfo, val im
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): GalleryViewHolder {
 
         val view: View = LayoutInflater.from(context).inflate(R.layout.gallery_item, parent, false)
-        val galleryViewHolder: GalleryViewHolder = GalleryViewHolder(view)
-        return galleryViewHolder
+        return GalleryViewHolder(view)
 
 
     }

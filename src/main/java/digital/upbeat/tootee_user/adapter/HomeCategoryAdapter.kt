@@ -26,8 +26,7 @@ public class HomeCategoryAdapter(val context: Context, val home: Home, var paren
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): HomeCategoryViewHolder {
 
         val view: View = LayoutInflater.from(context).inflate(R.layout.home_category_item, parent, false)
-        val homeCategoryViewHolder: HomeCategoryViewHolder = HomeCategoryViewHolder(view)
-        return homeCategoryViewHolder
+        return HomeCategoryViewHolder(view)
     }
 
 

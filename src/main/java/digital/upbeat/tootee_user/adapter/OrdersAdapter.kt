@@ -85,9 +85,8 @@ class OrdersAdapter(val context: Context, val currentOrders: CurrentOrders?, val
         holder.orderProductRecycler.setHasFixedSize(true)
         holder.orderProductRecycler.removeAllViews()
         holder.orderProductRecycler.layoutManager = LinearLayoutManager(context)
-        val adapter = OrdersProductAdapter(context, currentOrders,
+        holder.orderProductRecycler.adapter = OrdersProductAdapter(context, currentOrders,
                 pastOrders, null, ordersArrayList[pos].products)
-        holder.orderProductRecycler.adapter = adapter
 
         // The listener is replaced on each bind. The details screen gets the order id under
         // "orderId". It is added to the back stack so Back returns to this list.

@@ -16,7 +16,7 @@ import digital.upbeat.tootee_user.view_holder.ParentSubCategoryViewHolder
  * The selected subcategory is held in shops.parentSubCategoryId rather than in the adapter, so the
  * highlight survives rebinding and recycling.
  */
-class ParentSubCategoryAdapter(val context: Context, val shops: Shops, var parentCategoryArrayList: ArrayList<SubCategory>) : RecyclerView.Adapter<ParentSubCategoryViewHolder>() {
+class ParentSubCategoryAdapter(val context: Context, val shops: Shops, var subCategoriesArrayList: ArrayList<SubCategory>) : RecyclerView.Adapter<ParentSubCategoryViewHolder>() {
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ParentSubCategoryViewHolder {
         val view = LayoutInflater.from(context).inflate(R.layout.parent_sub_category, parent, false)
@@ -24,23 +24,23 @@ class ParentSubCategoryAdapter(val context: Context, val shops: Shops, var paren
     }
 
     override fun getItemCount(): Int {
-        return parentCategoryArrayList.size
+        return subCategoriesArrayList.size
     }
 
     override fun onBindViewHolder(holder: ParentSubCategoryViewHolder, pos: Int) {
 
-        holder.parentSubCategoryName.text = parentCategoryArrayList[pos].name
+        holder.parentSubCategoryName.text = subCategoriesArrayList[pos].name
 
         // The id is stored before notifyDataSetChanged, so the rebind highlights the tapped row.
         // The store list is then reloaded for that id.
         holder.parentSubCategoryName.setOnClickListener {
-            shops.parentSubCategoryId = parentCategoryArrayList[pos].id
+            shops.parentSubCategoryId = subCategoriesArrayList[pos].id
             notifyDataSetChanged()
             shops.subCategoryStoresApi()
         }
         // Both branches set colour and background, so a recycled view never keeps a stale
         // highlight.
-        if (shops.parentSubCategoryId == parentCategoryArrayList[pos].id) {
+        if (shops.parentSubCategoryId == subCategoriesArrayList[pos].id) {
             holder.parentSubCategoryName.setTextColor(ContextCompat.getColor(context, R.color.black))
             holder.parentSubCategoryName.setBackgroundResource(R.drawable.corner_reduce_2dp_light_blue)
         } else {

@@ -40,23 +40,22 @@ class ProductSliderPagerAdapter(
 
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
         // Inflated without attaching so the pager's own addView below is the one that attaches it.
-        val layoutSlideBinding =layoutInflater.inflate(R.layout.shops_slider_item,container,false)
-        container.addView(layoutSlideBinding)
-        productDetails.helperMethods.loadImage(slidesArrayList[position].image,layoutSlideBinding.findViewById(R.id.sliderImage))
-        layoutSlideBinding.findViewById<ImageView>(R.id.sliderImage).setOnClickListener {
+        val itemView =layoutInflater.inflate(R.layout.shops_slider_item,container,false)
+        container.addView(itemView)
+        productDetails.helperMethods.loadImage(slidesArrayList[position].image,itemView.findViewById(R.id.sliderImage))
+        itemView.findViewById<ImageView>(R.id.sliderImage).setOnClickListener {
             val intent = Intent(context, PhotoViewer::class.java)
             intent.putExtra("name", productDetails.productDetailsResponse.data.name)
             intent.putExtra("image_url", slidesArrayList[position].image)
             intent.putExtra("send_time", "")
             context.startActivity(intent)
         }
-        return layoutSlideBinding
+        return itemView
     }
 
     override fun destroyItem(container: ViewGroup, position: Int, `object`: Any) {
         // The cast requires the root of shops_slider_item to be a LinearLayout; any other root
         // type throws here.
-        val viewHolder = `object` as LinearLayout
-        container.removeView(viewHolder)
+        container.removeView(`object` as LinearLayout)
     }
 }

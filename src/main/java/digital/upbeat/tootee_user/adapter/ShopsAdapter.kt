@@ -35,20 +35,19 @@ class ShopsAdapter(
         holder.shopName.text = storesArrayList[position].store_name
         // Shows the rating number, two spaces, then the ratingContent text for the same value.
         holder.avarageRating.text =
-            "${storesArrayList[position].avarage_rating}" + "  " + shops.helperMethods.ratingContent(
+            storesArrayList[position].avarage_rating + "  " + shops.helperMethods.ratingContent(
                 storesArrayList[position].avarage_rating
             )
         holder.serviceCharge.text =
-            "${storesArrayList[position].service_charge}" + " " + context.getString(R.string.aed)
+            storesArrayList[position].service_charge + " " + context.getString(R.string.aed)
         holder.distance.text = storesArrayList[position].distance
         // Joins sub-category names with " ,", so Pizza and Burger give "Pizza ,Burger"; a shop
         // with no sub-categories gets empty text.
         val stringBuffer = StringBuffer()
         for (subCategory in storesArrayList[position].admin_sub_categories) {
-            val stringsss = stringBuffer.toString()
             // The separator is added only once something has been written, so the first name never
             // gets one.
-            if (stringsss.length > 0) {
+            if (stringBuffer.toString().length > 0) {
                 stringBuffer.append(" ,")
             }
             stringBuffer.append(subCategory.name)

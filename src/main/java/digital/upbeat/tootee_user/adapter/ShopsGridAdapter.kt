@@ -39,24 +39,23 @@ class ShopsGridAdapter(
 
     override fun onBindViewHolder(holder: ShopsGridViewHolder, position: Int) {
         //loading shop image
-        helperMethods!!.loadImage(
+        helperMethods.loadImage(
             storesArrayList[position].image,
             holder.shopImage
         )
         holder.shopName.text = storesArrayList[position].store_name
         holder.avarageRating.text =
-            "${storesArrayList[position].avarage_rating}" + "  " + helperMethods.ratingContent(
+            storesArrayList[position].avarage_rating + "  " + helperMethods.ratingContent(
                 storesArrayList[position].avarage_rating
             )
         holder.serviceCharge.text =
-            "${storesArrayList[position].service_charge}" + " " + context.getString(R.string.aed)
+            storesArrayList[position].service_charge + " " + context.getString(R.string.aed)
         holder.distance.text = storesArrayList[position].distance
         // Uses the same " ," join as the list row, so Pizza and Burger give "Pizza ,Burger"; no
         // sub-categories leave the text empty.
         val stringBuffer = StringBuffer()
         for (subCategory in storesArrayList[position].admin_sub_categories) {
-            val stringsss = stringBuffer.toString()
-            if (stringsss.length > 0) {
+            if (stringBuffer.toString().length > 0) {
                 stringBuffer.append(" ,")
             }
             stringBuffer.append(subCategory.name)
@@ -72,7 +71,7 @@ class ShopsGridAdapter(
             // Each non-null host commits its own transaction; if both are null, a click builds the
             // fragment but shows nothing.
             if (shops != null) {
-                shops!!.requireActivity().supportFragmentManager.beginTransaction()
+                shops.requireActivity().supportFragmentManager.beginTransaction()
                     .setCustomAnimations(
                         R.anim.sliding_in_left,
                         R.anim.sliding_out_right,
@@ -83,7 +82,7 @@ class ShopsGridAdapter(
                     .commit()
             }
             if (allShops != null) {
-                allShops!!.requireActivity().supportFragmentManager.beginTransaction()
+                allShops.requireActivity().supportFragmentManager.beginTransaction()
                     .setCustomAnimations(
                         R.anim.sliding_in_left,
                         R.anim.sliding_out_right,

@@ -17,7 +17,7 @@ class ShopsSliderPagerAdapter(
     var slidesArrayList: ArrayList<Slide>
 ) : PagerAdapter() {
     var layoutInflater =
-        context!!.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+        context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
 
     override fun getCount(): Int {
         return slidesArrayList.size
