@@ -35,7 +35,7 @@ class PickLocation : BaseCompatActivity() {
     private var mMap: GoogleMap? = null
     lateinit var onMapReadyCallback: OnMapReadyCallback
     private var mMapView: View? = null
-    private var PickLocaiton = LatLng(0.0, 0.0)
+    private var pickedLocation = LatLng(0.0, 0.0)
     var adminArea: String? = null
     var thoroughfare: String? = null
     var viaFrom: String = ""
@@ -90,14 +90,14 @@ class PickLocation : BaseCompatActivity() {
             val location: Location? =
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
                     locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER) else null
-            // With no last known network location, PickLocaiton stays at 0,0 until the first
+            // With no last known network location, pickedLocation stays at 0,0 until the first
             // camera-idle event sets it.
             if (location != null) {
-                PickLocaiton = LatLng(location.latitude, location.longitude)
-                findViewById<TextView>(R.id.pick_location_txt).text =getAddressFromLatLong(PickLocaiton.latitude,PickLocaiton.longitude)
+                pickedLocation = LatLng(location.latitude, location.longitude)
+                findViewById<TextView>(R.id.pick_location_txt).text =getAddressFromLatLong(pickedLocation.latitude,pickedLocation.longitude)
                 mMap!!.moveCamera(
                     CameraUpdateFactory.newLatLngZoom(
-                        PickLocaiton, 15F
+                        pickedLocation, 15F
                     )
                 )
 
@@ -105,8 +105,8 @@ class PickLocation : BaseCompatActivity() {
                 // once, with no confirm tap. adminArea and thoroughfare are not sent in this path.
                 if (viaFrom == "shareMyLocation"){
                     val intent = Intent()
-                    intent.putExtra("latitude", PickLocaiton.latitude.toString())
-                    intent.putExtra("longitude", PickLocaiton.longitude.toString())
+                    intent.putExtra("latitude", pickedLocation.latitude.toString())
+                    intent.putExtra("longitude", pickedLocation.longitude.toString())
                     intent.putExtra("address", pick_location_txt.text.toString())
                     setResult(RESULT_OK, intent)
                     finish()
@@ -121,12 +121,12 @@ class PickLocation : BaseCompatActivity() {
                 val lati = latLng.latitude
                 val longi = latLng.longitude
                 Log.d("select_location", "$lati,$longi")
-                PickLocaiton = LatLng(lati, longi)
-                findViewById<TextView>(R.id.pick_location_txt).text =getAddressFromLatLong(PickLocaiton.latitude,PickLocaiton.longitude)
-                if (viaFrom == "shareMyLocation" && PickLocaiton.latitude != 0.0 && PickLocaiton.longitude != 0.0){
+                pickedLocation = LatLng(lati, longi)
+                findViewById<TextView>(R.id.pick_location_txt).text =getAddressFromLatLong(pickedLocation.latitude,pickedLocation.longitude)
+                if (viaFrom == "shareMyLocation" && pickedLocation.latitude != 0.0 && pickedLocation.longitude != 0.0){
                     val intent = Intent()
-                    intent.putExtra("latitude", PickLocaiton.latitude.toString())
-                    intent.putExtra("longitude", PickLocaiton.longitude.toString())
+                    intent.putExtra("latitude", pickedLocation.latitude.toString())
+                    intent.putExtra("longitude", pickedLocation.longitude.toString())
                     intent.putExtra("address", pick_location_txt.text.toString())
                     setResult(RESULT_OK, intent)
                     finish()
@@ -184,11 +184,11 @@ class PickLocation : BaseCompatActivity() {
         pick_confirm_location.setOnClickListener {
             // 0,0 is the starting value and means no position yet. Any point exactly on the
             // equator or prime meridian also cannot be confirmed.
-            if (PickLocaiton.latitude != 0.0 && PickLocaiton.longitude != 0.0) {
+            if (pickedLocation.latitude != 0.0 && pickedLocation.longitude != 0.0) {
 
                 val intent = Intent()
-                intent.putExtra("latitude", PickLocaiton.latitude.toString())
-                intent.putExtra("longitude", PickLocaiton.longitude.toString())
+                intent.putExtra("latitude", pickedLocation.latitude.toString())
+                intent.putExtra("longitude", pickedLocation.longitude.toString())
                 intent.putExtra("address", pick_location_txt.text.toString())
                 intent.putExtra("adminArea", adminArea)
                 intent.putExtra("thoroughfare", thoroughfare)
